@@ -1,0 +1,8 @@
+package net.dortalia.android.enumeradores;
+
+/**
+ * Two constants, Clientes and Productos; order fixes their ordinal values.
+ */
+public enum Suggestions{
+    Clientes,Productos
+}

@@ -1,0 +1,30 @@
+package net.dortalia.android.funciones;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.LinearLayout;
+
+/**
+ * posicion is fixed at construction. It does not follow any later reordering of the layout's
+ * children.
+ */
+public final class FuncionesAlertMotivoVisitas61Listener implements View.OnClickListener {
+    private final long id;
+    private final int posicion;
+    private final Funciones funciones;
+    private final Activity activity;
+    private final LinearLayout layout;
+
+    public FuncionesAlertMotivoVisitas61Listener(Funciones funciones, int posicion, LinearLayout layout, Activity activity, long id) {
+        this.funciones = funciones;
+        this.posicion = posicion;
+        this.layout = layout;
+        this.activity = activity;
+        this.id = id;
+    }
+
+    @Override
+    public void onClick(View v) {
+        funciones.alertMotivoVisitas61(posicion, layout, activity, id, v);
+    }
+}
