@@ -595,22 +595,22 @@ public class CatalogoGrid extends AppCompatActivity {
             MenuGenerico menu = new MenuGenerico(this, f);
             // Copies this screen's state into Categoria's static fields before navigating back, so
             // Atras() knows where to return and with what context.
-            net.dortalia.android.funciones.Categoria.buscar = buscar;
+            menu.Categoria.buscar = buscar;
 
-            net.dortalia.android.funciones.Categoria.idempresa = idempresa;
-            net.dortalia.android.funciones.Categoria.idmarcas = idmarcas;
-            net.dortalia.android.funciones.Categoria.idfabricantes = idfabricantes;
-            net.dortalia.android.funciones.Categoria.idsession = idsession;
-            net.dortalia.android.funciones.Categoria.tomarpedido = tomarpedido;
-            net.dortalia.android.funciones.Categoria.idcategoria = idcategoria;
-            net.dortalia.android.funciones.Categoria.idtemporada = idtemporada;
-            net.dortalia.android.funciones.Categoria.seleccion = this.seleccion;
-            net.dortalia.android.funciones.Categoria.observaciones = observaciones;
-            net.dortalia.android.funciones.Categoria.rate = rate;
-            net.dortalia.android.funciones.Categoria.urlHelp = "https://www.vendor.example/mobile/help.aspx?q=" + this.getLocalClassName();
-            net.dortalia.android.funciones.Categoria.currency = currency;
+            menu.Categoria.idempresa = idempresa;
+            menu.Categoria.idmarcas = idmarcas;
+            menu.Categoria.idfabricantes = idfabricantes;
+            menu.Categoria.idsession = idsession;
+            menu.Categoria.tomarpedido = tomarpedido;
+            menu.Categoria.idcategoria = idcategoria;
+            menu.Categoria.idtemporada = idtemporada;
+            menu.Categoria.seleccion = this.seleccion;
+            menu.Categoria.observaciones = observaciones;
+            menu.Categoria.rate = rate;
+            menu.Categoria.urlHelp = "https://www.vendor.example/mobile/help.aspx?q=" + this.getLocalClassName();
+            menu.Categoria.currency = currency;
 
-            net.dortalia.android.funciones.Categoria.Atras();
+            menu.Categoria.Atras();
         } else {
             return super.onKeyDown(keyCode, event);
         }
@@ -622,20 +622,20 @@ public class CatalogoGrid extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         MenuGenerico menu = new MenuGenerico(this, f);
         // Same state copy as for the back key, then Categoria handles the chosen item.
-        net.dortalia.android.funciones.Categoria.seleccion = this.seleccion;
-        net.dortalia.android.funciones.Categoria.buscar = this.buscar;
-        net.dortalia.android.funciones.Categoria.idcategoria = this.idcategoria;
-        net.dortalia.android.funciones.Categoria.idempresa = this.idempresa;
-        net.dortalia.android.funciones.Categoria.idmarcas = this.idmarcas;
-        net.dortalia.android.funciones.Categoria.idfabricantes = this.idfabricantes;
-        net.dortalia.android.funciones.Categoria.idsession = this.idsession;
-        net.dortalia.android.funciones.Categoria.idtemporada = this.idtemporada;
-        net.dortalia.android.funciones.Categoria.tomarpedido = this.tomarpedido;
-        net.dortalia.android.funciones.Categoria.observaciones = this.observaciones;
-        net.dortalia.android.funciones.Categoria.rate = this.rate;
-        net.dortalia.android.funciones.Categoria.currency = this.currency;
+        menu.Categoria.seleccion = this.seleccion;
+        menu.Categoria.buscar = this.buscar;
+        menu.Categoria.idcategoria = this.idcategoria;
+        menu.Categoria.idempresa = this.idempresa;
+        menu.Categoria.idmarcas = this.idmarcas;
+        menu.Categoria.idfabricantes = this.idfabricantes;
+        menu.Categoria.idsession = this.idsession;
+        menu.Categoria.idtemporada = this.idtemporada;
+        menu.Categoria.tomarpedido = this.tomarpedido;
+        menu.Categoria.observaciones = this.observaciones;
+        menu.Categoria.rate = this.rate;
+        menu.Categoria.currency = this.currency;
 
-        net.dortalia.android.funciones.Categoria.Select(item, false);
+        menu.Categoria.Select(item, false);
 
         return false;
     }

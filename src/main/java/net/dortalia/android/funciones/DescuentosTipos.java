@@ -40,7 +40,7 @@ public class DescuentosTipos {
         dt.Params = new String[] {String.valueOf(idProducto), String.valueOf(idEmpaque), tipoPrecio.toLowerCase(Locale.ROOT), funciones.FechaDB()};
         Cursor c = null;
         try {
-            BaseDatos database = BaseDatos.GetOpenConexion(ctx, funciones.Cuenta);
+            Conexion database = BaseDatos.GetOpenConexion(ctx, funciones.Cuenta);
             c = database.getReadableDatabase().rawQuery(dt.SQL, dt.Params);
             if (c.moveToFirst()) {
                 do{
@@ -77,7 +77,7 @@ public class DescuentosTipos {
         SQLParam dt = new SQLParam();
         String sql;
         List<String> params = new ArrayList<>();
-        BaseDatos database;
+        Conexion database;
 
         if (funciones.EsVacio(tipoPrecio) || tipoPrecio.equalsIgnoreCase(ctx.getString(R.string.SeleccionarPrecio)) || tipoPrecio.equalsIgnoreCase(ctx.getString(R.string.PrecioDefault))) {
             tipoPrecio = funciones.TipoPrecioDefault;

@@ -80,7 +80,7 @@ public class Locations implements MyLatLng {
                   , location // ubicacion
                   , observaciones};
 
-          BaseDatos bd = BaseDatos.GetOpenConexion(activity.getApplicationContext(), funciones.Cuenta);
+          Conexion bd = BaseDatos.GetOpenConexion(activity.getApplicationContext(), funciones.Cuenta);
 
           bd.getWritableDatabase().execSQL(sql.SQL, sql.Params);
 
@@ -108,7 +108,7 @@ public class Locations implements MyLatLng {
    */
   public static void Delete(@NonNull Context context, @NonNull Funciones f, @NonNull String observaciones) {
     try {
-      BaseDatos bd = BaseDatos.GetOpenConexion(context, f.Cuenta);
+      Conexion bd = BaseDatos.GetOpenConexion(context, f.Cuenta);
       bd.getWritableDatabase().execSQL("delete from locations where observaciones like ?"
               , new String[]{"%" + observaciones + "%"});
     } catch (Exception e) {
@@ -126,7 +126,7 @@ public class Locations implements MyLatLng {
     Cursor c = null;
     try {
 
-      BaseDatos bd = BaseDatos.GetOpenConexion(context, funciones.Cuenta);
+      Conexion bd = BaseDatos.GetOpenConexion(context, funciones.Cuenta);
       c = bd.getReadableDatabase().rawQuery("select idlocation from locations", null);
 
       if (c.moveToFirst()) {
@@ -151,7 +151,7 @@ public class Locations implements MyLatLng {
     Cursor c = null;
     try {
 
-      BaseDatos bd = BaseDatos.GetOpenConexion(context, this.f.Cuenta);
+      Conexion bd = BaseDatos.GetOpenConexion(context, this.f.Cuenta);
       c = bd.getReadableDatabase().rawQuery(sql.SQL, sql.Params);
 
       if (c.moveToFirst()) {

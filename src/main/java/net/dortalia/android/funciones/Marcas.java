@@ -119,7 +119,7 @@ public class Marcas {
     Cursor c = null;
     try {
 
-      BaseDatos bDatos = BaseDatos.GetOpenConexion(this.context, this.cuenta);
+      Conexion bDatos = BaseDatos.GetOpenConexion(this.context, this.cuenta);
 
       c = bDatos.getReadableDatabase()
               .rawQuery(sql.toString(), p.toArray(new String[0]));
@@ -165,7 +165,7 @@ public class Marcas {
     Cursor c = null;
     try {
 
-      BaseDatos bDatos = BaseDatos.GetOpenConexion(this.context, this.cuenta);
+      Conexion bDatos = BaseDatos.GetOpenConexion(this.context, this.cuenta);
 
       c = bDatos.getReadableDatabase().rawQuery(sql, params);
 

@@ -43,7 +43,7 @@ public class PedidosAbonos {
      * changed.
      */
     public static void UpdateIdPedidoFacturadoAbono(Context context, net.dortalia.android.funciones.Funciones funcs, Cuentas cuenta, long newidpedidofacturado, long oldidpedidofacturado, String documento){
-        BaseDatos BDatos;
+        Conexion BDatos;
         ArrayList<String> param=new ArrayList<>();
         param.add(String.valueOf(newidpedidofacturado));
         param.add(String.valueOf(oldidpedidofacturado));
@@ -67,7 +67,7 @@ public class PedidosAbonos {
         SQLParam param=new SQLParam();
         param.SQL="select idpedido, sum(monto) from pedidosabonados where idtransaccion=? group by idpedido";
         param.Params=new String[]{idtransaccion};
-        BaseDatos BDatos;
+        Conexion BDatos;
         Cursor rs=null;
         try{
             BDatos=BaseDatos.GetOpenConexion(context, funcs.Cuenta);
@@ -122,7 +122,7 @@ public class PedidosAbonos {
     public void Add(long idpedidofacturado, long idempresa, String documento, String numero, String transaccion, String fecha, double monto, String idtransaccion, String currency, double rate, String currency_pago, double rate_pago, long idpedido, boolean get){
         String sql;
         ArrayList<String> param=new ArrayList<>();
-        BaseDatos BDatos;
+        Conexion BDatos;
         Cursor rs=null;
         try{
             // In multi-currency mode a payment with no currency on either side is rejected before
@@ -171,7 +171,7 @@ public class PedidosAbonos {
                             double wamount = rs.getDouble(4);
                             double wrate = 1.0d;
                             String reason = "Nota de crédito aplicado al documento:" + documento+ " " + numero;
-                            String wreferenced = Transacciones.formatTransaccion(TiposTransacciones.Orden, reason, _documento, "0", wamount, Funciones.MonedaBase, wrate);
+                            String wreferenced = Transacciones.formatTransaccion(TiposTransacciones.o, reason, _documento, "0", wamount, Funciones.MonedaBase, wrate);
                             long widpedidofacturado=rs.getLong(0);
                             long widempresa=idempresa;
                             String wdocumento=rs.getString(2);
@@ -197,7 +197,7 @@ public class PedidosAbonos {
                             // example, a 50.00 note yields +50.00 on the note and -50.00 on the
                             // invoice, both in the base currency at rate 1.
                             wamount=wamount*-1;
-                            wreferenced = Transacciones.formatTransaccion(TiposTransacciones.Orden, reason, _documento, "0", wamount, Funciones.MonedaBase, wrate);
+                            wreferenced = Transacciones.formatTransaccion(TiposTransacciones.o, reason, _documento, "0", wamount, Funciones.MonedaBase, wrate);
                             widpedidofacturado=idpedidofacturado;
                             widempresa=idempresa;
                             wdocumento=documento;
@@ -238,7 +238,7 @@ public class PedidosAbonos {
      * a whole transaction.
      */
     public void Delete(long id) {
-        BaseDatos BDatos;
+        Conexion BDatos;
         String sql;
         ArrayList<String> param=new ArrayList<>();
         try{
@@ -253,7 +253,7 @@ public class PedidosAbonos {
         }
     }
     public void Delete(String idtransaccion) {
-        BaseDatos BDatos;
+        Conexion BDatos;
         String sql;
         ArrayList<String> param=new ArrayList<>();
         try{
@@ -272,7 +272,7 @@ public class PedidosAbonos {
      * constructor.
      */
     public List<PedidosAbonos> getListadosIdPedidos() {
-        BaseDatos BDatos;
+        Conexion BDatos;
         Cursor rs=null;
         List<PedidosAbonos> items = new ArrayList<>();
         try{
@@ -299,7 +299,7 @@ public class PedidosAbonos {
      * defaults.
      */
     private void Datos(String query, String... selectionArgs) {
-        BaseDatos BDatos;
+        Conexion BDatos;
         Cursor rs=null;
         try{
             BDatos=BaseDatos.GetOpenConexion(context, Cuenta);

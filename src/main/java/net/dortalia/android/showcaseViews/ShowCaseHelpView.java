@@ -266,9 +266,9 @@ public class ShowCaseHelpView {
         asistente = 0;
         try {
             Fabricantes fabricantes = new Fabricantes(activity, funciones, cuenta);
-            List<String[]> mfabricantes = fabricantes.Listado("");
+            List<Fabricantes> mfabricantes = fabricantes.Listado("");
             Marcas marcas = new Marcas(activity, funciones, cuenta);
-            List<Marcas.FullMarcas> mmarcas = marcas.Listado("", new ArrayList<String>());
+            List<Marcas> mmarcas = marcas.Listado("", new ArrayList<String>());
             // With at most one manufacturer and at most one brand there is nothing to filter, so
             // the counter starts at 1 and the first click skips the filter step. For example,
             // sizes 1 and 0 skip it, while sizes 3 and 1 keep it.
