@@ -25,9 +25,6 @@ final class Sincronizacion {
 
     static final DateTimeFormatter FECHA_HORA = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
 
-    /** The full column list of pedidosabonados, in the order the app reads it by position. */
-    private static final String PEDIDOSABONADOS = "create table if not exists pedidosabonados (idpedidoabono INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL UNIQUE, idpedidofacturado INTEGER, idempresa INTEGER, idusuario INTEGER, documento TEXT, transaccion TEXT, fecha DATETIME, monto DOUBLE, idtransaccion TEXT, moneda TEXT, tipocambio REAL DEFAULT 1, moneda_pago TEXT, tipocambio_pago REAL DEFAULT 1, usado INTEGER DEFAULT 1, observaciones TEXT, idpedido INTEGER DEFAULT 0)";
-
     /** Order states shown by pedidos_json: id, name, next state, text colour, background. */
     static final String[][] ESTADOS = {
             {"1", "Pendiente", "En proceso", "#5D4037", "#FFF3CD"},
@@ -107,10 +104,6 @@ final class Sincronizacion {
         segmento(sb, nombre, "delete from locations");
         segmento(sb, nombre, "delete from empresas_contactos_del");
         segmento(sb, nombre, "delete from empresas_sucursales_del");
-        // A fresh install creates pedidosabonados without the columns PedidosAbonos writes; every
-        // payment was acknowledged (and deleted by the app) before this download, so it is rebuilt.
-        segmento(sb, nombre, "drop table if exists pedidosabonados");
-        segmento(sb, nombre, PEDIDOSABONADOS);
         return sb.toString();
     }
 
