@@ -109,6 +109,33 @@ import net.dortalia.android.adapters.AdapterCuentas;
 import net.dortalia.android.enumeradores.TipoSumaDescuento;
 import net.dortalia.android.json.JsonApp;
 import net.dortalia.android.services.SynchServices;
+import android.app.DatePickerDialog;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import androidx.appcompat.widget.AppCompatSpinner;
+import net.dortalia.android.Categorias;
+import net.dortalia.android.FormDemo;
+import net.dortalia.android.General;
+import net.dortalia.android.PedidoActual;
+import net.dortalia.android.Search;
+import net.dortalia.android.adapters.AdapterSucursales;
+import net.dortalia.android.enumeradores.Suggestions;
+import net.dortalia.android.services.GpsServices;
+import android.text.InputType;
+import android.text.TextUtils;
+import android.widget.AdapterView;
+import androidx.recyclerview.widget.RecyclerView;
+import java.util.concurrent.atomic.AtomicReference;
+import net.dortalia.android.Catalogo;
+import net.dortalia.android.ClientesPerfil;
+import net.dortalia.android.adapters.AdapterCatalogo;
+import net.dortalia.android.adapters.AdapterContactos;
+import net.dortalia.android.enumeradores.TipoPago;
 
 /**
  * Shared helpers of every screen, service and receiver: the selected account and its
@@ -1911,5 +1938,1510 @@ public class Funciones {
             return;
         map.setMapType(map.getMapType() == GoogleMap.MAP_TYPE_NORMAL ? GoogleMap.MAP_TYPE_HYBRID : GoogleMap.MAP_TYPE_NORMAL);
     }
+    //endregion
+
+    //region Diálogos: fechas, búsqueda, filtros, visitas, pedidos y sucursales
+    //region Fechas, tipo de cambio y búsqueda
+    /**
+     * Date picker opened on the day of the label's LOCAL tag (today without one). The chosen day
+     * keeps the current time: the label shows it in FormatoFechaCorta (the format FechaHoy gives),
+     * LOCAL gets it as local "yyyy-MM-dd HH:mm:ss" and UTC as the same moment in UTC, the same
+     * three values callers set before. A LOCAL tag that is not "yyyy-MM-dd..." throws
+     * NumberFormatException, which callers catch.
+     */
+    public void DatePickerDialog(Context c, TextView tv) {
+        Context ctx = c != null ? c : context;
+        Calendar calendario = Calendar.getInstance();
+        Object local = tv.getTag(R.string.LOCAL);
+        if (local != null && local.toString().length() >= 10) {
+            String fecha = local.toString();
+            calendario.set(Integer.parseInt(fecha.substring(0, 4)), Integer.parseInt(fecha.substring(5, 7)) - 1, Integer.parseInt(fecha.substring(8, 10)));
+        }
+        dialog = new DatePickerDialog(ctx, (view, anio, mes, dia) -> {
+            Calendar elegido = Calendar.getInstance();
+            elegido.set(anio, mes, dia);
+            Date fecha = elegido.getTime();
+            SimpleDateFormat utc = new SimpleDateFormat(FORMATO_FECHA_HORA_DB, Locale.US);
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            tv.setText(Formatear(fecha, FormatoFechaCorta));
+            tv.setTag(R.string.UTC, utc.format(fecha));
+            tv.setTag(R.string.LOCAL, Formatear(fecha, FORMATO_FECHA_HORA_DB));
+        }, calendario.get(Calendar.YEAR), calendario.get(Calendar.MONTH), calendario.get(Calendar.DAY_OF_MONTH));
+        dialog.show();
+    }
+
+    /**
+     * Asks for the exchange rate of the currency selected in the spinner, starting from valor.
+     * Accept writes a rate above zero into destino with five decimals and no thousands
+     * separators ("36.50000"); any other text keeps the dialog open. Cancel, Back or a touch
+     * outside put valor (the stored rate) into destino, so the currency already chosen keeps a
+     * rate of its own.
+     */
+    public void InputDialogMoneda(String titulo, String mensaje, String valor, AppCompatSpinner spinner, int hint, int inputType, TextView destino) {
+        Activity activity = getActivity();
+        if (activity == null || activity.isFinishing())
+            return;
+        String moneda = spinner == null || spinner.getSelectedItem() == null ? "" : spinner.getSelectedItem().toString();
+        EditText edtTasa = ControlEdit(valor, hint, inputType, params());
+        edtTasa.setSelectAllOnFocus(true);
+        LinearLayout layout = new LinearLayout(activity);
+        int margen = getDipDensity(16);
+        layout.setPadding(margen, 0, margen, 0);
+        layout.addView(edtTasa);
+
+        AlertDialog ventana = new AlertDialog.Builder(activity)
+                .setTitle(EsVacio(moneda) ? FixNullString(titulo) : FixNullString(titulo) + " " + moneda)
+                .setMessage(FixNullString(mensaje))
+                .setView(layout)
+                .setPositiveButton(R.string.Aceptar, null)
+                .setNegativeButton(R.string.Cancelar, (d, which) -> d.cancel())
+                .create();
+        ventana.setOnCancelListener(d -> destino.setText(valor));
+        dialog = ventana;
+        ventana.show();
+        // Set after show, so that a wrong rate does not close the dialog.
+        ventana.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+            BigDecimal tasa = Numero(edtTasa.getText().toString());
+            if (tasa == null || tasa.signum() <= 0) {
+                MensajeCorto(activity, R.string.ErrorTipoCambio);
+                return;
+            }
+            destino.setText(FormatNumber(tasa.doubleValue(), 5, true));
+            OcultarTeclado(edtTasa);
+            ventana.dismiss();
+        });
+    }
+
+    /**
+     * The search box: a text with suggestions and the choice between clients and products. Each
+     * flag offers its kind of search (with neither flag, both are offered); when both are
+     * offered, a search while taking an order starts on products, otherwise on clients. Accept,
+     * Enter or the keyboard's search key open Search with the text (alertSearchDialog95/94).
+     */
+    public void AlertSearchDialog(Activity activity, boolean clientes, boolean productos, boolean tomarpedido, String idsession, long idempresa, String observaciones, String currency, double rate, long idempresasucursal) {
+        if (activity == null || activity.isFinishing())
+            return;
+        View vista = LayoutInflater.from(activity).inflate(R.layout.dialogo_buscar, null, false);
+        AutoCompleteTextView edtBuscar = vista.findViewById(R.id.edtDialogoBuscar);
+        RadioButton rdbClientes = vista.findViewById(R.id.rdbDialogoBuscarCliente);
+        RadioButton rdbProductos = vista.findViewById(R.id.rdbDialogoBuscarProducto);
+
+        boolean ofrecerClientes = clientes || !productos;
+        boolean ofrecerProductos = productos || !clientes;
+        boolean buscarProductos = ofrecerProductos && (!ofrecerClientes || tomarpedido);
+        rdbClientes.setVisibility(ofrecerClientes ? View.VISIBLE : View.GONE);
+        rdbProductos.setVisibility(ofrecerProductos ? View.VISIBLE : View.GONE);
+        (buscarProductos ? rdbProductos : rdbClientes).setChecked(true);
+        SugerenciasBusqueda(activity, edtBuscar, buscarProductos);
+        rdbClientes.setOnCheckedChangeListener((boton, marcado) -> {
+            if (marcado) SugerenciasBusqueda(activity, edtBuscar, false);
+        });
+        rdbProductos.setOnCheckedChangeListener((boton, marcado) -> {
+            if (marcado) SugerenciasBusqueda(activity, edtBuscar, true);
+        });
+
+        FuncionesAlertSearchDialog95Listener buscar = new FuncionesAlertSearchDialog95Listener(this, edtBuscar, rdbClientes, rdbProductos, activity,
+                idsession, idempresa, observaciones, idempresasucursal, tomarpedido, currency, rate);
+        AlertDialog ventana = new AlertDialog.Builder(activity)
+                .setTitle(R.string.Buscar)
+                .setView(vista)
+                .setPositiveButton(R.string.Buscar, null)
+                .setNegativeButton(R.string.Cancelar, (d, which) -> d.cancel())
+                .setOnKeyListener(new FuncionesAlertSearchDialog94KeyListener(this, edtBuscar, rdbClientes, rdbProductos, activity,
+                        idsession, idempresa, observaciones, idempresasucursal, tomarpedido, rate, currency))
+                .create();
+        edtBuscar.setOnEditorActionListener((v, actionId, event) -> {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                buscar.onClick(ventana, DialogInterface.BUTTON_POSITIVE);
+                return true;
+            }
+            return false;
+        });
+        dialog = ventana;
+        ventana.show();
+        // Set after show, so that an empty text leaves the dialog open.
+        ventana.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> buscar.onClick(ventana, DialogInterface.BUTTON_POSITIVE));
+    }
+
+    /** Names of the account's clients or products; none while no account database exists. */
+    private void SugerenciasBusqueda(Activity activity, AutoCompleteTextView edtBuscar, boolean productos) {
+        List<String> sugerencias = new ArrayList<>();
+        if (TieneBaseDatos(Cuenta))
+            sugerencias = new BaseDatos(activity, this, Cuenta).getSuggestions(productos ? Suggestions.Productos : Suggestions.Clientes);
+        edtBuscar.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, sugerencias));
+        edtBuscar.setHint(productos ? R.string.BuscarProducto : R.string.BuscarCliente);
+    }
+
+    /** Enter in the search dialog searches as its Accept button does; Enter is always consumed. */
+    boolean alertSearchDialog94(AutoCompleteTextView edtBuscar, RadioButton rdbClientes, RadioButton rdbProductos, Activity activity, String idsession, long idempresa,
+                                String observaciones, long idempresasucursal, boolean tomarpedido, double rate, String currency, DialogInterface d, int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_ENTER)
+            return false;
+        if (event.getAction() == KeyEvent.ACTION_DOWN)
+            alertSearchDialog95(edtBuscar, rdbClientes, rdbProductos, activity, idsession, idempresa, observaciones, idempresasucursal, tomarpedido, currency, rate, d, DialogInterface.BUTTON_POSITIVE);
+        return true;
+    }
+
+    /**
+     * Opens Search with the extras it reads (the same ones it passes itself when it searches
+     * again) and closes the calling screen, which Search starts again on Back. soloStock is false:
+     * the dialog has no stock filter. Empty text only shows a message.
+     */
+    void alertSearchDialog95(AutoCompleteTextView edtBuscar, RadioButton rdbClientes, RadioButton rdbProductos, Activity activity, String idsession, long idempresa,
+                             String observaciones, long idempresasucursal, boolean tomarpedido, String currency, double rate, DialogInterface d, int which) {
+        String texto = edtBuscar.getText() == null ? "" : edtBuscar.getText().toString().trim();
+        if (EsVacio(texto)) {
+            MensajeCorto(activity, R.string.IngreseUnaPalabraBuscar);
+            return;
+        }
+        Bundle b = new Bundle();
+        b.putString("activityname", activity.getClass().getSimpleName());
+        b.putString("buscar", texto);
+        b.putString("opcion", rdbClientes.isChecked() ? Search.OPCION_EMPRESAS : rdbProductos.isChecked() ? Search.OPCION_PRODUCTOS : "");
+        b.putBoolean("soloStock", false);
+        b.putString("idsession", idsession);
+        b.putLong("idempresa", idempresa);
+        b.putBoolean("tomarpedido", tomarpedido);
+        b.putString("observaciones", observaciones);
+        b.putLong("idempresasucursal", idempresasucursal);
+        b.putDouble("rate", rate);
+        b.putString("currency", currency);
+        Intent intent = new Intent(activity, Search.class);
+        intent.putExtras(b);
+        OcultarTeclado(edtBuscar);
+        d.dismiss();
+        activity.startActivity(intent);
+        activity.finish();
+    }
+    //endregion
+
+    //region Filtros del catálogo
+    /**
+     * Manufacturer filter of the calling screen. See AlertDialogFiltrar; the ids go in
+     * "idfabricantes".
+     */
+    public void AlertDialogFiltrarxFabricante(List<Fabricantes> lista, ArrayList<String> seleccion, Class<?> destino, Bundle extras) {
+        List<String> nombres = new ArrayList<>();
+        List<String> ids = new ArrayList<>();
+        for (Fabricantes fabricante : lista) {
+            nombres.add(fabricante.Nombre + " (" + fabricante.TotalProductos + ")");
+            ids.add(String.valueOf(fabricante.IdFabricante));
+        }
+        AlertDialogFiltrar(R.string.FiltrarFabricante, nombres, ids, seleccion, "idfabricantes", destino, extras);
+    }
+
+    /** Brand filter of the calling screen. See AlertDialogFiltrar; the ids go in "idmarcas". */
+    public void AlertDialogFiltrarxMarcas(List<Marcas> lista, ArrayList<String> seleccion, Class<?> destino, Bundle extras) {
+        List<String> nombres = new ArrayList<>();
+        List<String> ids = new ArrayList<>();
+        for (Marcas marca : lista) {
+            nombres.add(marca.Nombre + " (" + marca.TotalProductos + ")");
+            ids.add(String.valueOf(marca.IdMarca));
+        }
+        AlertDialogFiltrar(R.string.FiltrarMarcas, nombres, ids, seleccion, "idmarcas", destino, extras);
+    }
+
+    /**
+     * Multiple choice with the ids in seleccion checked; id "0" is "Todos", checked when nothing
+     * is selected, and it excludes the other entries. Apply starts destino again with extras
+     * (a new bundle when null), where clave holds the chosen ids, or is removed for "Todos" or no
+     * choice, and closes the calling screen.
+     */
+    private void AlertDialogFiltrar(int titulo, List<String> nombres, List<String> ids, ArrayList<String> seleccion, String clave, Class<?> destino, Bundle extras) {
+        Activity activity = getActivity();
+        if (activity == null || activity.isFinishing())
+            return;
+        boolean[] marcados = new boolean[ids.size()];
+        boolean haySeleccion = false;
+        for (int i = 0; i < ids.size(); i++) {
+            marcados[i] = !ids.get(i).equals("0") && seleccion != null && seleccion.contains(ids.get(i));
+            haySeleccion |= marcados[i];
+        }
+        for (int i = 0; i < ids.size(); i++)
+            if (ids.get(i).equals("0"))
+                marcados[i] = !haySeleccion;
+
+        dialog = new AlertDialog.Builder(activity)
+                .setTitle(titulo)
+                .setMultiChoiceItems(nombres.toArray(new String[0]), marcados, (d, which, marcado) -> {
+                    marcados[which] = marcado;
+                    if (!marcado)
+                        return;
+                    ListView listView = ((AlertDialog) d).getListView();
+                    for (int i = 0; i < ids.size(); i++) {
+                        if (i != which && (ids.get(i).equals("0") || ids.get(which).equals("0"))) {
+                            marcados[i] = false;
+                            listView.setItemChecked(i, false);
+                        }
+                    }
+                })
+                .setPositiveButton(R.string.Aplicar, (d, which) -> {
+                    ArrayList<String> elegidos = new ArrayList<>();
+                    for (int i = 0; i < ids.size(); i++)
+                        if (marcados[i] && !ids.get(i).equals("0"))
+                            elegidos.add(ids.get(i));
+                    Bundle b = extras != null ? extras : new Bundle();
+                    if (elegidos.isEmpty())
+                        b.remove(clave);
+                    else
+                        b.putStringArrayList(clave, elegidos);
+                    Intent intent = new Intent(activity, destino);
+                    intent.putExtras(b);
+                    d.dismiss();
+                    activity.startActivity(intent);
+                    activity.finish();
+                })
+                .setNegativeButton(R.string.Cancelar, (d, which) -> d.cancel())
+                .create();
+        dialog.show();
+    }
+
+    /**
+     * Options of the catalogue PDF for the client (0: none): price list, currency (currency, or
+     * the base one, first), category, manufacturer, brand, order, filters and the data to show.
+     * Accept opens the PDF (alertDialogCatalogoPdf4).
+     */
+    public void AlertDialogCatalogoPdf(long idempresa, String currency) {
+        Activity activity = getActivity();
+        if (activity == null || activity.isFinishing())
+            return;
+        View vista = LayoutInflater.from(activity).inflate(R.layout.dialogo_catalogo_pdf, null, false);
+        AppCompatSpinner spnPrecio = vista.findViewById(R.id.spnCatalogoPdfPrecio);
+        AppCompatSpinner spnMoneda = vista.findViewById(R.id.spnCatalogoPdfMoneda);
+        AppCompatSpinner spnCategoria = vista.findViewById(R.id.spnCatalogoPdfCategoria);
+        AppCompatSpinner spnFabricante = vista.findViewById(R.id.spnCatalogoPdfFabricante);
+        AppCompatSpinner spnMarca = vista.findViewById(R.id.spnCatalogoPdfMarca);
+        AppCompatSpinner spnOrden = vista.findViewById(R.id.spnCatalogoPdfOrden);
+        String moneda = EsVacio(currency) ? MonedaBase : currency;
+
+        // The first price entry is the client's own price list (an empty value).
+        List<Valores> precios = new ArrayList<>();
+        for (String precio : new BaseDatos(activity, this, Cuenta).getTipoCliente(false)) {
+            String clave = precio.split("-")[0].trim().toLowerCase(Locale.ROOT);
+            precios.add(NuevoValor(precio, precio.equals(activity.getString(R.string.PrecioDefault)) ? "" : clave));
+        }
+        if (precios.isEmpty())
+            precios.add(NuevoValor(activity.getString(R.string.PrecioDefault), ""));
+        LlenarSpinner(activity, spnPrecio, precios);
+
+        List<Valores> monedas = new ArrayList<>();
+        monedas.add(NuevoValor(moneda, moneda));
+        if (!moneda.equals(MonedaBase))
+            monedas.add(NuevoValor(MonedaBase, MonedaBase));
+        if (EsMultiple && !EsMultipleDisabled)
+            for (Monedas m : new Monedas(this).getLista())
+                if (!m.ISO.equals(moneda) && !m.ISO.equals(MonedaBase))
+                    monedas.add(NuevoValor(m.ISO, m.ISO));
+        LlenarSpinner(activity, spnMoneda, monedas);
+
+        // Each list starts with its "Todos" entry, id 0.
+        List<Valores> categorias = new ArrayList<>();
+        for (Categoria categoria : new BaseDatos(activity, this, Cuenta).getCategorias(idempresa, null, null))
+            if (categoria.getIdCategoria() >= 0)
+                categorias.add(NuevoValor(categoria.getNombre(), String.valueOf(categoria.getIdCategoria())));
+        LlenarSpinner(activity, spnCategoria, categorias);
+
+        List<Valores> fabricantes = new ArrayList<>();
+        for (Fabricantes fabricante : new Fabricantes(activity, this, Cuenta).Listado(""))
+            fabricantes.add(NuevoValor(fabricante.Nombre, String.valueOf(fabricante.IdFabricante)));
+        LlenarSpinner(activity, spnFabricante, fabricantes);
+
+        List<Valores> marcas = new ArrayList<>();
+        for (Marcas marca : new Marcas(activity, this, Cuenta).Listado("", null))
+            marcas.add(NuevoValor(marca.Nombre, String.valueOf(marca.IdMarca)));
+        LlenarSpinner(activity, spnMarca, marcas);
+
+        // The position is the sort code, as in CatalogoGrid (0, the prompt, sorts as 1).
+        List<Valores> ordenes = new ArrayList<>();
+        String[] textos = activity.getResources().getStringArray(R.array.ordenar_productos);
+        for (int i = 0; i < textos.length; i++)
+            ordenes.add(NuevoValor(textos[i], String.valueOf(i)));
+        LlenarSpinner(activity, spnOrden, ordenes);
+
+        Empresas empresa = new Empresas(activity, this, Cuenta, idempresa);
+        dialog = new AlertDialog.Builder(activity)
+                .setTitle(R.string.CatalogoPersonalizado)
+                .setView(vista)
+                .setPositiveButton(R.string.AbrirDescargar, new FuncionesAlertDialogCatalogoPdf4Listener(this, spnPrecio,
+                        vista.findViewById(R.id.chkCatalogoPdfFoto), vista.findViewById(R.id.chkCatalogoPdfCodigo),
+                        vista.findViewById(R.id.chkCatalogoPdfCodigoBarra), vista.findViewById(R.id.chkCatalogoPdfModelo),
+                        vista.findViewById(R.id.chkCatalogoPdfFabricante), vista.findViewById(R.id.chkCatalogoPdfMarca),
+                        vista.findViewById(R.id.chkCatalogoPdfExistencia), vista.findViewById(R.id.chkCatalogoPdfEmpaques),
+                        vista.findViewById(R.id.chkCatalogoPdfImpuesto), vista.findViewById(R.id.chkCatalogoPdfDescuentos),
+                        vista.findViewById(R.id.chkCatalogoPdfSoloExistencia), vista.findViewById(R.id.chkCatalogoPdfSoloPromocion),
+                        empresa, idempresa, spnMoneda, vista.findViewById(R.id.chkCatalogoPdfMonedaBase), moneda,
+                        spnCategoria, spnFabricante, spnMarca, spnOrden))
+                .setNegativeButton(R.string.Cancelar, (d, which) -> d.cancel())
+                .create();
+        dialog.show();
+    }
+
+    private static Valores NuevoValor(String opcion, String valor) {
+        Valores v = new Valores();
+        v.Opcion = opcion;
+        v.Valor = valor;
+        return v;
+    }
+
+    /** Shows each option's text; the list stays in the spinner's tag for ValorSpinner. */
+    private void LlenarSpinner(Context c, AppCompatSpinner spinner, List<Valores> valores) {
+        List<String> textos = new ArrayList<>();
+        for (Valores v : valores)
+            textos.add(v.Opcion);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(c, R.layout.simple_spinner_item_left, textos);
+        adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(adapter);
+        spinner.setTag(valores);
+    }
+
+    /** The value of the option selected in a spinner filled by LlenarSpinner, or "". */
+    @SuppressWarnings("unchecked")
+    private String ValorSpinner(AppCompatSpinner spinner) {
+        int posicion = spinner.getSelectedItemPosition();
+        if (!(spinner.getTag() instanceof List) || posicion < 0 || posicion >= ((List<Valores>) spinner.getTag()).size())
+            return "";
+        return ((List<Valores>) spinner.getTag()).get(posicion).Valor;
+    }
+
+    /**
+     * Opens {account url}/catalogo.pdf with the options as query parameters, in a PDF viewer
+     * chosen by the user, as ClientesPerfil opens estado-cuenta.pdf: view=inline, ide (client),
+     * moneda, lista (price list; the client's own, else the account default), idcategoria,
+     * idfabricante, idmarca (0: all), orden, and 1/0 for monedabase, soloexistencia,
+     * solopromocion, foto, codigo, codigobarra, modelo, fabricante, marca, existencia, empaques,
+     * impuesto, descuentos.
+     */
+    void alertDialogCatalogoPdf4(AppCompatSpinner spnPrecio, CheckBox chkFoto, CheckBox chkCodigo, CheckBox chkCodigoBarra, CheckBox chkModelo,
+                                 CheckBox chkFabricante, CheckBox chkMarca, CheckBox chkExistencia, CheckBox chkEmpaques, CheckBox chkImpuesto,
+                                 CheckBox chkDescuentos, CheckBox chkSoloExistencia, CheckBox chkSoloPromocion, Empresas empresa, long idempresa,
+                                 AppCompatSpinner spnMoneda, CheckBox chkMonedaBase, String currency, AppCompatSpinner spnCategoria,
+                                 AppCompatSpinner spnFabricante, AppCompatSpinner spnMarca, AppCompatSpinner spnOrden, DialogInterface d, int which) {
+        String moneda = ValorSpinner(spnMoneda);
+        if (EsVacio(moneda))
+            moneda = EsVacio(currency) ? MonedaBase : currency;
+        String lista = ValorSpinner(spnPrecio);
+        if (EsVacio(lista) && empresa != null)
+            lista = FixNullString(empresa.getTipoPrecio());
+        if (EsVacio(lista))
+            lista = TipoPrecioDefault;
+
+        String url = Cuenta.getUrl() + "/catalogo.pdf?view=inline"
+                + "&ide=" + idempresa
+                + "&moneda=" + URLEncoder(moneda)
+                + "&lista=" + URLEncoder(lista)
+                + "&idcategoria=" + URLEncoder(ValorSpinner(spnCategoria))
+                + "&idfabricante=" + URLEncoder(ValorSpinner(spnFabricante))
+                + "&idmarca=" + URLEncoder(ValorSpinner(spnMarca))
+                + "&orden=" + URLEncoder(ValorSpinner(spnOrden))
+                + "&monedabase=" + FixBoolean(chkMonedaBase.isChecked())
+                + "&soloexistencia=" + FixBoolean(chkSoloExistencia.isChecked())
+                + "&solopromocion=" + FixBoolean(chkSoloPromocion.isChecked())
+                + "&foto=" + FixBoolean(chkFoto.isChecked())
+                + "&codigo=" + FixBoolean(chkCodigo.isChecked())
+                + "&codigobarra=" + FixBoolean(chkCodigoBarra.isChecked())
+                + "&modelo=" + FixBoolean(chkModelo.isChecked())
+                + "&fabricante=" + FixBoolean(chkFabricante.isChecked())
+                + "&marca=" + FixBoolean(chkMarca.isChecked())
+                + "&existencia=" + FixBoolean(chkExistencia.isChecked())
+                + "&empaques=" + FixBoolean(chkEmpaques.isChecked())
+                + "&impuesto=" + FixBoolean(chkImpuesto.isChecked())
+                + "&descuentos=" + FixBoolean(chkDescuentos.isChecked());
+        d.dismiss();
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(Uri.parse(url), "application/pdf");
+            Intent chooser = Intent.createChooser(intent, context.getString(R.string.DescargarArchivo));
+            chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(chooser);
+        } catch (ActivityNotFoundException e) {
+            CrashlyticsLogException(e);
+            AlertDialog(R.string.DescargarLectorPDF);
+        }
+    }
+    //endregion
+
+    //region Visitas y pedidos del cliente
+    /** Reasons of a visit, in the order of their rows in AlertMotivoVisitas. */
+    private static final int[][] MOTIVOS_VISITA = {
+            {R.string.MotivoRutina, R.drawable.ic_visit_64},
+            {R.string.MotivoCobranza, R.drawable.ic_charge_64},
+            {R.string.MotivoDevolucion, R.drawable.ic_return_64},
+            {R.string.MotivoQuejasyReclamos, R.drawable.ic_bad_review_64}};
+
+    /**
+     * What to do with the client: record a visit for one of the reasons (alertMotivoVisitas61),
+     * or, unless selling is blocked, take an order: one row per currency when the currency can
+     * be chosen, else one in the base currency (alertMotivoVisitas68).
+     */
+    public void AlertMotivoVisitas(Activity activity, long idempresa) {
+        if (activity == null || activity.isFinishing())
+            return;
+        int margen = getDipDensity(16);
+        LinearLayout layout = new LinearLayout(activity);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setPadding(margen, margen / 2, margen, 0);
+        for (int i = 0; i < MOTIVOS_VISITA.length; i++) {
+            TextView motivo = ControlLabel(activity.getString(MOTIVOS_VISITA[i][0]), Gravity.START | Gravity.CENTER_VERTICAL, R.attr.Link, MOTIVOS_VISITA[i][1], 0);
+            motivo.setTag(MOTIVOS_VISITA[i][0]);
+            motivo.setClickable(true);
+            motivo.setPadding(0, margen / 2, 0, margen / 2);
+            motivo.setOnClickListener(new FuncionesAlertMotivoVisitas61Listener(this, i, layout, activity, idempresa));
+            layout.addView(motivo, params());
+        }
+        if (!VenderBloqueado) {
+            List<Monedas> monedas = new ArrayList<>();
+            if (EsMultiple && !EsMultipleDisabled)
+                monedas = new Monedas(this).getLista();
+            if (monedas.isEmpty()) {
+                Monedas base = new Monedas(this);
+                base.ISO = MonedaBase;
+                base.Rate = 1;
+                monedas.add(base);
+            }
+            for (Monedas moneda : monedas) {
+                String texto = activity.getString(R.string.TomarPedido) + (monedas.size() > 1 ? " (" + moneda.ISO + ")" : "");
+                TextView pedido = ControlLabel(texto, Gravity.START | Gravity.CENTER_VERTICAL, R.attr.Link, R.drawable.ic_take_order_64, 0);
+                pedido.setClickable(true);
+                pedido.setPadding(0, margen / 2, 0, margen / 2);
+                pedido.setOnClickListener(new FuncionesAlertMotivoVisitas68Listener(this, activity, idempresa, moneda));
+                layout.addView(pedido, params());
+            }
+        }
+        ScrollView scroll = new ScrollView(activity);
+        scroll.addView(layout);
+        dialog = new AlertDialog.Builder(activity)
+                .setTitle(R.string.MotivoVisita)
+                .setView(scroll)
+                .setNegativeButton(R.string.Cancelar, (d, which) -> d.cancel())
+                .create();
+        dialog.show();
+    }
+
+    /**
+     * Opens General on the visit form of the reason in the row (its tag is the reason's string
+     * id, which General reads as "motivo") and closes the calling screen; General returns to
+     * Clientes.
+     */
+    void alertMotivoVisitas61(int posicion, LinearLayout layout, Activity activity, long idempresa, View v) {
+        Bundle b = new Bundle();
+        b.putLong("idempresa", idempresa);
+        b.putInt("motivo", (Integer) layout.getChildAt(posicion).getTag());
+        b.putString("idsession", getIdSession());
+        Intent intent = new Intent(activity, General.class);
+        intent.putExtras(b);
+        if (dialog != null)
+            dialog.dismiss();
+        activity.startActivity(intent);
+        activity.finish();
+    }
+
+    /** Takes an order for the client in the chosen currency (see TomarPedido). */
+    void alertMotivoVisitas68(Activity activity, long idempresa, Monedas moneda, View v) {
+        if (dialog != null)
+            dialog.dismiss();
+        TomarPedido(activity, Cuenta, idempresa, moneda);
+    }
+
+    /**
+     * Takes an order for the client: the open basket if there is one, else a new order in the
+     * base currency, or through General's currency picker when the currency can be chosen.
+     */
+    public void TomarPedido(Activity activity, Cuentas cuenta, long idempresa) {
+        TomarPedido(activity, cuenta, idempresa, null);
+    }
+
+    /**
+     * The client's open basket (in moneda, when given and several currencies are used) opens in
+     * PedidoActual. Otherwise a new session starts: in moneda in Categorias when given, through
+     * General ("show" = "monedas") when the currency can be chosen, else in the base currency in
+     * Categorias. The calling screen is closed. Blocked selling only shows its message.
+     */
+    private void TomarPedido(Activity activity, Cuentas cuenta, long idempresa, Monedas moneda) {
+        if (activity == null)
+            return;
+        if (VenderBloqueado) {
+            AlertDialog(R.string.PermisoVenderBloqueado);
+            return;
+        }
+        Cuentas c = cuenta != null ? cuenta : Cuenta;
+        Bundle b = new Bundle();
+        b.putLong("idempresa", idempresa);
+        b.putBoolean("tomarpedido", true);
+        Intent intent = null;
+        for (CestasAbiertas abierta : BaseDatos.getCestasAbiertas(activity, this, c, idempresa)) {
+            String currency = EsMultiple && !EsVacio(abierta.Currency) ? abierta.Currency : MonedaBase;
+            if (moneda != null && EsMultiple && !currency.equals(moneda.ISO))
+                continue;
+            b.putString("idsession", abierta.IdSession);
+            b.putString("currency", currency);
+            b.putDouble("rate", EsMultiple && abierta.Rate > 0 ? abierta.Rate : 1);
+            intent = new Intent(activity, PedidoActual.class);
+            break;
+        }
+        if (intent == null) {
+            b.putString("idsession", getIdSession());
+            if (moneda == null && EsMultiple && !EsMultipleDisabled) {
+                b.putString("show", "monedas");
+                intent = new Intent(activity, General.class);
+            } else {
+                b.putString("currency", moneda != null ? moneda.ISO : MonedaBase);
+                b.putDouble("rate", moneda != null && moneda.Rate > 0 ? moneda.Rate : 1);
+                intent = new Intent(activity, Categorias.class);
+            }
+        }
+        intent.putExtras(b);
+        activity.startActivity(intent);
+        activity.finish();
+    }
+
+    /**
+     * Several delivery addresses of the client: choosing one opens its location in a navigation
+     * app, as the one-address case does.
+     */
+    public void AlertDialogGoComoLlegar(Empresas empresa, Activity activity) {
+        if (activity == null || activity.isFinishing())
+            return;
+        List<EmpresasSucursales> sucursales = empresa.getSucursalesList();
+        String[] nombres = new String[sucursales.size()];
+        for (int i = 0; i < sucursales.size(); i++) {
+            EmpresasSucursales s = sucursales.get(i);
+            nombres[i] = EsVacio(s.Direccion) ? s.Nombre : s.Nombre + "\n" + s.Direccion;
+        }
+        dialog = new AlertDialog.Builder(activity)
+                .setTitle(R.string.DireccionEntrega)
+                .setItems(nombres, (d, which) -> {
+                    d.dismiss();
+                    if (EsVacio(sucursales.get(which).Latlong))
+                        MensajeCorto(activity, R.string.ErrorNoUbicacion);
+                    else
+                        GpsServices.ShowMapa(activity, this, sucursales.get(which).Latlong);
+                })
+                .setNegativeButton(R.string.Cancelar, (d, which) -> d.cancel())
+                .create();
+        dialog.show();
+    }
+
+    /**
+     * With eliminar, asks before deleting the delivery address and removing it from the list;
+     * otherwise shows its data.
+     */
+    public void AlertViewSucursal(Activity activity, EmpresasSucursales sucursal, AdapterSucursales adapter, int posicion, boolean eliminar) {
+        if (activity == null || activity.isFinishing())
+            return;
+        if (!eliminar) {
+            AlertDialog(sucursal.Nombre, FixNullString(sucursal.Direccion)
+                    + (EsVacio(sucursal.Contacto) ? "" : "\n" + sucursal.Contacto)
+                    + (EsVacio(sucursal.Observaciones) ? "" : "\n" + sucursal.Observaciones));
+            return;
+        }
+        AlertDialogGo(activity.getString(R.string.Eliminar), activity.getString(R.string.PreguntaEliminarSucursal) + "\n\n" + sucursal.Nombre,
+                R.string.Eliminar, 0, R.string.Cancelar,
+                (d, which) -> {
+                    sucursal.delete();
+                    if (adapter != null && posicion >= 0)
+                        adapter.remove(sucursal, posicion);
+                    d.dismiss();
+                }, null,
+                (d, which) -> d.cancel());
+    }
+    //endregion
+
+    //region Demo y contacto
+    /** Invites to register a demo account and opens FormDemo. */
+    public void DemoDialog(Context c) {
+        Context ctx = c != null ? c : context;
+        AlertDialogGo(ctx.getString(R.string.SVCMainTituloProbarDemo), ctx.getString(R.string.SVCMainTextoProbarDemo),
+                R.string.Registrate, 0, R.string.Cancelar,
+                (d, which) -> {
+                    d.dismiss();
+                    Intent intent = new Intent(ctx, FormDemo.class);
+                    if (!(ctx instanceof Activity))
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    ctx.startActivity(intent);
+                }, null,
+                (d, which) -> d.cancel());
+    }
+
+    /** Contact with the vendor at R.string.TelefonoContacto: a call (dialer) or a message. */
+    public void WhastMeCallPhone() {
+        String telefono = context.getString(R.string.TelefonoContacto);
+        AlertDialogGo(context.getString(R.string.Contactar), context.getString(R.string.ContactarMensaje) + "\n" + telefono,
+                R.string.Llamar, R.string.EnviarMensaje, R.string.Cancelar,
+                (d, which) -> AbrirContacto(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + telefono))),
+                (d, which) -> AbrirContacto(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + telefono))),
+                (d, which) -> d.cancel());
+    }
+
+    private void AbrirContacto(Intent intent) {
+        try {
+            if (getActivity() == null)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            CrashlyticsLogException(e);
+        }
+    }
+    //endregion
+    //endregion
+
+    //region Diálogos: producto, rangos de precio, saldos, contactos y teclado numérico
+    //region Producto
+    /**
+     * Quantity dialog of a product for the order idsession. It adds a basket line, modifies the
+     * line c (modificar with a loaded line) or, for a sold-out product with SolicitarAgotados on
+     * and modificar false, records an out-of-stock request. The quantity goes through the same
+     * checks, in the same order, as the catalogue's own add. After a change it refreshes what the
+     * caller gave: the order total in tvActualizar, the card at posicion of ad, an add-to-basket
+     * animation on vista; with none of them (the current order screen) the activity is recreated.
+     * Cancelling unchecks chkAvisar.
+     */
+    public void AlertViewProducto(Activity a, String idsession, Empresas e, Productos p, Cestas c, boolean modificar, TextView tvActualizar,
+                                  Object vista, AdapterCatalogo ad, int posicion, CheckBox chkAvisar, String observaciones, String currency,
+                                  double rate, int idalmacen, int idempaque, long idempresasucursal, String tipoPrecio) {
+        if (a == null || a.isFinishing() || e == null || p == null)
+            return;
+        try {
+            if (EsVacio(currency))
+                currency = MonedaBase;
+            if (rate <= 0)
+                rate = 1;
+            final boolean solicitar = ProductoEsSolicitud(p, modificar, idalmacen, idempaque);
+            final boolean esLinea = modificar && c != null && c.getIdCesta() > 0;
+            final boolean fraccion = p.getPermitirfraccion(idempaque);
+            // A one-element array, so the price-list spinner can change the price type that the
+            // listeners read later.
+            final String[] opciones = {ProductoTipoPrecio(a, e, esLinea && EsVacio(tipoPrecio) ? c.getTipoPrecio() : tipoPrecio)};
+            final String moneda = currency;
+            final double tasa = rate;
+            double impuesto = p.getImpuesto(currency);
+
+            LinearLayout contenedor = new LinearLayout(a);
+            contenedor.setOrientation(LinearLayout.VERTICAL);
+            int margen = getDipDensity(16);
+            contenedor.setPadding(margen, margen / 2, margen, 0);
+
+            if (MostrarCodigo && !EsVacio(p.getCodigoProducto()))
+                contenedor.addView(ControlLabel(a.getString(R.string.EtiquetaCodigo) + ": " + p.getCodigoProducto()), params());
+
+            TextView lblPrecio = ControlLabel(ProductoTextoPrecio(a, p, moneda, impuesto, tasa, idalmacen, idempaque, opciones[0]), Gravity.START, true);
+            contenedor.addView(lblPrecio, params());
+
+            if (CalcularInventario) {
+                double stock = p.getStock(idalmacen, idempaque);
+                contenedor.addView(ControlLabel(a.getString(R.string.FormularioProductoStockActual) + ": "
+                        + (stock > 0 ? FormatNumber(stock, fraccion) : a.getString(R.string.Agotado))), params());
+            }
+
+            // Directors, managers and operators may always pick the price list; other profiles
+            // need both permissions, as in the catalogue.
+            String perfil = FixNullString(Cuenta.getPerfil());
+            List<String> listaPrecios = new BaseDatos(a, this, Cuenta).getTipoCliente(false);
+            if ((perfil.equalsIgnoreCase("director") || perfil.equalsIgnoreCase("gerente") || perfil.equalsIgnoreCase("operador")
+                    || (PuedeCambiarListaPrecio && PuedeCambiarListaPrecioxProducto)) && listaPrecios.size() > 1) {
+                AppCompatSpinner spinnerTipoPrecio = new AppCompatSpinner(a);
+                ArrayAdapter<String> adapterPrecios = new ArrayAdapter<>(a, R.layout.simple_spinner_item_left, listaPrecios);
+                adapterPrecios.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+                spinnerTipoPrecio.setAdapter(adapterPrecios);
+                int seleccion = 0;
+                for (int i = 0; i < listaPrecios.size(); i++)
+                    if (listaPrecios.get(i).split("-")[0].trim().equalsIgnoreCase(opciones[0]))
+                        seleccion = i;
+                spinnerTipoPrecio.setSelection(seleccion);
+                spinnerTipoPrecio.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                    @Override
+                    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                        opciones[0] = ProductoTipoPrecio(a, e, String.valueOf(adapterView.getItemAtPosition(i)).split("-")[0].trim().toLowerCase(Locale.ROOT));
+                        lblPrecio.setText(HtmlCompat.fromHtml(ProductoTextoPrecio(a, p, moneda, impuesto, tasa, idalmacen, idempaque, opciones[0]), HtmlCompat.FROM_HTML_MODE_LEGACY));
+                    }
+
+                    @Override
+                    public void onNothingSelected(AdapterView<?> adapterView) {
+                    }
+                });
+                contenedor.addView(spinnerTipoPrecio, params());
+            }
+
+            // More than one tier shows the link to the price ranges.
+            if (DescuentosTipos.getList(a, this, p.getIdProducto(), idempaque, opciones[0]).size() > 1) {
+                TextView lblRangos = ControlLabel(a.getString(R.string.DescuentoPorUnidades));
+                lblRangos.setTextColor(Color.rgb(0xFF, 0x8C, 0x00));
+                lblRangos.setPadding(0, margen / 2, 0, margen / 2);
+                lblRangos.setOnClickListener(new FuncionesAlertViewProducto21Listener(this, e, p, moneda, impuesto, tasa, idalmacen, idempaque, opciones));
+                contenedor.addView(lblRangos, params());
+            }
+
+            TextView lblVer = ControlLabel(a.getString(R.string.ProductoVer));
+            lblVer.setTextColor(Color.rgb(0x19, 0x76, 0xD2));
+            lblVer.setPadding(0, margen / 2, 0, margen / 2);
+            lblVer.setOnClickListener(new FuncionesAlertViewProducto22Listener(this, e, idsession, p, observaciones, idempresasucursal, moneda, tasa));
+            contenedor.addView(lblVer, params());
+
+            double inicial;
+            if (esLinea) {
+                inicial = c.getCantidad();
+            } else if (solicitar) {
+                ProductosAgotadosSolicitados solicitud = new ProductosAgotadosSolicitados(a, this, Cuenta);
+                solicitud.getDatos(p.getIdProducto(), idsession, idalmacen, idempaque);
+                inicial = solicitud.IdProducto > 0 ? solicitud.Cantidad : p.getCantidad();
+            } else {
+                inicial = p.getCantidad();
+            }
+            contenedor.addView(ControlLabel(solicitar ? R.string.ProductoCantidadSolicitar : R.string.Cantidad), params(0, margen / 2, 0, 0));
+            EditText txtCantidad = ControlEdit(FormatNumber(inicial, fraccion), R.string.Cantidad,
+                    InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, params());
+            // Fractions can be typed; a whole-number product rejects them when saving.
+            txtCantidad.setFilters(new DecimalDigitsInputFilter(a, this).get(txtCantidad, true, false));
+            txtCantidad.setImeOptions(EditorInfo.IME_ACTION_DONE);
+            txtCantidad.setSingleLine(true);
+            txtCantidad.setSelectAllOnFocus(true);
+            contenedor.addView(txtCantidad);
+
+            ScrollView scrollView = new ScrollView(a);
+            scrollView.addView(contenedor);
+
+            AlertDialog dialogo = new AlertDialog.Builder(a)
+                    .setTitle(p.getNombre())
+                    .setView(scrollView)
+                    .setPositiveButton(solicitar ? R.string.Solicitar : (esLinea ? R.string.Modificar : R.string.Agregar), null)
+                    .setNegativeButton(R.string.Cancelar, (d, which) -> d.cancel())
+                    .create();
+            // Without a saved request the "notify me" box goes back to unchecked.
+            dialogo.setOnCancelListener(d -> {
+                if (chkAvisar != null)
+                    chkAvisar.setChecked(false);
+            });
+            InputMethodManager im = (InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE);
+            txtCantidad.setOnEditorActionListener(new FuncionesAlertViewProducto24Listener(this, im, txtCantidad, a, dialogo, idsession, e, p, c, modificar,
+                    tvActualizar, vista, ad, posicion, observaciones, moneda, tasa, idalmacen, idempaque, idempresasucursal, opciones));
+            dialog = dialogo;
+            dialogo.show();
+            // Set after show, so a rejected quantity keeps the dialog open.
+            dialogo.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+                if (ProductoGuardar(txtCantidad, a, idsession, e, p, c, modificar, tvActualizar, vista, ad, posicion, moneda, tasa, idalmacen, idempaque, opciones)) {
+                    OcultarTeclado(txtCantidad);
+                    dialogo.dismiss();
+                }
+            });
+        } catch (Exception ex) {
+            SendMail(Cuenta, ex);
+            CrashlyticsLogException(ex);
+        }
+    }
+
+    /** The price ranges of the product, with the price type chosen in the dialog. */
+    void alertViewProducto21(Empresas e, Productos p, String moneda, double impuesto, double rate, int idalmacen, int idempaque, String[] opciones, View v) {
+        AlertRangoPrecio(e, p, moneda, impuesto, rate, idalmacen, idempaque, opciones[0]);
+    }
+
+    /** Closes the dialog and opens the product in the catalogue, within the same order. */
+    void alertViewProducto22(Empresas e, String idsession, Productos p, String observaciones, long idempresasucursal, String currency, double rate, View v) {
+        try {
+            if (dialog != null && dialog.isShowing())
+                dialog.dismiss();
+            Intent intent = new Intent(v.getContext(), Catalogo.class);
+            Bundle extras = new Bundle();
+            extras.putLong("idproducto", p.getIdProducto());
+            extras.putLong("idempresa", e.getIdEmpresa());
+            extras.putString("idsession", idsession);
+            extras.putInt("idcategoria", 0);
+            extras.putInt("idtemporada", 0);
+            extras.putBoolean("tomarpedido", true);
+            extras.putString("observaciones", observaciones);
+            extras.putLong("idempresasucursal", idempresasucursal);
+            extras.putString("currency", currency);
+            extras.putDouble("rate", rate);
+            intent.putExtras(extras);
+            v.getContext().startActivity(intent);
+        } catch (Exception ex) {
+            CrashlyticsLogException(ex);
+        }
+    }
+
+    /** The Done key of the quantity field saves like the dialog's button. */
+    boolean alertViewProducto24(InputMethodManager im, EditText txtCantidad, Activity a, AlertDialog d, String idsession, Empresas e, Productos p, Cestas c,
+                                boolean modificar, TextView tvActualizar, Object vista, AdapterCatalogo ad, int posicion, String observaciones, String currency,
+                                double rate, int idalmacen, int idempaque, long idempresasucursal, String[] opciones, TextView v, int actionId, KeyEvent ev) {
+        boolean enter = ev != null && ev.getKeyCode() == KeyEvent.KEYCODE_ENTER;
+        if (actionId != EditorInfo.IME_ACTION_DONE && !enter)
+            return false;
+        if (enter && ev.getAction() != KeyEvent.ACTION_DOWN)
+            return true;
+        if (ProductoGuardar(txtCantidad, a, idsession, e, p, c, modificar, tvActualizar, vista, ad, posicion, currency, rate, idalmacen, idempaque, opciones)) {
+            if (im != null)
+                im.hideSoftInputFromWindow(txtCantidad.getWindowToken(), 0);
+            d.dismiss();
+        }
+        return true;
+    }
+
+    private boolean ProductoEsSolicitud(Productos p, boolean modificar, int idalmacen, int idempaque) {
+        return !modificar && SolicitarAgotados && p.getStock(idalmacen, idempaque) <= 0;
+    }
+
+    /** Empty or placeholder price types mean the client's own, as in Cestas. */
+    private String ProductoTipoPrecio(Context c, Empresas e, String tipoPrecio) {
+        if (EsVacio(tipoPrecio) || tipoPrecio.equalsIgnoreCase(c.getString(R.string.PrecioDefault)) || tipoPrecio.equalsIgnoreCase(c.getString(R.string.SeleccionarPrecio)))
+            return FixNullString(e.getTipoPrecio());
+        return tipoPrecio;
+    }
+
+    /** Price of one packaging before tax, rate and discount, chosen as Cestas does. */
+    private double ProductoPrecioEmpaque(Productos p, int idalmacen, int idempaque, String tipoPrecio) throws Exception {
+        if (idempaque == 9999 && VentaxUnidad)
+            return p.getPrecioxUnidad(tipoPrecio).getPrecio();
+        if (VentaMultiEmpaque)
+            return p.MultiEmpaque(idalmacen, idempaque).getPrecio(tipoPrecio);
+        return p.getPrecio(tipoPrecio);
+    }
+
+    /** "Precio por caja: USD 23.20", with the discount of the price type, as HTML. */
+    private String ProductoTextoPrecio(Context c, Productos p, String moneda, double impuesto, double rate, int idalmacen, int idempaque, String tipoPrecio) {
+        String empaque = "";
+        double precio = 0;
+        try {
+            if (idempaque == 9999)
+                empaque = c.getString(R.string.UNIDAD);
+            else if (VentaMultiEmpaque)
+                empaque = p.MultiEmpaque(idalmacen, idempaque).Empaque().getNombre();
+            else
+                empaque = p.Empaque().getNombre();
+            precio = ProductoPrecioEmpaque(p, idalmacen, idempaque, tipoPrecio) * ((impuesto / 100) + 1) * rate;
+        } catch (Exception ex) {
+            CrashlyticsLogException(ex);
+        }
+        DescuentosTipos dt = DescuentosTipos.get(c, this, p.getIdProducto(), idempaque, tipoPrecio, 0);
+        String simbolo = EsMultiple ? moneda : Moneda();
+        StringBuilder html = new StringBuilder(c.getString(R.string.PrecioEmpaque).replace("{Empaque}", FixNullString(empaque)));
+        html.append(": <b>").append(simbolo).append(" ").append(FormatNumber(dt.SoloContado ? precio : precio * (1 - (dt.Porcentaje / 100)))).append("</b>");
+        if (impuesto > 0)
+            html.append(" <small>(").append(c.getString(R.string.ImpuestoIncluido)).append(")</small>");
+        if (dt.Porcentaje > 0)
+            html.append("<br/><small>").append(c.getString(dt.SoloContado ? R.string.DescuentoAplicadoSoloContado : R.string.DescuentoAplicado)
+                    .replace("{descuento}", FormatNumber(dt.Porcentaje))).append("</small>");
+        return html.toString();
+    }
+
+    /**
+     * Checks the quantity and writes it. The order of the checks is the catalogue's: the 9999999
+     * ceiling, the stock, the products per order, whole numbers, the minimum sale quantity, a
+     * positive price. A modified line counts its own quantity as available stock and is not a
+     * new product of the order. Returns true when something was written.
+     */
+    private boolean ProductoGuardar(EditText txtCantidad, Activity a, String idsession, Empresas e, Productos p, Cestas c, boolean modificar,
+                                    TextView tvActualizar, Object vista, AdapterCatalogo ad, int posicion, String currency, double rate,
+                                    int idalmacen, int idempaque, String[] opciones) {
+        String tipoprecio = opciones[0];
+        String texto = txtCantidad.getText() == null ? "" : txtCantidad.getText().toString();
+        double cantidad = EsNumeroDecimal(texto) ? FixDouble(texto) : 0;
+        boolean fraccion = p.getPermitirfraccion(idempaque);
+        boolean entera = cantidad == (long) cantidad || (idempaque != 9999 && fraccion);
+        boolean esLinea = modificar && c != null && c.getIdCesta() > 0;
+        String minimo = FormatNumber(p.getCantidad(), fraccion);
+        try {
+            if (ProductoEsSolicitud(p, modificar, idalmacen, idempaque)) {
+                if (cantidad > 9999999) {
+                    AlertDialog(R.string.ErrorCantidadMaxima);
+                } else if (!entera) {
+                    AlertDialog(R.string.CaracterUnidadDecimalNoValido);
+                } else if (cantidad <= 0) {
+                    AlertDialog(R.string.ErrorCantidadProductosComprar);
+                } else {
+                    new ProductosAgotadosSolicitados(a, this, Cuenta).AddUpdate(p.getIdProducto(), e.getIdEmpresa(), cantidad, idsession, currency, rate, idalmacen, idempaque);
+                    MensajeCorto(a, R.string.ProductoSolicitadoRegistrado);
+                    ProductoRefrescar(a, idsession, p, currency, tvActualizar, null, ad, posicion);
+                    return true;
+                }
+                return false;
+            }
+
+            double inv = p.getStock(idalmacen, idempaque);
+            // Cestas.Update puts the line's old quantity back before taking the new one.
+            if (esLinea && CalcularInventario && c.getIdAlmacen() == idalmacen && c.getIdEmpaque() == idempaque)
+                inv += c.getCantidad();
+            double precio = VentaMultiEmpaque ? p.MultiEmpaque(idalmacen, idempaque).getPrecio(tipoprecio) : p.getPrecio(tipoprecio);
+
+            if (cantidad > 9999999) {
+                AlertDialog(R.string.ErrorCantidadMaxima);
+            } else if (CalcularInventario && inv < cantidad) {
+                String disponible = FormatNumber(inv, fraccion);
+                AlertDialog(a.getString(R.string.ErrorCantidadMaxima).replace("9999999", disponible));
+                txtCantidad.setText(disponible);
+            } else if (!esLinea && MaximoProductosxPedido > 0 && BaseDatos.getNumeroProductos(a, this, Cuenta, idsession) >= MaximoProductosxPedido) {
+                AlertDialog(R.string.NumeroMaximoProductoPedidosAlcanzado);
+            } else if (!entera) {
+                AlertDialog(R.string.CaracterUnidadDecimalNoValido);
+            } else if (cantidad > 0 && cantidad < p.getCantidad()) {
+                AlertDialog(a.getString(R.string.ErrorCantidadMinimaCompra).replace("{cantidad}", minimo));
+                txtCantidad.setText(minimo);
+            } else if (precio <= 0) {
+                AlertDialog(R.string.ErrorPrecioProductoCero);
+            } else if (cantidad <= 0) {
+                AlertDialog(R.string.ErrorCantidadProductosComprar);
+                txtCantidad.setText(minimo);
+            } else if (CalcularInventario && inv <= 0) {
+                AlertDialog(R.string.ErrorFormularioProductoStock);
+            } else {
+                if (esLinea) {
+                    c.Update(e, p, cantidad, idalmacen, idempaque, tipoprecio);
+                } else {
+                    // A new object, so the caller's basket keeps what it had loaded.
+                    Cestas cesta = new Cestas(a, this, Cuenta);
+                    if (VentaxUnidad && p.getUnidades() > 1 && idempaque == 9999) {
+                        // Units are split into whole packages and loose units, one line each: 27
+                        // units packed by 12 give 2 packages and 3 units.
+                        int empaques = (int) Math.floor(cantidad / p.getUnidades());
+                        double unidades = cantidad % p.getUnidades();
+                        if (empaques > 0)
+                            cesta.Add(idsession, e, Cuenta.getIdCuenta(), p, empaques, currency, rate, idalmacen, p.getIdEmpaque(), tipoprecio);
+                        if (unidades > 0)
+                            cesta.Add(idsession, e, Cuenta.getIdCuenta(), p, unidades, currency, rate, idalmacen, idempaque, tipoprecio);
+                        if (CalcularInventario) {
+                            if (empaques > 0 && p.getStock(idalmacen, p.getIdEmpaque()) > 0)
+                                p.UpdateStock(empaques * -1, idalmacen, p.getIdEmpaque());
+                            if (unidades > 0)
+                                p.UpdateStock(unidades * -1, idalmacen, idempaque);
+                        }
+                    } else {
+                        cesta.Add(idsession, e, Cuenta.getIdCuenta(), p, cantidad, currency, rate, idalmacen, idempaque, tipoprecio);
+                        if (CalcularInventario)
+                            p.UpdateStock(cantidad * -1, idalmacen, idempaque);
+                    }
+                }
+                DescuentosVolumen.Aplicar(a, this, idsession, false);
+                ProductoRefrescar(a, idsession, p, currency, tvActualizar, vista, ad, posicion);
+                return true;
+            }
+        } catch (Exception ex) {
+            CrashlyticsLogException(ex);
+            if (ex.getMessage() != null && ex.getMessage().toLowerCase(Locale.ROOT).contains("límite de crédito")) {
+                // The catalogue's three ways out: a cash order, paying invoices in the client's
+                // profile, or a credit order with a smaller quantity.
+                Cestas pedido = c != null ? c : new Cestas(a, this, Cuenta, idsession);
+                AlertDialogGo(a.getString(R.string.LimiteCredito), ex.getMessage(), R.string.Contado, R.string.PagarFacturas, R.string.ReducirCantidad, (d, i) -> {
+                    pedido.Convertir(idsession, TipoPago.Contado, tipoprecio);
+                    d.dismiss();
+                }, (d, i) -> {
+                    Intent intent = new Intent(a, ClientesPerfil.class);
+                    Bundle extras = new Bundle();
+                    extras.putString("idsession", getIdSession());
+                    extras.putLong("idempresa", e.getIdEmpresa());
+                    extras.putBoolean("showformulariocliente", true);
+                    extras.putBoolean("tomarpedido", false);
+                    intent.putExtras(extras);
+                    d.dismiss();
+                    a.startActivity(intent);
+                    a.finish();
+                }, (d, i) -> {
+                    pedido.Convertir(idsession, TipoPago.Credito, tipoprecio);
+                    d.dismiss();
+                });
+            } else {
+                AlertDialog(ex.getMessage());
+            }
+        }
+        return false;
+    }
+
+    private void ProductoRefrescar(Activity a, String idsession, Productos p, String currency, TextView tvActualizar, Object vista, AdapterCatalogo ad, int posicion) {
+        if (tvActualizar != null) {
+            Cestas pedido = new Cestas(a, this, Cuenta, idsession);
+            tvActualizar.setText(HtmlCompat.fromHtml("<b>" + (EsMultiple ? currency : Moneda()) + " " + FormatNumber(pedido.getTotal()) + "</b>", HtmlCompat.FROM_HTML_MODE_LEGACY));
+        }
+        if (ad != null && posicion >= 0 && posicion < ad.getItemCount())
+            ad.Refresh(p.getIdProducto(), posicion);
+        if (vista instanceof View)
+            ((View) vista).startAnimation(Animaciones.AddToBasket(-getScreenHeight()));
+        // The current order lists its lines once, when it is created.
+        if (tvActualizar == null && vista == null && ad == null)
+            a.recreate();
+    }
+    //endregion
+
+    //region Rango de precios
+    /**
+     * The discount tiers of the product for the price type: from which quantity, the discount
+     * and the packaging price with tax and rate after that discount. A tier marked * applies
+     * only to cash orders.
+     */
+    public void AlertRangoPrecio(Empresas e, Productos p, String moneda, double impuesto, double rate, int idalmacen, int idempaque, String tipoPrecio) {
+        Activity activity = getActivity();
+        if (activity == null || activity.isFinishing() || p == null)
+            return;
+        try {
+            String tipo = e == null ? FixNullString(tipoPrecio) : ProductoTipoPrecio(activity, e, tipoPrecio);
+            if (rate <= 0)
+                rate = 1;
+            double precio = ProductoPrecioEmpaque(p, idalmacen, idempaque, tipo) * ((impuesto / 100) + 1) * rate;
+            String simbolo = EsMultiple ? moneda : Moneda();
+            boolean fraccion = p.getPermitirfraccion(idempaque);
+
+            LinearLayout contenedor = new LinearLayout(activity);
+            contenedor.setOrientation(LinearLayout.VERTICAL);
+            int margen = getDipDensity(16);
+            contenedor.setPadding(margen, margen / 2, margen, 0);
+            contenedor.addView(ControlLabel(p.getNombre()), params(0, 0, 0, margen / 2));
+            contenedor.addView(RangoPrecioFila(activity.getString(R.string.RangoPrecioDesde), activity.getString(R.string.Descuento), activity.getString(R.string.RangoPrecioPrecio), true));
+            boolean soloContado = false;
+            for (DescuentosTipos dt : DescuentosTipos.getList(activity, this, p.getIdProducto(), idempaque, tipo)) {
+                soloContado |= dt.SoloContado;
+                contenedor.addView(RangoPrecioFila(FormatNumber(dt.Cantidad, fraccion),
+                        FormatNumber(dt.Porcentaje) + "%" + (dt.SoloContado ? " *" : ""),
+                        simbolo + " " + FormatNumber(precio * (1 - (dt.Porcentaje / 100))), false));
+            }
+            if (soloContado)
+                contenedor.addView(ControlLabel(R.string.RangoPrecioSoloContado), params(0, margen / 2, 0, 0));
+            if (impuesto > 0)
+                contenedor.addView(ControlLabel("(" + activity.getString(R.string.ImpuestoIncluido) + ")"), params(0, margen / 2, 0, 0));
+
+            ScrollView scrollView = new ScrollView(activity);
+            scrollView.addView(contenedor);
+            dialog = new AlertDialog.Builder(activity)
+                    .setTitle(R.string.DescuentoPorUnidades)
+                    .setView(scrollView)
+                    .setPositiveButton(R.string.Cerrar, (d, which) -> d.dismiss())
+                    .create();
+            dialog.show();
+        } catch (Exception ex) {
+            SendMail(Cuenta, ex);
+            CrashlyticsLogException(ex);
+        }
+    }
+
+    private LinearLayout RangoPrecioFila(String desde, String descuento, String precio, boolean encabezado) {
+        LinearLayout fila = new LinearLayout(context);
+        fila.setOrientation(LinearLayout.HORIZONTAL);
+        int[] gravedades = {Gravity.START, Gravity.CENTER, Gravity.END};
+        String[] textos = {desde, descuento, precio};
+        for (int i = 0; i < textos.length; i++) {
+            TextView celda = ControlLabel(encabezado ? "<b>" + TextUtils.htmlEncode(textos[i]) + "</b>" : TextUtils.htmlEncode(textos[i]), gravedades[i], true);
+            celda.setPadding(0, getDipDensity(4), 0, getDipDensity(4));
+            fila.addView(celda, params(1f));
+        }
+        return fila;
+    }
+    //endregion
+
+    //region Saldos
+    /**
+     * An overpayment: records saldo as the client's credit balance (in the base currency, or the
+     * account's currency when it has only one), tells the user and then, on Aceptar, continues
+     * as a payment without balance does, through ReciboPago.Generar. It cannot be dismissed
+     * otherwise, since the payment is already saved.
+     */
+    public void AlertDialogSaldo(Activity a, Empresas e, BigDecimal saldo, String idtransaccion, String transaccion, boolean generarRecibo) {
+        if (a == null || e == null || saldo == null)
+            return;
+        String moneda = EsMultiple ? MonedaBase : Moneda();
+        try {
+            // Like the balance used by a payment, the remark carries the transaction id, so the
+            // entries of one payment can be found together.
+            EmpresasSaldos.AddAbono(a, this, Cuenta, e.getIdEmpresa(), moneda, saldo.setScale(5, RoundingMode.HALF_EVEN).doubleValue(),
+                    "Saldo a favor del cobro IDT:" + idtransaccion + " registrado por: " + Cuenta.getNombreCompleto());
+        } catch (Exception ex) {
+            SendMail(Cuenta, ex);
+            CrashlyticsLogException(ex);
+        }
+        try {
+            dialog = new AlertDialog.Builder(a)
+                    .setTitle(R.string.SaldoDisponible)
+                    .setMessage(a.getString(R.string.SaldoAFavorRegistrado).replace("{cliente}", FixNullString(e.getNombre())).replace("{monto}", moneda + " " + FormatNumber(saldo)))
+                    .setPositiveButton(R.string.Aceptar, (d, which) -> {
+                        d.dismiss();
+                        ReciboPago.Generar(a, this, e, moneda, saldo, idtransaccion, transaccion, generarRecibo);
+                    })
+                    .setCancelable(false)
+                    .create();
+            dialog.show();
+        } catch (Exception ex) {
+            CrashlyticsLogException(ex);
+            ReciboPago.Generar(a, this, e, moneda, saldo, idtransaccion, transaccion, generarRecibo);
+        }
+    }
+
+    /**
+     * The client's balance movements, newest first: the credits (Abonos) or the amounts used
+     * (Usados), switched by two buttons. An idempresa of 0 or less lists every client. Tapping a
+     * movement shows its whole remark.
+     */
+    public void AlertDialogHistoricoSaldo(long idempresa, Class<?> clase, Bundle extras) {
+        Activity activity = getActivity();
+        if (activity == null || activity.isFinishing())
+            return;
+        try {
+            LinearLayout contenedor = new LinearLayout(activity);
+            contenedor.setOrientation(LinearLayout.VERTICAL);
+            int margen = getDipDensity(16);
+            contenedor.setPadding(margen, margen / 2, margen, 0);
+
+            LinearLayout botones = new LinearLayout(activity);
+            botones.setOrientation(LinearLayout.HORIZONTAL);
+            Button btnAbonos = ControlButton(activity.getString(R.string.SaldoAbonos), 0);
+            Button btnUsados = ControlButton(activity.getString(R.string.SaldoUsados), 0);
+            botones.addView(btnAbonos, params(1f));
+            botones.addView(btnUsados, params(1f));
+            contenedor.addView(botones, params());
+
+            LinearLayout listado = new LinearLayout(activity);
+            listado.setOrientation(LinearLayout.VERTICAL);
+            ScrollView scrollView = new ScrollView(activity);
+            scrollView.addView(listado);
+            contenedor.addView(scrollView, params());
+
+            AtomicReference<Show> mostrar = new AtomicReference<>(Show.Abonos);
+            FuncionesAlertDialogHistoricoSaldo101Listener listener = new FuncionesAlertDialogHistoricoSaldo101Listener(this, mostrar, clase, extras, idempresa, btnAbonos, btnUsados, listado);
+            btnAbonos.setOnClickListener(listener);
+            btnUsados.setOnClickListener(listener);
+            btnAbonos.setEnabled(false);
+            HistoricoSaldoListado(activity, listado, idempresa, Show.Abonos, clase, extras);
+
+            dialog = new AlertDialog.Builder(activity)
+                    .setTitle(R.string.HistoricoSaldo)
+                    .setView(contenedor)
+                    .setPositiveButton(R.string.Cerrar, (d, which) -> d.dismiss())
+                    .create();
+            dialog.show();
+        } catch (Exception ex) {
+            SendMail(Cuenta, ex);
+            CrashlyticsLogException(ex);
+        }
+    }
+
+    /** A tab button: the list is filled again for its kind of movement, unless it shows it already. */
+    @SuppressWarnings("unchecked")
+    void alertDialogHistoricoSaldo101(AtomicReference referencia, Class clase, Bundle extras, long idempresa, Button btnAbonos, Button btnUsados, LinearLayout listado, View v) {
+        Show mostrar = v == btnUsados ? Show.Usados : Show.Abonos;
+        if (mostrar == referencia.get())
+            return;
+        referencia.set(mostrar);
+        btnAbonos.setEnabled(mostrar != Show.Abonos);
+        btnUsados.setEnabled(mostrar != Show.Usados);
+        HistoricoSaldoListado(v.getContext(), listado, idempresa, mostrar, clase, extras);
+    }
+
+    /** A movement's remark shows two lines; a tap shows it whole, another tap shortens it again. */
+    void historicoSaldo106(TextView observacion, Context c, Class clase, Bundle extras, View v) {
+        boolean completa = observacion.getMaxLines() == Integer.MAX_VALUE;
+        observacion.setMaxLines(completa ? 2 : Integer.MAX_VALUE);
+    }
+
+    private void HistoricoSaldoListado(Context c, LinearLayout listado, long idempresa, Show mostrar, Class<?> clase, Bundle extras) {
+        listado.removeAllViews();
+        List<EmpresasSaldos> movimientos = new Empresas(c, this, Cuenta, idempresa).getHistoricoSaldo(mostrar);
+        if (movimientos.isEmpty()) {
+            listado.addView(ControlLabel(R.string.SaldoSinMovimientos), params(0, getDipDensity(8), 0, 0));
+            return;
+        }
+        for (EmpresasSaldos movimiento : movimientos) {
+            boolean abono = movimiento.Abono > 0;
+            LinearLayout fila = new LinearLayout(c);
+            fila.setOrientation(LinearLayout.VERTICAL);
+            fila.setPadding(0, getDipDensity(8), 0, getDipDensity(8));
+            fila.addView(ControlLabel("<b>" + TextUtils.htmlEncode(getFecha(movimiento.Fecha, FormatoFechaCorta + " HH:mm")) + "</b>   "
+                    + (abono ? "+" : "-") + TextUtils.htmlEncode(FixNullString(movimiento.Moneda)) + " "
+                    + FormatNumber(abono ? movimiento.Abono : movimiento.Usado), Gravity.START, true), params());
+            TextView observacion = ControlLabel(FixNullString(movimiento.Observaciones));
+            observacion.setMaxLines(2);
+            observacion.setEllipsize(TextUtils.TruncateAt.END);
+            fila.addView(observacion, params());
+            fila.setOnClickListener(new FuncionesGetHistoricoSaldo106Listener(this, observacion, c, clase, extras));
+            listado.addView(fila, params());
+        }
+    }
+    //endregion
+
+    //region Contactos
+    /**
+     * Adds or edits (eliminar false) a contact of the client idempresa, or asks before deleting
+     * it (eliminar true). The form holds the name and surname in one field, as the other name
+     * fields of the app, then the phone, the mobile, the e-mail, the job title and Sr./Sra. The
+     * adapter, the list and the "Contactos: n" label are updated when given.
+     */
+    public void AlertViewContacto(Activity a, long idempresa, EmpresasContactos c, AdapterContactos ad, RecyclerView lista, TextView contador, int posicion, boolean eliminar) {
+        if (a == null || a.isFinishing() || c == null)
+            return;
+        try {
+            if (eliminar) {
+                dialog = new AlertDialog.Builder(a)
+                        .setTitle(R.string.Eliminar)
+                        .setMessage(a.getString(R.string.PreguntaEliminarContacto).replace("{nombre}", c.NombreCompleto().trim()))
+                        .setPositiveButton(R.string.Si, (d, which) -> {
+                            c.delete();
+                            if (ad != null && posicion >= 0 && posicion < ad.getItemCount())
+                                ad.remove(c, posicion);
+                            ContactosActualizar(a, ad, lista, contador, Math.max(posicion - 1, 0));
+                            MensajeCorto(a, R.string.Eliminado);
+                            d.dismiss();
+                        })
+                        .setNegativeButton(R.string.No, (d, which) -> d.dismiss())
+                        .create();
+                dialog.show();
+                return;
+            }
+            boolean nuevo = c.idcontacto == 0;
+
+            LinearLayout contenedor = new LinearLayout(a);
+            contenedor.setOrientation(LinearLayout.VERTICAL);
+            int margen = getDipDensity(16);
+            contenedor.setPadding(margen, margen / 2, margen, 0);
+
+            AppCompatSpinner spinnerSexo = new AppCompatSpinner(a);
+            ArrayAdapter<String> adapterSexo = new ArrayAdapter<>(a, R.layout.simple_spinner_item_left, new String[]{a.getString(R.string.Sr), a.getString(R.string.Sra)});
+            adapterSexo.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+            spinnerSexo.setAdapter(adapterSexo);
+            // Sexo 0 is a man, as the contact cards read it.
+            spinnerSexo.setSelection(c.Sexo == 0 ? 0 : 1);
+            contenedor.addView(spinnerSexo, params());
+
+            EditText txtNombre = ControlEdit(c.NombreCompleto().trim(), R.string.ContactoNombreApellido, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, params());
+            EditText txtTelefono = ControlEdit(c.Telefono, R.string.ContactoTelefono, InputType.TYPE_CLASS_PHONE, params());
+            EditText txtMovil = ControlEdit(c.Movil, R.string.ContactoMovil, InputType.TYPE_CLASS_PHONE, params());
+            EditText txtEmail = ControlEdit(c.Email, R.string.ContactoCorreo, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, params());
+            EditText txtCargo = ControlEdit(c.Cargo, R.string.ContactoCargo, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, params());
+            for (EditText campo : new EditText[]{txtNombre, txtTelefono, txtMovil, txtEmail, txtCargo}) {
+                campo.setSingleLine(true);
+                contenedor.addView(campo);
+            }
+
+            ScrollView scrollView = new ScrollView(a);
+            scrollView.addView(contenedor);
+            AlertDialog dialogo = new AlertDialog.Builder(a)
+                    .setTitle(nuevo ? R.string.AgregarContacto : R.string.ContactoEditar)
+                    .setView(scrollView)
+                    .setPositiveButton(R.string.Guardar, null)
+                    .setNegativeButton(R.string.Cancelar, (d, which) -> d.cancel())
+                    .create();
+            dialog = dialogo;
+            dialogo.show();
+            // Set after show, so a rejected form keeps the dialog open.
+            dialogo.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new FuncionesAlertViewContacto31Listener(this, spinnerSexo, c, nuevo, ad, posicion,
+                    txtNombre, txtTelefono, txtMovil, txtEmail, txtCargo, idempresa, contador, lista, dialogo));
+        } catch (Exception ex) {
+            SendMail(Cuenta, ex);
+            CrashlyticsLogException(ex);
+        }
+    }
+
+    /**
+     * Saves the contact form. The first word of the name field is the name and the rest the
+     * surname. EmpresasContactos checks the fields; its message is shown and the form stays open.
+     */
+    void alertViewContacto31(AppCompatSpinner spinnerSexo, EmpresasContactos c, boolean nuevo, AdapterContactos ad, int posicion, EditText txtNombre,
+                             EditText txtTelefono, EditText txtMovil, EditText txtEmail, EditText txtCargo, long idempresa, TextView contador,
+                             RecyclerView lista, AlertDialog d, View v) {
+        String completo = ContactoTexto(txtNombre).replaceAll("\\s+", " ");
+        int espacio = completo.indexOf(' ');
+        String nombre = espacio < 0 ? completo : completo.substring(0, espacio);
+        String apellido = espacio < 0 ? "" : completo.substring(espacio + 1);
+        boolean sexo = spinnerSexo.getSelectedItemPosition() == 1;
+        try {
+            if (nuevo) {
+                c.add(idempresa, nombre, apellido, ContactoTexto(txtTelefono), ContactoTexto(txtMovil), ContactoTexto(txtEmail), ContactoTexto(txtCargo), sexo);
+                if (ad != null)
+                    ad.add(c);
+            } else {
+                c.update(nombre, apellido, ContactoTexto(txtTelefono), ContactoTexto(txtMovil), ContactoTexto(txtEmail), ContactoTexto(txtCargo), sexo);
+                if (ad != null && posicion >= 0 && posicion < ad.getItemCount())
+                    ad.refresh(c, posicion);
+            }
+            ContactosActualizar(v.getContext(), ad, lista, contador, nuevo && ad != null ? ad.getItemCount() - 1 : posicion);
+            OcultarTeclado(txtNombre);
+            MensajeCorto(v.getContext(), R.string.Guardado);
+            d.dismiss();
+        } catch (Exception ex) {
+            AlertDialog(ex.getMessage());
+        }
+    }
+
+    private String ContactoTexto(EditText campo) {
+        return campo.getText() == null ? "" : campo.getText().toString().trim();
+    }
+
+    private void ContactosActualizar(Context c, AdapterContactos ad, RecyclerView lista, TextView contador, int posicion) {
+        if (ad == null)
+            return;
+        if (contador != null)
+            contador.setText(c.getString(R.string.Contactos) + ": " + ad.getItemCount());
+        if (lista != null && posicion >= 0 && posicion < ad.getItemCount())
+            lista.scrollToPosition(posicion);
+    }
+    //endregion
+
+    //region Teclado numérico
+    public void TecladoNumerico(String moneda, TextView monto, TextView tipoCambio, TextView debe, boolean permitirMayor) {
+        TecladoNumerico(moneda, monto, tipoCambio, debe, null, null, null, permitirMayor);
+    }
+
+    /**
+     * A keypad for the amount in monto, in moneda. The rate in tipoCambio (null: 1) converts it
+     * to the base currency: base = amount / rate. Without permitirMayor the amount cannot exceed
+     * the one it had when the keypad opened. On Aceptar monto shows the amount and keeps it in its
+     * tags: MontoConvertido (in moneda), MontoBase (in the base currency), the plain tag (in the
+     * base currency, as the document rows read it) and Cambiar "1" when it changed; all at scale
+     * 5. debe, when given, shows what is left of its MontoConvertido. With listado, lblDebe and
+     * lblTotalCobrar show the sum of the amounts of listado's rows (its tag "id→doc⧟…", each
+     * amount a view with the id and the amount as plain tag), as the payment screen's undo does.
+     */
+    public void TecladoNumerico(String moneda, TextView monto, TextView tipoCambio, TextView debe, TextView lblDebe, TextView lblTotalCobrar, LinearLayout listado, boolean permitirMayor) {
+        Activity activity = getActivity();
+        if (activity == null || activity.isFinishing() || monto == null)
+            return;
+        try {
+            String iso = EsVacio(moneda) ? MonedaBase : moneda;
+            BigDecimal tasa = tipoCambio == null ? BigDecimal.ONE : FixBigDecimal(String.valueOf(tipoCambio.getText()));
+            if (tasa.compareTo(BigDecimal.ZERO) <= 0)
+                tasa = BigDecimal.ONE;
+            Object tag = monto.getTag(R.string.MontoConvertido) != null ? monto.getTag(R.string.MontoConvertido) : monto.getTag();
+            BigDecimal inicial = (tag != null ? FixBigDecimal(tag.toString()) : FixBigDecimal(String.valueOf(monto.getText()))).setScale(2, RoundingMode.HALF_EVEN);
+
+            LinearLayout contenedor = new LinearLayout(activity);
+            contenedor.setOrientation(LinearLayout.VERTICAL);
+            int margen = getDipDensity(16);
+            contenedor.setPadding(margen, margen / 2, margen, 0);
+
+            EditText txtValor = new EditText(activity);
+            txtValor.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            txtValor.setFilters(new DecimalDigitsInputFilter(activity, this).get(txtValor, true, false));
+            txtValor.setShowSoftInputOnFocus(false);
+            txtValor.setGravity(Gravity.END);
+            txtValor.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28);
+            txtValor.setText(inicial.toPlainString());
+            // "0": the next key replaces the amount shown instead of adding to it.
+            txtValor.setTag(R.string.Cambiar, "0");
+            contenedor.addView(txtValor, params());
+
+            // The amount in the base currency, shown only when there is a conversion.
+            TextView lblBase = ControlLabel("", Gravity.END);
+            lblBase.setTag(R.string.TipoCambio, tasa);
+            lblBase.setVisibility(tasa.compareTo(BigDecimal.ONE) == 0 && iso.equalsIgnoreCase(MonedaBase) ? View.GONE : View.VISIBLE);
+            contenedor.addView(lblBase, params());
+            TecladoEquivalente(txtValor, lblBase);
+
+            String[][] teclas = {{"7", "8", "9"}, {"4", "5", "6"}, {"1", "2", "3"}, {".", "0", activity.getString(R.string.TecladoBorrar)}};
+            for (String[] fila : teclas) {
+                LinearLayout linea = new LinearLayout(activity);
+                linea.setOrientation(LinearLayout.HORIZONTAL);
+                for (int i = 0; i < fila.length; i++) {
+                    Button tecla = ControlButton(fila[i], 0);
+                    tecla.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
+                    if (fila[i].equals(activity.getString(R.string.TecladoBorrar)))
+                        tecla.setOnClickListener(new FuncionesTecladoNumerico43Listener(this, txtValor, permitirMayor, lblBase, inicial));
+                    else
+                        tecla.setOnClickListener(new FuncionesTecladoNumerico42Listener(this, txtValor, permitirMayor, lblBase, inicial));
+                    linea.addView(tecla, params(1f));
+                }
+                contenedor.addView(linea, params());
+            }
+
+            BigDecimal tasaFinal = tasa;
+            AlertDialog dialogo = new AlertDialog.Builder(activity)
+                    .setTitle(activity.getString(R.string.Monto) + " " + iso)
+                    .setView(contenedor)
+                    .setPositiveButton(R.string.Aceptar, null)
+                    .setNegativeButton(R.string.Cancelar, (d, which) -> d.cancel())
+                    .create();
+            dialog = dialogo;
+            dialogo.show();
+            // Set after show, so a rejected amount keeps the keypad open.
+            dialogo.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+                BigDecimal valor = FixBigDecimal(String.valueOf(txtValor.getText()));
+                if (!permitirMayor && valor.compareTo(inicial) > 0) {
+                    AlertDialog(activity.getString(R.string.TecladoMontoMaximo).replace("{monto}", iso + " " + FormatNumber(inicial)));
+                    return;
+                }
+                TecladoAceptar(activity, iso, monto, tasaFinal, debe, lblDebe, lblTotalCobrar, listado, inicial, valor);
+                dialogo.dismiss();
+            });
+        } catch (Exception ex) {
+            SendMail(Cuenta, ex);
+            CrashlyticsLogException(ex);
+        }
+    }
+
+    /**
+     * A digit or the point: it replaces the amount first shown, then is appended. Only one point
+     * and two decimals; without permitirMayor a key that would pass maximo is refused.
+     */
+    void tecladoNumerico42(TextView txtValor, boolean permitirMayor, TextView lblBase, BigDecimal maximo, View v) {
+        String tecla = ((TextView) v).getText().toString();
+        String actual = "1".equals(txtValor.getTag(R.string.Cambiar)) ? String.valueOf(txtValor.getText()) : "";
+        String nuevo;
+        int punto = actual.indexOf('.');
+        if (tecla.equals(".")) {
+            if (punto >= 0)
+                return;
+            nuevo = (actual.isEmpty() ? "0" : actual) + tecla;
+        } else if (punto >= 0 && actual.length() - punto > 2) {
+            return;
+        } else {
+            nuevo = (actual.equals("0") ? "" : actual) + tecla;
+        }
+        if (!permitirMayor && maximo != null && FixBigDecimal(nuevo).compareTo(maximo) > 0) {
+            MensajeCorto(v.getContext(), v.getContext().getString(R.string.TecladoMontoMaximo).replace("{monto}", FormatNumber(maximo)));
+            return;
+        }
+        txtValor.setTag(R.string.Cambiar, "1");
+        txtValor.setText(nuevo);
+        TecladoEquivalente(txtValor, lblBase);
+    }
+
+    /** The delete key: the last character, or the whole amount first shown. */
+    void tecladoNumerico43(TextView txtValor, boolean permitirMayor, TextView lblBase, BigDecimal maximo, View v) {
+        String actual = "1".equals(txtValor.getTag(R.string.Cambiar)) ? String.valueOf(txtValor.getText()) : "";
+        txtValor.setTag(R.string.Cambiar, "1");
+        txtValor.setText(actual.isEmpty() ? "" : actual.substring(0, actual.length() - 1));
+        TecladoEquivalente(txtValor, lblBase);
+    }
+
+    private void TecladoEquivalente(TextView txtValor, TextView lblBase) {
+        Object tasa = lblBase.getTag(R.string.TipoCambio);
+        BigDecimal valor = FixBigDecimal(String.valueOf(txtValor.getText()));
+        lblBase.setText(MonedaBase + " " + FormatNumber(valor.divide(tasa instanceof BigDecimal ? (BigDecimal) tasa : BigDecimal.ONE, 5, RoundingMode.HALF_EVEN)));
+    }
+
+    private void TecladoAceptar(Context c, String moneda, TextView monto, BigDecimal tasa, TextView debe, TextView lblDebe, TextView lblTotalCobrar,
+                                LinearLayout listado, BigDecimal inicial, BigDecimal valor) {
+        BigDecimal convertido = valor.setScale(5, RoundingMode.HALF_EVEN);
+        BigDecimal base = convertido.divide(tasa, 5, RoundingMode.HALF_EVEN);
+        monto.setText(FormatNumber(convertido));
+        monto.setTag(base);
+        monto.setTag(R.string.MontoConvertido, convertido);
+        monto.setTag(R.string.MontoBase, base);
+        if (convertido.compareTo(inicial) != 0)
+            monto.setTag(R.string.Cambiar, "1");
+
+        if (debe != null) {
+            // What is left of the debt, in moneda, worded as the payment list words it.
+            Object tagDebe = debe.getTag(R.string.MontoConvertido);
+            BigDecimal resta = FixBigDecimal(tagDebe == null ? "" : tagDebe.toString()).subtract(convertido);
+            if (resta.compareTo(BigDecimal.ZERO) < 0)
+                debe.setText(c.getString(R.string.aFavor) + ": " + moneda + " " + FormatNumber(resta.negate()));
+            else if (resta.compareTo(BigDecimal.ZERO) == 0)
+                debe.setText(c.getString(R.string.AbonoCompletado));
+            else
+                debe.setText(c.getString(R.string.Debe) + ": " + moneda + " " + FormatNumber(resta));
+        }
+
+        if (listado != null && listado.getTag() != null) {
+            BigDecimal total = BigDecimal.ZERO;
+            for (String fila : listado.getTag().toString().split("⧟")) {
+                String[] partes = fila.split("→");
+                if (partes.length == 2) {
+                    View vista = listado.findViewById(FixInt(partes[0]));
+                    if (vista != null && vista.getTag() != null)
+                        total = total.add(FixBigDecimal(vista.getTag().toString()));
+                }
+            }
+            total = total.setScale(5, RoundingMode.HALF_EVEN);
+            if (lblTotalCobrar != null) {
+                lblTotalCobrar.setText(c.getString(R.string.TotalCobrar) + ": " + MonedaBase + " " + FormatNumber(total));
+                lblTotalCobrar.setTag(total);
+            }
+            if (lblDebe != null) {
+                lblDebe.setText(c.getString(R.string.Debe) + ": " + MonedaBase + " " + FormatNumber(total));
+                lblDebe.setTag(total);
+            }
+        }
+    }
+    //endregion
     //endregion
 }
