@@ -17,7 +17,9 @@ if [ ! -f target/stub.p12 ]; then
         -storetype PKCS12 -keystore target/stub.p12 -storepass changeit -keypass changeit
 fi
 
-if [ ! -f target/hosts ]; then
+# STUB_IP (default 127.0.0.1) is the loopback address the stand-in listens on (-Dstubserver.ip).
+ip=${STUB_IP:-127.0.0.1}
+if [ ! -f target/hosts ] || ! grep -q "^$ip " target/hosts; then
     # Subdomains: "account <sub>" and "demos <sub> ..." lines of the seed (a hosts file has no
     # wildcards).
     subs=$(sed -n -e 's/^account[[:space:]]\{1,\}//p' -e 's/^demos[[:space:]]\{1,\}//p' stubs/server/seed.txt | tr -s ' \t' '\n\n' | tr 'A-Z' 'a-z')
@@ -25,5 +27,5 @@ if [ ! -f target/hosts ]; then
     for s in $subs; do
         nombres="$nombres $s.cuentas-app.example"
     done
-    echo "127.0.0.1$nombres cuentas-app.example sync-backup.example www.company.example" > target/hosts
+    echo "$ip$nombres cuentas-app.example sync-backup.example www.company.example" > target/hosts
 fi

@@ -43,7 +43,7 @@ final class Http {
         this.manejador = manejador;
         socket = (SSLServerSocket) ssl.getServerSocketFactory().createServerSocket();
         socket.setReuseAddress(true);
-        socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), puerto), 50);
+        socket.bind(new InetSocketAddress(InetAddress.getByName(System.getProperty("stubserver.ip", "127.0.0.1")), puerto), 50);
     }
 
     void iniciar() {
