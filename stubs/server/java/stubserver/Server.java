@@ -22,6 +22,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -41,6 +43,7 @@ public final class Server {
     private final Map<String, byte[]> imagenes = new LinkedHashMap<>();
     private final Http http;
     private volatile boolean registrar = false;
+    private volatile CountDownLatch retenidas;
 
     private Server(Cuenta.Semilla semilla, int puerto, Path almacenClaves) throws IOException, GeneralSecurityException {
         cuentas.putAll(semilla.cuentas);
@@ -72,7 +75,22 @@ public final class Server {
     }
 
     public void stop() {
+        soltar();
         http.detener();
+    }
+
+    /** Holds every request from now until soltar(), so a test can see the app while it waits. */
+    public void retener() {
+        retenidas = new CountDownLatch(1);
+    }
+
+    /** Answers the held requests and those that come after. */
+    public void soltar() {
+        CountDownLatch r = retenidas;
+        retenidas = null;
+        if (r != null) {
+            r.countDown();
+        }
     }
 
     /**
@@ -111,6 +129,10 @@ public final class Server {
     }
 
     private Respuesta atender(Peticion p) throws Exception {
+        CountDownLatch espera = retenidas;
+        if (espera != null) {
+            espera.await(2, TimeUnit.MINUTES);
+        }
         Respuesta r;
         synchronized (this) {
             r = responder(p);

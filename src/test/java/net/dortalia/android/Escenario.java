@@ -1,0 +1,397 @@
+package net.dortalia.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import net.dortalia.android.funciones.BaseDatos;
+import net.dortalia.android.services.SynchServices;
+import net.dortalia.android.showcaseViews.ShowCaseHelpView;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import stubserver.Server;
+
+/**
+ * The host's part around a job test: {@code @Rule public final Escenario escenario = new Escenario();}
+ * starts the account server stand-in (seed stubs/server/seed.txt) on a fast Wi-Fi network with the
+ * runtime permissions granted and the static state of the previous test cleared, and stops it after
+ * the test. It opens the app from its launcher, follows the screens the app starts, adds accounts
+ * through Main's form and runs the syncs the app starts, as Android would.
+ */
+public class Escenario extends ExternalResource {
+    public static final String SUBDOMINIO = "demo";
+    public static final String EMAIL = "vendedor@demo.example";
+    public static final String PASS = "demo1234";
+    private static final long ESPERA_MS = 120_000;
+
+    private Server server;
+    private ActivityController<? extends Activity> actual;
+    private final Set<Intent> atendidos = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    @Override
+    protected void before() throws Throwable {
+        Application app = RuntimeEnvironment.getApplication();
+        limpiarEstatico();
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.VIBRATE,
+                Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.POST_NOTIFICATIONS);
+        httpsDeAndroid();
+        server = Server.start(Paths.get("stubs/server/seed.txt"));
+    }
+
+    /**
+     * The app's HTTPS goes through Android's own HTTP stack (com.android.okhttp, in android-all),
+     * as on a device, not through the JVM's, which differs: e.g. Android ignores a flush of a
+     * request body that reading the response already closed, where the JVM throws "closed". The
+     * factory is set once per JVM; each connection takes the stack of the sandbox that opens it.
+     */
+    private static void httpsDeAndroid() {
+        try {
+            URL.setURLStreamHandlerFactory(protocolo -> protocolo.equals("https") ? new HttpsDeAndroid() : null);
+        } catch (Error yaPuesta) {
+            // Set by an earlier test of this JVM.
+        }
+    }
+
+    private static final class HttpsDeAndroid extends URLStreamHandler {
+        @Override
+        protected URLConnection openConnection(URL url) throws IOException {
+            try {
+                URLStreamHandler android = (URLStreamHandler) Class.forName("com.android.okhttp.HttpsHandler", true,
+                        Thread.currentThread().getContextClassLoader()).getDeclaredConstructor().newInstance();
+                return new URL(null, url.toString(), android).openConnection();
+            } catch (ReflectiveOperationException e) {
+                throw new IOException("HTTPS runs inside a Robolectric sandbox only", e);
+            }
+        }
+
+        @Override
+        protected int getDefaultPort() {
+            return 443;
+        }
+    }
+
+    @Override
+    protected void after() {
+        try {
+            if (actual != null && !actual.get().isDestroyed())
+                actual.pause().stop().destroy();
+        } finally {
+            server.stop();
+            limpiarEstatico();
+        }
+    }
+
+    /** Static fields of the app that would carry one test's state into the next. */
+    private static void limpiarEstatico() {
+        try {
+            if (BaseDatos.Conn != null)
+                BaseDatos.Conn.close();
+            BaseDatos.Conn = null;
+            Field setup = BaseDatos.class.getDeclaredField("ConnSetup");
+            setup.setAccessible(true);
+            setup.set(null, null);
+            Field texto = SynchServices.class.getDeclaredField("TEXT");
+            texto.setAccessible(true);
+            texto.set(null, "");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        SynchServices.ReIntento = 0;
+        SynchServices.REINTENTAR = false;
+        ShowCaseHelpView.Mostrando = false;
+        ShowCaseHelpView.asistente = 0;
+    }
+
+    public Server servidor() {
+        return server;
+    }
+
+    /** The screen in front. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T pantalla() {
+        return (T) actual.get();
+    }
+
+    /** Sends the launcher intent, as a tap on the app's icon: opens Main. */
+    public Main abrir() {
+        Context c = RuntimeEnvironment.getApplication();
+        abrir(c.getPackageManager().getLaunchIntentForPackage(c.getPackageName()));
+        return pantalla();
+    }
+
+    /**
+     * Opens every screen the app asked for since the last look (startActivity), in order, the way
+     * Android would: the screen it leaves is stopped, and destroyed when it finished. Returns the
+     * screen in front.
+     */
+    public <T extends Activity> T seguir() {
+        esperar();
+        Intent siguiente;
+        while ((siguiente = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            abrir(siguiente);
+            esperar();
+        }
+        return pantalla();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void abrir(Intent intent) {
+        try {
+            Class<? extends Activity> clase = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (actual != null) {
+                actual.pause().stop();
+                if (actual.get().isFinishing())
+                    actual.destroy();
+            }
+            actual = Robolectric.buildActivity(clase, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs what is due on the main thread (handlers, posted work, broadcasts, layout). */
+    public void esperar() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Runs the main thread, as time goes by, until listo holds (e.g. a screen's background fetch
+     * has shown its result); fails after two minutes.
+     */
+    public void esperar(BooleanSupplier listo) {
+        if (!esperar(listo, ESPERA_MS))
+            throw new AssertionError("Not reached in " + ESPERA_MS + " ms");
+    }
+
+    private static boolean esperar(BooleanSupplier listo, long ms) {
+        ShadowLooper principal = shadowOf(Looper.getMainLooper());
+        long limite = System.currentTimeMillis() + ms;
+        while (true) {
+            principal.idle();
+            if (listo.getAsBoolean())
+                return true;
+            if (System.currentTimeMillis() > limite)
+                return false;
+            dormir();
+            principal.idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    /** The dialog in front of the screen in front: the last one it shows; null when none. */
+    @SuppressWarnings("unchecked")
+    public <T extends Dialog> T dialogo() {
+        esperar();
+        List<Dialog> dialogos = ShadowDialog.getShownDialogs();
+        for (int i = dialogos.size() - 1; i >= 0; i--) {
+            Context c = dialogos.get(i).getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity))
+                c = ((ContextWrapper) c).getBaseContext();
+            if (c == pantalla() && dialogos.get(i).isShowing())
+                return (T) dialogos.get(i);
+        }
+        return null;
+    }
+
+    /**
+     * Main's add button, then Setup's form filled in and its OK button pressed. Returns the screen
+     * in front afterwards (a new Main when the account was added; the same Main with the form still
+     * open when the form refused it).
+     */
+    public <T extends Activity> T agregarCuenta(String email, String pass, String subdominio, boolean imagenesOnline) {
+        Main main = pantalla();
+        View agregar = main.findViewById(R.id.btnAgregar);
+        (agregar.isShown() ? agregar : main.findViewById(R.id.btnAgregarCuenta)).performClick();
+        esperar();
+        AlertDialog form = dialogo();
+        ((TextView) form.findViewById(R.id.edtEmail)).setText(email);
+        ((TextView) form.findViewById(R.id.edtPass)).setText(pass);
+        ((TextView) form.findViewById(R.id.edtSubdomain)).setText(subdominio);
+        ((CheckBox) form.findViewById(R.id.checkBoxImageOnline)).setChecked(imagenesOnline);
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return seguir();
+    }
+
+    /** Clicks the shown view with that id on the screen in front and follows the screens it opens. */
+    public <T extends Activity> T pulsar(int id) {
+        View v = pantalla().findViewById(id);
+        if (v == null || !v.isShown())
+            throw new AssertionError("Not shown: " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id));
+        v.performClick();
+        return seguir();
+    }
+
+    /**
+     * Clicks the shown view that reads texto, in the dialog in front when one shows, else on the
+     * screen (waiting up to 10 s for it to show), and follows the screens it opens.
+     */
+    public <T extends Activity> T pulsar(String texto) {
+        esperar(() -> vista(texto) != null, 10_000);
+        View v = vista(texto);
+        if (v == null)
+            throw new AssertionError("Not shown: " + texto);
+        // A tap on text that takes no clicks goes to the first clickable view around it.
+        while (!v.isClickable() && v.getParent() instanceof View)
+            v = (View) v.getParent();
+        v.performClick();
+        return seguir();
+    }
+
+    /** The shown view that reads texto, in the dialog in front when one shows, else on the screen. */
+    public TextView vista(String texto) {
+        Dialog d = dialogo();
+        return buscar(d != null ? d.getWindow().getDecorView() : pantalla().getWindow().getDecorView(), texto);
+    }
+
+    private static TextView buscar(View v, String texto) {
+        if (!v.isShown())
+            return null;
+        if (v instanceof TextView && texto.equals(((TextView) v).getText().toString()))
+            return (TextView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = buscar(((ViewGroup) v).getChildAt(i), texto);
+                if (t != null)
+                    return t;
+            }
+        return null;
+    }
+
+    /** {@link #sincronizar(Runnable)} with nothing to do between steps. */
+    public void sincronizar() {
+        sincronizar(null);
+    }
+
+    /**
+     * Runs the syncs the app started (SynchServices) as Android would: the service is created and
+     * started with the app's intent, reported running to ActivityManager, its broadcasts reach the
+     * registered receivers, and once it stops itself (or the app stops it) it is destroyed. A sync
+     * it starts when it ends (the next marked account) runs too. cadaPaso, when given, runs after
+     * every task of the main thread meanwhile, e.g. to look at a card's progress or press stop.
+     */
+    public void sincronizar(Runnable cadaPaso) {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication sombra = shadowOf(app);
+        ShadowLooper principal = shadowOf(Looper.getMainLooper());
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, SynchServices.class);
+        Intent intent;
+        int inicio = 0;
+        while ((intent = siguienteSincronizacion(sombra)) != null) {
+            shadowOf(am).setServices(new ArrayList<>(List.of(info)));
+            ServiceController<SynchServices> servicio = Robolectric.buildService(SynchServices.class, intent).create()
+                    .startCommand(0, ++inicio);
+            long limite = System.currentTimeMillis() + ESPERA_MS;
+            while (!shadowOf(servicio.get()).isStoppedBySelf() && !detenidoPorLaApp(sombra)) {
+                if (System.currentTimeMillis() > limite)
+                    throw new AssertionError("SynchServices did not finish in " + ESPERA_MS + " ms");
+                if (principal.isIdle()) {
+                    dormir();
+                    principal.idleFor(Duration.ofMillis(10));
+                } else
+                    principal.runOneTask();
+                if (cadaPaso != null)
+                    cadaPaso.run();
+            }
+            shadowOf(am).setServices(new ArrayList<>());
+            servicio.destroy();
+            esperar();
+            if (cadaPaso != null)
+                cadaPaso.run();
+        }
+    }
+
+    private Intent siguienteSincronizacion(ShadowApplication sombra) {
+        for (Intent i : sombra.getAllStartedServices())
+            if (SynchServices.class.getName().equals(i.getComponent().getClassName()) && atendidos.add(i))
+                return i;
+        return null;
+    }
+
+    private static boolean detenidoPorLaApp(ShadowApplication sombra) {
+        Intent parar = sombra.getNextStoppedService();
+        return parar != null && SynchServices.class.getName().equals(parar.getComponent().getClassName());
+    }
+
+    private static void dormir() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The card of the account with that email in Main's list (null when none). */
+    public View tarjeta(String email) {
+        RecyclerView lista = pantalla().findViewById(R.id.recyclerView);
+        for (int i = 0; lista.getAdapter() != null && i < lista.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder fila = lista.findViewHolderForAdapterPosition(i);
+            TextView correo = fila == null ? null : fila.itemView.findViewById(R.id.txtCuentaEmail);
+            if (correo != null && email.equals(correo.getText().toString()))
+                return fila.itemView;
+        }
+        return null;
+    }
+
+    /** Taps the account's card on Main and follows where it leads (MenuPrincipal when ready). */
+    public <T extends Activity> T entrar(String email) {
+        esperar();
+        tarjeta(email).findViewById(R.id.cardViewCuenta).performClick();
+        return seguir();
+    }
+
+    /** The app opened, the seed's account added through Main's form (online images on), synced and entered. */
+    public MenuPrincipal cuentaSincronizada() {
+        abrir();
+        agregarCuenta(EMAIL, PASS, SUBDOMINIO, true);
+        sincronizar();
+        return entrar(EMAIL);
+    }
+}
