@@ -16,13 +16,17 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import net.dortalia.android.fragments.ClientesFragment;
+import net.dortalia.android.fragments.VistasFragment;
 import net.dortalia.android.funciones.BaseDatos;
 import net.dortalia.android.services.SynchServices;
 import net.dortalia.android.showcaseViews.ShowCaseHelpView;
@@ -44,8 +48,10 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
@@ -67,7 +73,8 @@ public class Escenario extends ExternalResource {
     private static final long ESPERA_MS = 120_000;
 
     private Server server;
-    private ActivityController<? extends Activity> actual;
+    /** The app's screens, the one in front first. */
+    private final Deque<ActivityController<? extends Activity>> pila = new ArrayDeque<>();
     private final Set<Intent> atendidos = Collections.newSetFromMap(new IdentityHashMap<>());
 
     @Override
@@ -120,8 +127,10 @@ public class Escenario extends ExternalResource {
     @Override
     protected void after() {
         try {
-            if (actual != null && !actual.get().isDestroyed())
-                actual.pause().stop().destroy();
+            if (!pila.isEmpty())
+                pila.peek().pause().stop();
+            while (!pila.isEmpty())
+                pila.pop().destroy();
         } finally {
             server.stop();
             limpiarEstatico();
@@ -130,67 +139,92 @@ public class Escenario extends ExternalResource {
 
     /** Static fields of the app that would carry one test's state into the next. */
     private static void limpiarEstatico() {
-        try {
-            if (BaseDatos.Conn != null)
-                BaseDatos.Conn.close();
-            BaseDatos.Conn = null;
-            Field setup = BaseDatos.class.getDeclaredField("ConnSetup");
-            setup.setAccessible(true);
-            setup.set(null, null);
-            Field texto = SynchServices.class.getDeclaredField("TEXT");
-            texto.setAccessible(true);
-            texto.set(null, "");
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        if (BaseDatos.Conn != null)
+            BaseDatos.Conn.close();
+        BaseDatos.Conn = null;
+        poner(BaseDatos.class, "ConnSetup", null);
+        poner(SynchServices.class, "TEXT", "");
         SynchServices.ReIntento = 0;
         SynchServices.REINTENTAR = false;
         ShowCaseHelpView.Mostrando = false;
         ShowCaseHelpView.asistente = 0;
+        poner(ClientesFragment.class, "isLoading", false);
+        poner(VistasFragment.class, "isLoading", false);
+    }
+
+    private static void poner(Class<?> clase, String campo, Object valor) {
+        try {
+            Field f = clase.getDeclaredField(campo);
+            f.setAccessible(true);
+            f.set(null, valor);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public Server servidor() {
         return server;
     }
 
-    /** The screen in front. */
+    /** The screen in front (null once the app closed its last one). */
     @SuppressWarnings("unchecked")
     public <T extends Activity> T pantalla() {
-        return (T) actual.get();
+        return pila.isEmpty() ? null : (T) pila.peek().get();
     }
 
     /** Sends the launcher intent, as a tap on the app's icon: opens Main. */
     public Main abrir() {
         Context c = RuntimeEnvironment.getApplication();
         abrir(c.getPackageManager().getLaunchIntentForPackage(c.getPackageName()));
-        return pantalla();
+        return seguir();
     }
 
     /**
-     * Opens every screen the app asked for since the last look (startActivity), in order, the way
-     * Android would: the screen it leaves is stopped, and destroyed when it finished. Returns the
-     * screen in front.
+     * Follows the app the way Android would: opens every screen it asked for (startActivity), in
+     * order, stopping the one it leaves; a screen that finished is destroyed and the one below it
+     * comes back. Returns the screen in front.
      */
     public <T extends Activity> T seguir() {
         esperar();
-        Intent siguiente;
-        while ((siguiente = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            abrir(siguiente);
+        while (true) {
+            Intent siguiente = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (siguiente != null) {
+                abrir(siguiente);
+            } else if (!pila.isEmpty() && pila.peek().get().isFinishing()) {
+                pila.pop().pause().stop().destroy();
+                while (!pila.isEmpty() && pila.peek().get().isFinishing())
+                    pila.pop().destroy();
+                if (!pila.isEmpty())
+                    pila.peek().restart().resume();
+            } else {
+                return pantalla();
+            }
             esperar();
         }
-        return pantalla();
+    }
+
+    /** The back key, to the dialog in front when one shows, else to the screen; follows where it leads. */
+    public <T extends Activity> T atras() {
+        Dialog d = dialogo();
+        Window.Callback destino = d != null ? d : pantalla();
+        destino.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        destino.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        return seguir();
     }
 
     @SuppressWarnings("unchecked")
     private void abrir(Intent intent) {
+        if (!pila.isEmpty()) {
+            pila.peek().pause().stop();
+            if (pila.peek().get().isFinishing())
+                pila.pop().destroy();
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
+            while (!pila.isEmpty())
+                pila.pop().destroy();
         try {
             Class<? extends Activity> clase = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            if (actual != null) {
-                actual.pause().stop();
-                if (actual.get().isFinishing())
-                    actual.destroy();
-            }
-            actual = Robolectric.buildActivity(clase, intent).setup();
+            pila.push(Robolectric.buildActivity(clase, intent).setup());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
