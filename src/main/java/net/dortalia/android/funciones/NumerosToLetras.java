@@ -2,7 +2,8 @@ package net.dortalia.android.funciones;
 
 /**
  * Spanish words for a whole amount, as written on receipts: 1234 gives "mil doscientos treinta y
- * cuatro". Zero gives "", so the caller decides how to write it.
+ * cuatro". Zero gives "", so the caller decides how to write it. A one is "un" before mil and
+ * millones ("veintiún mil") and "uno" at the end, where no noun follows ("veintiuno").
  */
 public class NumerosToLetras {
 
@@ -16,10 +17,10 @@ public class NumerosToLetras {
 	public String convertir(long numero) {
 		if (numero <= 0)
 			return "";
-		return grupos(numero).trim();
+		return grupos(numero, true).trim();
 	}
 
-	private String grupos(long numero) {
+	private String grupos(long numero, boolean alFinal) {
 		long millones = numero / 1000000;
 		long miles = (numero % 1000000) / 1000;
 		long resto = numero % 1000;
@@ -28,7 +29,7 @@ public class NumerosToLetras {
 		if (millones == 1)
 			texto.append("un millón ");
 		else if (millones > 1)
-			texto.append(grupos(millones).trim()).append(" millones ");
+			texto.append(grupos(millones, false).trim()).append(" millones ");
 
 		if (miles == 1)
 			texto.append("mil ");
@@ -36,9 +37,15 @@ public class NumerosToLetras {
 			texto.append(centenas((int) miles)).append(" mil ");
 
 		if (resto > 0)
-			texto.append(centenas((int) resto));
+			texto.append(alFinal ? uno(centenas((int) resto)) : centenas((int) resto));
 
 		return texto.toString();
+	}
+
+	private String uno(String texto) {
+		if (texto.endsWith("veintiún"))
+			return texto.substring(0, texto.length() - "veintiún".length()) + "veintiuno";
+		return texto.endsWith("un") ? texto + "o" : texto;
 	}
 
 	private String centenas(int numero) {
