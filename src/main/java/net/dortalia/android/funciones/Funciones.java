@@ -864,9 +864,17 @@ public class Funciones {
         return formato;
     }
 
+    /**
+     * The double as the decimal it prints as, so HALF_UP rounds 1.005 to 1.01 (the binary value
+     * is just below it). NaN and infinities stay doubles.
+     */
+    private static Object Decimal(double numero) {
+        return Double.isNaN(numero) || Double.isInfinite(numero) ? (Object) numero : BigDecimal.valueOf(numero);
+    }
+
     /** Amounts for display: two decimals and thousands separators, e.g. "1,234.56". */
     public String FormatNumber(double numero) {
-        return Formato("#,##0.00").format(numero);
+        return Formato("#,##0.00").format(Decimal(numero));
     }
 
     public String FormatNumber(BigDecimal numero) {
@@ -878,7 +886,7 @@ public class Funciones {
      * thousands separators, so the text can be read back with FixDouble.
      */
     public String FormatNumber(double numero, boolean permitirFraccion) {
-        return Formato(permitirFraccion ? "0.###" : "0").format(numero);
+        return Formato(permitirFraccion ? "0.###" : "0").format(Decimal(numero));
     }
 
     public String FormatNumber(double numero, int decimales) {
@@ -896,12 +904,12 @@ public class Funciones {
             for (int i = 0; i < decimales; i++)
                 patron.append('0');
         }
-        return Formato(patron.toString()).format(numero);
+        return Formato(patron.toString()).format(Decimal(numero));
     }
 
     /** Numbers for SQL and JSON: '.' as decimal separator, no grouping, up to five decimals. */
     public String FormatNumberDB(double numero) {
-        return Formato("0.#####").format(numero);
+        return Formato("0.#####").format(Decimal(numero));
     }
 
     /** UTF-8 form encoding; "" for null. */
