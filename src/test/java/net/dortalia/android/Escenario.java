@@ -16,10 +16,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -203,15 +201,6 @@ public class Escenario extends ExternalResource {
         }
     }
 
-    /** The back key, to the dialog in front when one shows, else to the screen; follows where it leads. */
-    public <T extends Activity> T atras() {
-        Dialog d = dialogo();
-        Window.Callback destino = d != null ? d : pantalla();
-        destino.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        destino.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        return seguir();
-    }
-
     @SuppressWarnings("unchecked")
     private void abrir(Intent intent) {
         if (!pila.isEmpty()) {
@@ -219,9 +208,6 @@ public class Escenario extends ExternalResource {
             if (pila.peek().get().isFinishing())
                 pila.pop().destroy();
         }
-        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
-            while (!pila.isEmpty())
-                pila.pop().destroy();
         try {
             Class<? extends Activity> clase = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             pila.push(Robolectric.buildActivity(clase, intent).setup());
