@@ -37,7 +37,7 @@ public final class Server {
     final List<String> demos = new ArrayList<>();
     /** The seed's first account as loaded: what make_user_demo copies. */
     final Cuenta plantilla;
-    final int version;
+    volatile int version;
     final Sincronizacion sincronizacion = new Sincronizacion(this);
     private final Ajax ajax = new Ajax(this);
     private final Map<String, byte[]> imagenes = new LinkedHashMap<>();
@@ -122,6 +122,22 @@ public final class Server {
         }
         t.agregar(Map.of("idproducto", String.valueOf(idproducto), "idalmacen", String.valueOf(idalmacen),
                 "stock", Sincronizacion.numero(stock)));
+    }
+
+    /** Publishes another app version code (ajax.aspx?type=app_version), e.g. a newer one. */
+    public void setVersion(int codigo) {
+        version = codigo;
+    }
+
+    /** Sets an option of the account (its status row nombre), sent in the next download. */
+    public synchronized void setOpcion(String subdominio, String nombre, String valor) {
+        Tabla t = cuenta(subdominio).tabla("status");
+        List<String> f = t.buscar("nombre", nombre);
+        if (f == null) {
+            t.agregar(Map.of("nombre", nombre, "observaciones", valor));
+        } else {
+            t.poner(f, "observaciones", valor);
+        }
     }
 
     Cuenta cuenta(String subdominio) {

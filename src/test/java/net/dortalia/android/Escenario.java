@@ -16,12 +16,19 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import net.dortalia.android.fragments.ClientesFragment;
 import net.dortalia.android.fragments.VistasFragment;
@@ -180,14 +187,15 @@ public class Escenario extends ExternalResource {
     /**
      * Follows the app the way Android would: opens every screen it asked for (startActivity), in
      * order, stopping the one it leaves; a screen that finished is destroyed and the one below it
-     * comes back. Returns the screen in front.
+     * comes back. An intent to another app (browser, settings, share) stops it, left for the test
+     * to read. Returns the screen in front.
      */
     public <T extends Activity> T seguir() {
         esperar();
         while (true) {
-            Intent siguiente = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (siguiente != null) {
-                abrir(siguiente);
+            Intent siguiente = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            if (siguiente != null && siguiente.getComponent() != null) {
+                abrir(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
             } else if (!pila.isEmpty() && pila.peek().get().isFinishing()) {
                 pila.pop().pause().stop().destroy();
                 while (!pila.isEmpty() && pila.peek().get().isFinishing())
@@ -405,6 +413,56 @@ public class Escenario extends ExternalResource {
         esperar();
         tarjeta(email).findViewById(R.id.cardViewCuenta).performClick();
         return seguir();
+    }
+
+    /** The back key, to the dialog in front when one shows, else to the screen; follows where it leads. */
+    public <T extends Activity> T atras() {
+        Dialog d = dialogo();
+        Window.Callback destino = d != null ? d : pantalla();
+        destino.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        destino.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        return seguir();
+    }
+
+    /** Chooses that item of the action bar's menu of the screen in front (it must be offered) and follows. */
+    public <T extends Activity> T menu(int id) {
+        pantalla().invalidateOptionsMenu();
+        esperar();
+        Menu menu = ((Toolbar) pantalla().findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+        MenuItem item = menu.findItem(id);
+        if (item == null || !item.isVisible())
+            throw new AssertionError("Not in the menu: " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id));
+        menu.performIdentifierAction(id, 0);
+        return seguir();
+    }
+
+    /** The guided tour (ShowcaseView) showing over the screen in front; null when none. */
+    public ShowcaseView guia() {
+        esperar();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return guia(pantalla().getWindow().getDecorView());
+    }
+
+    private static ShowcaseView guia(View v) {
+        if (v instanceof ShowcaseView && ((ShowcaseView) v).isShowing())
+            return (ShowcaseView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ShowcaseView guia = guia(((ViewGroup) v).getChildAt(i));
+            if (guia != null)
+                return guia;
+        }
+        return null;
+    }
+
+    /** Presses the button of the tour in front until it closes; returns how many steps it showed (0: no tour). */
+    public int cerrarGuia() {
+        int pasos = 0;
+        for (ShowcaseView guia = guia(); guia != null; guia = guia(), pasos++) {
+            if (pasos > 20)
+                throw new AssertionError("The tour does not close");
+            guia.findViewById(R.id.showcase_button).performClick();
+        }
+        return pasos;
     }
 
     /** The app opened, the seed's account added through Main's form (online images on), synced and entered. */
