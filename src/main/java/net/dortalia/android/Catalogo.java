@@ -565,6 +565,7 @@ public class Catalogo extends AppCompatActivity implements View.OnTouchListener 
         menuGenerico.Categoria.idempresasucursal = idempresasucursal;
         menuGenerico.Categoria.idempresa = idempresa;
         menuGenerico.Categoria.idmarcas = idmarcas;
+        menuGenerico.Categoria.idfabricantes = idfabricantes;
         menuGenerico.Categoria.idsession = idsession;
         menuGenerico.Categoria.idtemporada = idtemporada;
         menuGenerico.Categoria.tomarpedido = tomarpedido;
@@ -601,6 +602,7 @@ public class Catalogo extends AppCompatActivity implements View.OnTouchListener 
                 mg.Categoria.idempresa = idempresa;
                 mg.Categoria.idsession = idsession;
                 mg.Categoria.idmarcas = idmarcas;
+                mg.Categoria.idfabricantes = idfabricantes;
                 mg.Categoria.tomarpedido = tomarpedido;
                 mg.Categoria.seleccion = seleccion;
                 mg.Categoria.observaciones = observaciones;
