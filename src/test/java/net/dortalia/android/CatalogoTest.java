@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +19,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.Map;
 
 /** The catalogue (Categorias, Catalogo, CatalogoGrid, PictureViewer, Search), from the seed account synced. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +91,73 @@ public class CatalogoTest {
         assertTrue(escenario.pulsar("Bebidas") instanceof Catalogo);
     }
 
+    @Test
+    public void enModoPedidoLaCabeceraMuestraElClienteYSalirConCestaPreguntaSiPosponer() {
+        pedido();
+        assertEquals("Abastos La Esquina C.A.", escenario.vista("Abastos La Esquina C.A.").getText().toString());
+        assertTrue(escenario.vista("USD 0.00").isShown());
+        escenario.pulsar("Bebidas");
+        escenario.pulsar(R.id.btnTeclado2);
+        escenario.pulsar(R.id.btnCatalogoProductoAgregar);
+        escenario.atras();
+        escenario.esperar(() -> escenario.vista("USD 13.22") != null);
+
+        escenario.atras();
+        assertEquals(escenario.pantalla().getString(R.string.PosponerPedido), MenuPrincipalTest.titulo(escenario.dialogo()));
+        escenario.pulsar("No");
+        assertTrue(escenario.pantalla() instanceof Categorias);
+        escenario.atras();
+        MenuPrincipal menu = escenario.pulsar("Sí");
+        assertEquals(menu.getString(R.string.ErrorHayPedidosSinCerrar), MenuPrincipalTest.texto(menu, R.id.textViewMensaje));
+    }
+
+    @Test
+    public void elTecladoAgregaLaLineaDescuentaExistenciaYQuitarlaLaDevuelveMasNoPasaDeLaExistencia() {
+        pedido();
+        escenario.pulsar("Bebidas");
+        escenario.pulsar(R.id.btnTeclado5);
+        escenario.pulsar(R.id.btnCatalogoProductoAgregar);
+
+        assertEquals("Existencia: 35", texto(R.id.txtCatalogoProductoStock));
+        assertEquals("USD 33.06", texto(R.id.txtCatalogoTotalPedido).trim());
+        escenario.pulsar(R.id.btnCatalogoQuitar);
+        escenario.pulsarBoton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Existencia: 40", texto(R.id.txtCatalogoProductoStock));
+        assertEquals("USD 0.00", texto(R.id.txtCatalogoTotalPedido).trim());
+
+        escenario.pulsar(R.id.btnCatalogoSiguiente);
+        escenario.pulsar(R.id.btnCatalogoSiguiente);
+        assertEquals("Existencia: 3", texto(R.id.txtCatalogoProductoStock));
+        escenario.pulsar(R.id.btnTeclado9);
+        escenario.pulsar(R.id.btnCatalogoProductoAgregar);
+        assertTrue(((TextView) escenario.dialogo().findViewById(android.R.id.message)).getText().toString().startsWith("La cantidad no puede ser mayor que 3"));
+        assertEquals("USD 0.00", texto(R.id.txtCatalogoTotalPedido).trim());
+        assertFalse(escenario.pantalla().findViewById(R.id.btnCatalogoQuitar).isShown());
+    }
+
+    @Test
+    public void unProductoAgotadoSeSolicitaYLaSolicitudSeSubeAlSincronizar() {
+        pedido();
+        escenario.pulsar("Alimentos");
+        escenario.pulsar(R.id.btnCatalogoSiguiente);
+        assertEquals("Harina de maíz 1 kg", texto(R.id.txtCatalogoProductoNombre));
+        assertFalse(escenario.pantalla().findViewById(R.id.gridlayoutNumPad).isShown());
+        escenario.pulsar(R.id.chkCatalogoProductoAvisarDisponibilidad);
+        EditText cantidad = buscar(escenario.dialogo().getWindow().getDecorView(), EditText.class);
+        cantidad.setText("4");
+        escenario.pulsar("Solicitar");
+        assertNull(escenario.dialogo());
+
+        escenario.abrir();
+        escenario.tarjeta(Escenario.EMAIL).findViewById(R.id.btnCuentaSincronizar).performClick();
+        escenario.sincronizar();
+        List<Map<String, String>> solicitados = escenario.servidor().filas(Escenario.SUBDOMINIO, "_solicitados");
+        assertEquals(1, solicitados.size());
+        assertEquals("5", solicitados.get(0).get("idproducto"));
+        assertEquals("101", solicitados.get(0).get("idempresa"));
+        assertEquals(4, Double.parseDouble(solicitados.get(0).get("cantidad")), 0);
+    }
+
     private Categorias catalogo() {
         escenario.cuentaSincronizada();
         escenario.pulsar("Cerrar");
@@ -93,6 +165,28 @@ public class CatalogoTest {
         Categorias categorias = escenario.pulsar("USD");
         escenario.esperar(() -> escenario.vista("Bebidas") != null);
         return categorias;
+    }
+
+    /** Categorias in order mode for the first client, in the base currency. */
+    private Categorias pedido() {
+        escenario.cuentaSincronizada();
+        escenario.pulsar("Cerrar");
+        escenario.pulsar(R.id.layoutAcciones);
+        escenario.pulsar("Abastos La Esquina C.A.");
+        Categorias categorias = escenario.pulsar("Tomar pedido (USD)");
+        escenario.esperar(() -> escenario.vista("Bebidas") != null);
+        return categorias;
+    }
+
+    static <T extends View> T buscar(View v, Class<T> clase) {
+        if (clase.isInstance(v))
+            return clase.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = buscar(((ViewGroup) v).getChildAt(i), clase);
+            if (t != null)
+                return t;
+        }
+        return null;
     }
 
     /** The product count of the category or season row with that name. */
@@ -111,8 +205,7 @@ public class CatalogoTest {
     }
 
     private void aplicar() {
-        ((AlertDialog) escenario.dialogo()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        escenario.seguir();
+        escenario.pulsarBoton(DialogInterface.BUTTON_POSITIVE);
         escenario.esperar(() -> escenario.vista("Bebidas") != null);
     }
 

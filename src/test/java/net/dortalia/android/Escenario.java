@@ -311,6 +311,12 @@ public class Escenario extends ExternalResource {
         return seguir();
     }
 
+    /** Presses that button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog in front and follows. */
+    public <T extends Activity> T pulsarBoton(int boton) {
+        ((AlertDialog) dialogo()).getButton(boton).performClick();
+        return seguir();
+    }
+
     /** The shown view that reads texto, in the dialog in front when one shows, else on the screen. */
     public TextView vista(String texto) {
         Dialog d = dialogo();

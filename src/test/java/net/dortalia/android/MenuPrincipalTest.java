@@ -126,7 +126,7 @@ public class MenuPrincipalTest {
         escenario.pulsar("Clientes interesados");
         ViewGroup fila = (ViewGroup) escenario.vista("Abastos La Esquina C.A.").getParent();
         fila.getChildAt(2).performClick();
-        ((AlertDialog) escenario.dialogo()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        escenario.pulsarBoton(DialogInterface.BUTTON_POSITIVE);
         escenario.pulsar("Cerrar");
         escenario.pulsar("Cerrar");
 
