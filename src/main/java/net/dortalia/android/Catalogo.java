@@ -1127,7 +1127,7 @@ public class Catalogo extends AppCompatActivity implements View.OnTouchListener 
                                 imgFoto.setOnClickListener(view -> {
                                     Intent i = new Intent(this.context, PictureViewer.class);
                                     Bundle b = new Bundle();
-                                    b.putLong("idproducto", l.getIdProducto());
+                                    b.putLong("idproductofoto", lstFotosEnPromocion.get(0).getIdProductoFoto());
                                     i.putExtras(b);
                                     startActivity(i);
                                 });

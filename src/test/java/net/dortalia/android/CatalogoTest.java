@@ -2,18 +2,27 @@ package net.dortalia.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Matrix;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -158,6 +167,112 @@ public class CatalogoTest {
         assertEquals(4, Double.parseDouble(solicitados.get(0).get("cantidad")), 0);
     }
 
+    @Test
+    public void elProductoPaginaYMuestraSusFotosImpuestoTramosDeDescuentoYSeComparte() {
+        pedido();
+        Catalogo catalogo = escenario.pulsar("Bebidas");
+        assertEquals("Bebidas - Página 1 de 3", texto(R.id.txtCatalogoProductoPaginado));
+        assertFalse(catalogo.findViewById(R.id.btnCatalogoAtras).isEnabled());
+        ImageView foto = catalogo.findViewById(R.id.imgCatalogoProductoFoto);
+        assertEquals(1L, foto.getTag());
+        assertTrue(foto.hasOnClickListeners());
+        assertEquals(2, ((ViewGroup) catalogo.findViewById(R.id.linearLayoutMiniaturas)).getChildCount());
+        escenario.pulsar(R.id.btnCatalogoMasInformacion);
+        assertEquals("Impuesto: 16.0%", texto(R.id.txtCatalogoProductoImpuesto));
+
+        escenario.pulsar(R.id.txtCatalogoProductoDescuentoPorUnidades);
+        assertEquals("Descuento por cantidad", MenuPrincipalTest.titulo(escenario.dialogo()));
+        assertTrue(escenario.vista("USD 6.61").isShown());
+        escenario.pulsar("Cerrar");
+        escenario.pulsar(R.id.btnCatalogoShare);
+        Intent compartir = shadowOf(catalogo).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, compartir.getAction());
+        assertTrue(compartir.getStringExtra(Intent.EXTRA_TEXT).contains("Agua mineral 600 ml"));
+        assertTrue(compartir.getStringExtra(Intent.EXTRA_TEXT).contains("USD 6.96"));
+
+        escenario.pulsar(R.id.btnCatalogoSiguiente);
+        assertEquals("Bebidas - Página 2 de 3", texto(R.id.txtCatalogoProductoPaginado));
+        assertEquals("Refresco cola 2 L", texto(R.id.txtCatalogoProductoNombre));
+        escenario.pulsar(R.id.btnCatalogoAtras);
+        assertEquals("Agua mineral 600 ml", texto(R.id.txtCatalogoProductoNombre));
+    }
+
+    @Test
+    public void conListasDePrecioEmpaquesYAlmacenesElProductoLosOfreceConSuTablaDeEquivalencias() {
+        escenario.servidor().setOpcion(Escenario.SUBDOMINIO, "PuedeCambiarListaPrecioxProducto", "1");
+        escenario.servidor().setOpcion(Escenario.SUBDOMINIO, "VentaMultiEmpaque", "1");
+        escenario.servidor().setOpcion(Escenario.SUBDOMINIO, "MultiAlmacenHabilitado", "1");
+        catalogo();
+        Catalogo catalogo = escenario.pulsar("Bebidas");
+
+        elegir(catalogo, R.id.spinnerTipoPrecio, "PRECIO2 - MAYOR");
+        assertTrue(texto(R.id.txtCatalogoProductoPrecioIVA).contains("USD 6.26"));
+        elegir(catalogo, R.id.spinnerAlmacen, "2 ▸ Almacén Este");
+        assertEquals("Existencia: 10", texto(R.id.txtCatalogoProductoStock));
+        elegir(catalogo, R.id.spinnerEmpaque, "PAQUETE");
+        assertTrue(texto(R.id.txtCatalogoProductoPrecioIVA).contains("PAQUETE"));
+        assertTrue(catalogo.findViewById(R.id.layoutEquivalencia).isShown());
+        assertTrue(catalogo.findViewById(R.id.webView).isShown());
+    }
+
+    @Test
+    public void laFotoDeUnProductoEnPromocionAbreElVisor() {
+        catalogo();
+        escenario.pulsar("Ofertas");
+        assertEquals("Lavaplatos líquido 500 ml", texto(R.id.txtCatalogoProductoNombre));
+        ViewGroup promocion = (ViewGroup) escenario.vista("Agua mineral 600 ml").getParent();
+
+        promocion.getChildAt(0).performClick();
+        PictureViewer visor = escenario.seguir();
+        assertEquals("Agua mineral 600 ml", MenuPrincipalTest.titulo(visor));
+        assertNotNull(((ImageView) visor.findViewById(R.id.imgPictureViewer)).getDrawable());
+    }
+
+    @Test
+    public void elVisorAmpliaLaFotoYCambiaConLasMiniaturas() {
+        catalogo();
+        escenario.pulsar("Bebidas");
+        PictureViewer visor = escenario.pulsar(R.id.imgCatalogoProductoFoto);
+        ImageView foto = visor.findViewById(R.id.imgPictureViewer);
+        ViewGroup miniaturas = visor.findViewById(R.id.linearLayoutMiniaturas);
+        assertEquals("Agua mineral 600 ml", MenuPrincipalTest.titulo(visor));
+        assertEquals(2, miniaturas.getChildCount());
+
+        tocar(foto, MotionEvent.ACTION_DOWN, 100, 100);
+        tocar(foto, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 200);
+        tocar(foto, MotionEvent.ACTION_MOVE, 50, 50, 250, 250);
+        float[] escala = new float[9];
+        foto.getImageMatrix().getValues(escala);
+        assertEquals(2f, escala[Matrix.MSCALE_X], 0.01f);
+
+        miniaturas.getChildAt(1).performClick();
+        assertEquals(2L, foto.getTag());
+        foto.getImageMatrix().getValues(escala);
+        assertEquals(1.5f, escala[Matrix.MSCALE_X], 0.01f);
+    }
+
+    @Test
+    public void laCuadriculaOrdenaCambiaColumnasFiltraExistenciaYAgregaDesdeUnaTarjeta() {
+        pedido();
+        escenario.pulsar("Alimentos");
+        CatalogoGrid grid = escenario.menu(R.id.menugrid);
+        assertEquals(3, tarjetas(grid).getItemCount());
+        elegir(grid, R.id.spinnerOrdenar, "Precio: mayor a menor");
+        escenario.esperar(() -> "Aceite vegetal 1 L".equals(primera(grid)));
+        elegir(grid, R.id.spinnerColumnas, "3");
+        assertEquals(3, ((StaggeredGridLayoutManager) ((RecyclerView) grid.findViewById(R.id.recyclerView)).getLayoutManager()).getSpanCount());
+        escenario.pulsar(R.id.checkboxSoloStock);
+        escenario.esperar(() -> tarjetas(grid).getItemCount() == 2);
+
+        View tarjeta = tarjeta("Arroz blanco 1 kg");
+        escenario.esperar(() -> "Agregar".equals(((TextView) tarjeta.findViewById(R.id.btnCatalogoTomarPedido)).getText().toString()));
+        tarjeta.findViewById(R.id.btnCatalogoTomarPedido).performClick();
+        buscar(escenario.dialogo().getWindow().getDecorView(), EditText.class).setText("2");
+        escenario.pulsarBoton(DialogInterface.BUTTON_POSITIVE);
+        escenario.esperar(() -> "Modificar".equals(((TextView) tarjeta("Arroz blanco 1 kg").findViewById(R.id.btnCatalogoTomarPedido)).getText().toString()));
+        assertEquals("USD 34.20", texto(R.id.txtCatalogoTotalPedido));
+    }
+
     private Categorias catalogo() {
         escenario.cuentaSincronizada();
         escenario.pulsar("Cerrar");
@@ -207,6 +322,44 @@ public class CatalogoTest {
     private void aplicar() {
         escenario.pulsarBoton(DialogInterface.BUTTON_POSITIVE);
         escenario.esperar(() -> escenario.vista("Bebidas") != null);
+    }
+
+    /** Selects the entry that reads texto in the spinner of the screen, as picked from its list. */
+    private void elegir(Activity a, int spinner, String texto) {
+        Spinner lista = a.findViewById(spinner);
+        for (int i = 0; i < lista.getCount(); i++)
+            if (texto.equals(lista.getItemAtPosition(i).toString()))
+                lista.setSelection(i);
+        escenario.esperar();
+    }
+
+    private static void tocar(View v, int accion, float... xy) {
+        int dedos = xy.length / 2;
+        MotionEvent.PointerProperties[] propiedades = new MotionEvent.PointerProperties[dedos];
+        MotionEvent.PointerCoords[] puntos = new MotionEvent.PointerCoords[dedos];
+        for (int i = 0; i < dedos; i++) {
+            propiedades[i] = new MotionEvent.PointerProperties();
+            propiedades[i].id = i;
+            puntos[i] = new MotionEvent.PointerCoords();
+            puntos[i].x = xy[2 * i];
+            puntos[i].y = xy[2 * i + 1];
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, accion, dedos, propiedades, puntos, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    /** The grid card of the product with that name. */
+    private View tarjeta(String nombre) {
+        escenario.esperar(() -> escenario.vista(nombre) != null);
+        View v = escenario.vista(nombre);
+        while (v.getId() != R.id.viewflipperCatalogo)
+            v = (View) v.getParent();
+        return v;
+    }
+
+    /** The name on the grid's first card, once shown. */
+    private String primera(CatalogoGrid grid) {
+        RecyclerView.ViewHolder fila = ((RecyclerView) grid.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0);
+        return fila == null ? null : ((TextView) fila.itemView.findViewById(R.id.txtCatalogoProductoNombre)).getText().toString();
     }
 
     /** The cards of the grid catalogue, once its first page has loaded. */
