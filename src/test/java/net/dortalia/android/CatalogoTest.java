@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -271,6 +272,23 @@ public class CatalogoTest {
         escenario.pulsarBoton(DialogInterface.BUTTON_POSITIVE);
         escenario.esperar(() -> "Modificar".equals(((TextView) tarjeta("Arroz blanco 1 kg").findViewById(R.id.btnCatalogoTomarPedido)).getText().toString()));
         assertEquals("USD 34.20", texto(R.id.txtCatalogoTotalPedido));
+    }
+
+    @Test
+    public void sinDescargarImagenesLasFotosVienenDelServidorTambienEnElVisor() {
+        escenario.servidor().setOpcion(Escenario.SUBDOMINIO, "DescargarImagen", "0");
+        catalogo();
+        Catalogo catalogo = escenario.pulsar("Bebidas");
+        ImageView foto = catalogo.findViewById(R.id.imgCatalogoProductoFoto);
+        ViewGroup miniaturas = catalogo.findViewById(R.id.linearLayoutMiniaturas);
+        escenario.esperar(foto::hasOnClickListeners);
+        assertEquals(2, miniaturas.getChildCount());
+
+        PictureViewer visor = escenario.pulsar(R.id.imgCatalogoProductoFoto);
+        ViewGroup tiras = visor.findViewById(R.id.linearLayoutMiniaturas);
+        escenario.esperar(() -> tiras.getChildCount() == 2 && tiras.getChildAt(1).hasOnClickListeners());
+        ImageView grande = visor.findViewById(R.id.imgPictureViewer);
+        escenario.esperar(() -> grande.getDrawable() instanceof BitmapDrawable);
     }
 
     private Categorias catalogo() {

@@ -29,6 +29,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.squareup.picasso.PicassoProvider;
 
 import net.dortalia.android.fragments.ClientesFragment;
 import net.dortalia.android.fragments.VistasFragment;
@@ -94,6 +95,9 @@ public class Escenario extends ExternalResource {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.VIBRATE,
                 Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.POST_NOTIFICATIONS);
         httpsDeAndroid();
+        // Android creates the manifest's providers as the app starts, Robolectric only when one is
+        // queried; Picasso takes its context from its provider.
+        Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
         server = Server.start(Paths.get("stubs/server/seed.txt"));
     }
 

@@ -23,18 +23,23 @@ public class ExploraTest {
     @Test
     public void explora() {
         long t = System.currentTimeMillis();
+        escenario.servidor().setOpcion("demo", "VentaMultiEmpaque", "1");
+        escenario.servidor().setOpcion("demo", "MultiAlmacenHabilitado", "1");
+        escenario.servidor().setOpcion("demo", "PuedeCambiarListaPrecioxProducto", "1");
         escenario.cuentaSincronizada();
         escenario.pulsar("Cerrar");
         escenario.pulsar(net.dortalia.android.R.id.layoutCatalogo);
         escenario.pulsar("USD");
-        escenario.esperar(() -> escenario.vista("Bebidas") != null);
-        volcar("categorias");
-        escenario.pulsar("Temporadas");
-        escenario.esperar(() -> escenario.vista("Navidad") != null);
-        volcar("temporadas");
-        escenario.pulsar("Categorías");
         escenario.pulsar("Bebidas");
+        escenario.pulsar(net.dortalia.android.R.id.btnCatalogoMasInformacion);
+        escenario.esperar();
         volcar("catalogo");
+        escenario.pulsar(net.dortalia.android.R.id.txtCatalogoProductoDescuentoPorUnidades);
+        volcar("rango");
+        escenario.atras();
+        escenario.atras();
+        escenario.pulsar("Ofertas");
+        volcar("ofertas");
     }
 
     void volcar(String titulo) {
