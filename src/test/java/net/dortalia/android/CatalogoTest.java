@@ -7,12 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -206,11 +209,11 @@ public class CatalogoTest {
         catalogo();
         Catalogo catalogo = escenario.pulsar("Bebidas");
 
-        elegir(catalogo, R.id.spinnerTipoPrecio, "PRECIO2 - MAYOR");
+        elegir(catalogo.findViewById(R.id.spinnerTipoPrecio), "PRECIO2 - MAYOR");
         assertTrue(texto(R.id.txtCatalogoProductoPrecioIVA).contains("USD 6.26"));
-        elegir(catalogo, R.id.spinnerAlmacen, "2 ▸ Almacén Este");
+        elegir(catalogo.findViewById(R.id.spinnerAlmacen), "2 ▸ Almacén Este");
         assertEquals("Existencia: 10", texto(R.id.txtCatalogoProductoStock));
-        elegir(catalogo, R.id.spinnerEmpaque, "PAQUETE");
+        elegir(catalogo.findViewById(R.id.spinnerEmpaque), "PAQUETE");
         assertTrue(texto(R.id.txtCatalogoProductoPrecioIVA).contains("PAQUETE"));
         assertTrue(catalogo.findViewById(R.id.layoutEquivalencia).isShown());
         assertTrue(catalogo.findViewById(R.id.webView).isShown());
@@ -258,9 +261,9 @@ public class CatalogoTest {
         escenario.pulsar("Alimentos");
         CatalogoGrid grid = escenario.menu(R.id.menugrid);
         assertEquals(3, tarjetas(grid).getItemCount());
-        elegir(grid, R.id.spinnerOrdenar, "Precio: mayor a menor");
+        elegir(grid.findViewById(R.id.spinnerOrdenar), "Precio: mayor a menor");
         escenario.esperar(() -> "Aceite vegetal 1 L".equals(primera(grid)));
-        elegir(grid, R.id.spinnerColumnas, "3");
+        elegir(grid.findViewById(R.id.spinnerColumnas), "3");
         assertEquals(3, ((StaggeredGridLayoutManager) ((RecyclerView) grid.findViewById(R.id.recyclerView)).getLayoutManager()).getSpanCount());
         escenario.pulsar(R.id.checkboxSoloStock);
         escenario.esperar(() -> tarjetas(grid).getItemCount() == 2);
@@ -289,6 +292,57 @@ public class CatalogoTest {
         escenario.esperar(() -> tiras.getChildCount() == 2 && tiras.getChildAt(1).hasOnClickListeners());
         ImageView grande = visor.findViewById(R.id.imgPictureViewer);
         escenario.esperar(() -> grande.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void elCatalogoEnPdfSeAbreDelServidorConLasOpcionesElegidas() throws Exception {
+        Categorias categorias = catalogo();
+        escenario.menu(R.id.menudescargarproductos);
+        AlertDialog opciones = escenario.dialogo();
+        assertEquals(categorias.getString(R.string.CatalogoPersonalizado), MenuPrincipalTest.titulo(opciones));
+        elegir(opciones.findViewById(R.id.spnCatalogoPdfMoneda), "VES");
+        elegir(opciones.findViewById(R.id.spnCatalogoPdfCategoria), "Bebidas");
+        escenario.pulsarBoton(DialogInterface.BUTTON_POSITIVE);
+
+        Intent ver = shadowOf(categorias).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", ver.getType());
+        Uri pdf = ver.getData();
+        assertEquals("https://demo.cuentas-app.example/catalogo.pdf", pdf.toString().substring(0, pdf.toString().indexOf('?')));
+        assertEquals("VES", pdf.getQueryParameter("moneda"));
+        assertEquals("1", pdf.getQueryParameter("idcategoria"));
+        assertEquals("precio1", pdf.getQueryParameter("lista"));
+        String documento;
+        try (InputStream entrada = new URL(pdf.toString()).openStream()) {
+            documento = new String(entrada.readAllBytes(), StandardCharsets.ISO_8859_1);
+        }
+        assertTrue(documento.startsWith("%PDF"));
+        assertTrue(documento.contains("P001  Agua mineral 600 ml  219.00 VES"));
+    }
+
+    @Test
+    public void laBusquedaEncuentraProductosQueSeAgreganYClientesParaTomarlesPedido() {
+        pedido();
+        escenario.menu(R.id.menusearch);
+        ((TextView) escenario.dialogo().findViewById(R.id.edtDialogoBuscar)).setText("jugo");
+        Search busqueda = escenario.pulsarBoton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Productos encontrados: 1", texto(R.id.txtSearchEncontrado));
+        assertEquals("Abastos La Esquina C.A.", texto(R.id.txtSearchDatosCliente));
+        View jugo = tarjeta("Jugo de naranja 1 L");
+        escenario.esperar(() -> "Agregar".equals(((TextView) jugo.findViewById(R.id.btnCatalogoTomarPedido)).getText().toString()));
+        jugo.findViewById(R.id.btnCatalogoTomarPedido).performClick();
+        buscar(escenario.dialogo().getWindow().getDecorView(), EditText.class).setText("2");
+        escenario.pulsarBoton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("USD 30.78", texto(R.id.txtSearchTotalPedido));
+
+        escenario.menu(R.id.menuprincipal);
+        escenario.menu(R.id.menusearch);
+        ((TextView) escenario.dialogo().findViewById(R.id.edtDialogoBuscar)).setText("sol");
+        escenario.dialogo().findViewById(R.id.rdbDialogoBuscarCliente).performClick();
+        escenario.pulsarBoton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Clientes encontrados: 1", texto(R.id.txtSearchEncontrado));
+        escenario.pulsar("Supermercado El Sol S.A.");
+        Categorias categorias = escenario.pulsar("Tomar pedido (USD)");
+        assertEquals(102, categorias.getIntent().getLongExtra("idempresa", 0));
     }
 
     private Categorias catalogo() {
@@ -343,8 +397,7 @@ public class CatalogoTest {
     }
 
     /** Selects the entry that reads texto in the spinner of the screen, as picked from its list. */
-    private void elegir(Activity a, int spinner, String texto) {
-        Spinner lista = a.findViewById(spinner);
+    private void elegir(Spinner lista, String texto) {
         for (int i = 0; i < lista.getCount(); i++)
             if (texto.equals(lista.getItemAtPosition(i).toString()))
                 lista.setSelection(i);
