@@ -46,15 +46,15 @@ public class CatalogoTest {
     public void lasCategoriasYTemporadasCuentanSusProductosYAbrenElCatalogo() {
         catalogo();
 
-        assertEquals("8.00", total("Todos"));
-        assertEquals("1.00", total("Ofertas"));
-        assertEquals("3.00", total("Alimentos"));
-        assertEquals("3.00", total("Bebidas"));
-        assertEquals("1.00", total("Limpieza"));
+        assertEquals("8", total("Todos"));
+        assertEquals("1", total("Ofertas"));
+        assertEquals("3", total("Alimentos"));
+        assertEquals("3", total("Bebidas"));
+        assertEquals("1", total("Limpieza"));
         escenario.pulsar("Temporadas");
         escenario.esperar(() -> escenario.vista("Navidad") != null);
-        assertEquals("2.00", total("Navidad"));
-        assertEquals("6.00", total("Todo el año"));
+        assertEquals("2", total("Navidad"));
+        assertEquals("6", total("Todo el año"));
         Catalogo catalogo = escenario.pulsar("Navidad");
         assertEquals("Navidad - Página 1 de 2", texto(R.id.txtCatalogoProductoPaginado));
         assertEquals("Aceite vegetal 1 L", texto(R.id.txtCatalogoProductoNombre));
@@ -67,18 +67,18 @@ public class CatalogoTest {
         elegir("Industrias Norte (4)");
         aplicar();
 
-        assertEquals("2.00", total("Bebidas"));
-        assertEquals("1.00", total("Limpieza"));
+        assertEquals("2", total("Bebidas"));
+        assertEquals("1", total("Limpieza"));
         assertNull(escenario.vista("Alimentos"));
         escenario.pulsar(R.id.btnFiltrarMarca);
         elegir("Sol Andino (2)");
         aplicar();
-        assertEquals("2.00", total("Bebidas"));
+        assertEquals("2", total("Bebidas"));
         assertNull(escenario.vista("Limpieza"));
 
         escenario.pulsar(R.id.btnQuitarFiltro);
         escenario.esperar(() -> escenario.vista("Alimentos") != null);
-        assertEquals("3.00", total("Bebidas"));
+        assertEquals("3", total("Bebidas"));
         assertFalse(escenario.pantalla().findViewById(R.id.btnQuitarFiltro).isShown());
     }
 
@@ -94,13 +94,13 @@ public class CatalogoTest {
         CatalogoGrid grid = escenario.menu(R.id.menugrid);
         assertEquals(2, tarjetas(grid).getItemCount());
         escenario.atras();
-        assertEquals("2.00", total("Bebidas"));
+        assertEquals("2", total("Bebidas"));
         tarjetas(escenario.pulsar("Bebidas"));
 
         escenario.menu(R.id.menugrid);
         assertEquals("Bebidas - Página 1 de 2", texto(R.id.txtCatalogoProductoPaginado));
         escenario.atras();
-        assertEquals("2.00", total("Bebidas"));
+        assertEquals("2", total("Bebidas"));
         assertTrue(escenario.pulsar("Bebidas") instanceof Catalogo);
     }
 

@@ -877,6 +877,11 @@ public class Funciones {
         return Formato("#,##0.00").format(Decimal(numero));
     }
 
+    /** Counts (products, documents, orders): whole numbers, e.g. "1,234". */
+    public String FormatNumber(int numero) {
+        return Formato("#,##0").format(numero);
+    }
+
     public String FormatNumber(BigDecimal numero) {
         return Formato("#,##0.00").format(numero == null ? BigDecimal.ZERO : numero);
     }
