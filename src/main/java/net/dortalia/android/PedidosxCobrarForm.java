@@ -350,14 +350,14 @@ public class PedidosxCobrarForm extends AppCompatActivity {
 
                                 if (isChecked) {
                                     total = total.add(BigDecimal.valueOf(x.getDebe()));
-                                    // Each checked row appends "idPedido→documento⦟". For example,
-                                    // checking order 15 of type NC adds "15→NC⦟". Unchecking
+                                    // Each checked row appends "idPedido→documento⧟". For example,
+                                    // checking order 15 of type NC adds "15→NC⧟". Unchecking
                                     // removes that text with replace, which drops every identical
                                     // entry.
-                                    seleccionFacturas = seleccionFacturas + x.getIdPedido() + "→" + x.getDocumento() + "⦟";
+                                    seleccionFacturas = seleccionFacturas + x.getIdPedido() + "→" + x.getDocumento() + "⧟";
                                 } else {
                                     total = total.subtract(BigDecimal.valueOf(x.getDebe()));
-                                    seleccionFacturas = seleccionFacturas.replace(x.getIdPedido() + "→" + x.getDocumento() + "⦟", "");
+                                    seleccionFacturas = seleccionFacturas.replace(x.getIdPedido() + "→" + x.getDocumento() + "⧟", "");
                                 }
 
 
