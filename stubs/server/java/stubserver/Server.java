@@ -124,6 +124,17 @@ public final class Server {
                 "stock", Sincronizacion.numero(stock)));
     }
 
+    /**
+     * Sets a column in the rows of an account table whose column clave holds valorClave, as the
+     * account's administrator would: an option (status, nombre, observaciones) or a document's data.
+     */
+    public synchronized void setValor(String subdominio, String tabla, String clave, String valorClave, String columna, String valor) {
+        Tabla t = cuenta(subdominio).tabla(tabla);
+        for (List<String> f : t.todas(clave, valorClave)) {
+            t.poner(f, columna, valor);
+        }
+    }
+
     Cuenta cuenta(String subdominio) {
         return subdominio == null ? null : cuentas.get(subdominio.trim().toLowerCase(Locale.ROOT));
     }

@@ -709,7 +709,7 @@ final class Sincronizacion {
         return respuesta;
     }
 
-    /** Payments: kept in _cobros and added to the paid amount (abono) of their document. */
+    /** Payments: kept in _cobros and added to the paid amount (abono) of their document, then used. */
     private List<Object> cobros(Cuenta c, List<Map<String, Object>> items) {
         Tabla documentos = c.tabla("pedidosxcobrar");
         Tabla cobros = c.tabla("_cobros");
@@ -728,6 +728,9 @@ final class Sincronizacion {
             }
             if (documento != null) {
                 documentos.poner(documento, "abono", numero(redondear(documentos.numero(documento, "abono") + numero(t(m, "total")))));
+                // Marked used, as the app marks what it paid: an applied credit note no longer
+                // counts against its invoice.
+                documentos.poner(documento, "usado", "1");
             }
             respuesta.add(resultado(id(m, "idpedidoabono"), false, "", ""));
         }
