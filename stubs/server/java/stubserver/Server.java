@@ -129,14 +129,14 @@ public final class Server {
         version = codigo;
     }
 
-    /** Sets an option of the account (its status row nombre), sent in the next download. */
-    public synchronized void setOpcion(String subdominio, String nombre, String valor) {
-        Tabla t = cuenta(subdominio).tabla("status");
-        List<String> f = t.buscar("nombre", nombre);
-        if (f == null) {
-            t.agregar(Map.of("nombre", nombre, "observaciones", valor));
-        } else {
-            t.poner(f, "observaciones", valor);
+    /**
+     * Sets a column in the rows of an account table whose column clave holds valorClave, as the
+     * account's administrator would: an option (status, nombre, observaciones) or a document's data.
+     */
+    public synchronized void setValor(String subdominio, String tabla, String clave, String valorClave, String columna, String valor) {
+        Tabla t = cuenta(subdominio).tabla(tabla);
+        for (List<String> f : t.todas(clave, valorClave)) {
+            t.poner(f, columna, valor);
         }
     }
 

@@ -203,9 +203,9 @@ public class CatalogoTest {
 
     @Test
     public void conListasDePrecioEmpaquesYAlmacenesElProductoLosOfreceConSuTablaDeEquivalencias() {
-        escenario.servidor().setOpcion(Escenario.SUBDOMINIO, "PuedeCambiarListaPrecioxProducto", "1");
-        escenario.servidor().setOpcion(Escenario.SUBDOMINIO, "VentaMultiEmpaque", "1");
-        escenario.servidor().setOpcion(Escenario.SUBDOMINIO, "MultiAlmacenHabilitado", "1");
+        escenario.opcion("PuedeCambiarListaPrecioxProducto", "1");
+        escenario.opcion("VentaMultiEmpaque", "1");
+        escenario.opcion("MultiAlmacenHabilitado", "1");
         catalogo();
         Catalogo catalogo = escenario.pulsar("Bebidas");
 
@@ -279,7 +279,7 @@ public class CatalogoTest {
 
     @Test
     public void sinDescargarImagenesLasFotosVienenDelServidorTambienEnElVisor() {
-        escenario.servidor().setOpcion(Escenario.SUBDOMINIO, "DescargarImagen", "0");
+        escenario.opcion("DescargarImagen", "0");
         catalogo();
         Catalogo catalogo = escenario.pulsar("Bebidas");
         ImageView foto = catalogo.findViewById(R.id.imgCatalogoProductoFoto);

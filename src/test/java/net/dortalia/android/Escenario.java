@@ -175,6 +175,11 @@ public class Escenario extends ExternalResource {
         return server;
     }
 
+    /** Sets an option of the seed account in the stand-in (a status row), sent at the next sync. */
+    public void opcion(String nombre, String valor) {
+        server.setValor(SUBDOMINIO, "status", "nombre", nombre, "observaciones", valor);
+    }
+
     /** The screen in front (null once the app closed its last one). */
     @SuppressWarnings("unchecked")
     public <T extends Activity> T pantalla() {

@@ -195,8 +195,8 @@ public class MenuPrincipalTest {
 
     @Test
     public void conVentaYCobroBloqueadosLoAvisaAlEntrar() {
-        escenario.servidor().setOpcion(Escenario.SUBDOMINIO, "VenderBloqueado", "1");
-        escenario.servidor().setOpcion(Escenario.SUBDOMINIO, "CobrarBloqueado", "1");
+        escenario.opcion("VenderBloqueado", "1");
+        escenario.opcion("CobrarBloqueado", "1");
         MenuPrincipal menu = escenario.cuentaSincronizada();
 
         assertTrue(mensajes().contains(menu.getString(R.string.PermisoVenderyCobrarBloqueado)));
