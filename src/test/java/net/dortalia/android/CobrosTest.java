@@ -55,11 +55,11 @@ public class CobrosTest {
         escenario.cuentaSincronizada();
         porCobrar();
 
-        assertEquals("5.00 Documentos por cobrar", texto(escenario.pantalla().getWindow().getDecorView(), R.id.txtTotalCobrarMensaje));
+        assertEquals("5 Documentos por cobrar", texto(escenario.pantalla().getWindow().getDecorView(), R.id.txtTotalCobrarMensaje));
         View tarjeta = tarjeta(CLIENTE);
         // 250.00 + 120.50 - 20.00 paid - 15.00 of the credit note tied to the second invoice.
         assertEquals("USD 335.50", texto(tarjeta, R.id.txtCobroSumaDebe));
-        assertEquals("2.00", texto(tarjeta, R.id.txtCobroFacturas));
+        assertEquals("2", texto(tarjeta, R.id.txtCobroFacturas));
         assertEquals("VES 9,125.00", texto(tarjeta("Supermercado El Sol S.A."), R.id.txtCobroSumaDebe));
         assertEquals(4, ((RecyclerView) tarjeta.getParent()).getAdapter().getItemCount());
 

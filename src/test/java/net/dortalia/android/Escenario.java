@@ -26,6 +26,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
@@ -58,6 +59,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
@@ -159,6 +161,9 @@ public class Escenario extends ExternalResource {
         ShowCaseHelpView.asistente = 0;
         poner(ClientesFragment.class, "isLoading", false);
         poner(VistasFragment.class, "isLoading", false);
+        // FileProvider keeps each authority's roots, made from the files directories of the test
+        // that first shared a file.
+        poner(FileProvider.class, "sCache", new HashMap<>());
     }
 
     private static void poner(Class<?> clase, String campo, Object valor) {

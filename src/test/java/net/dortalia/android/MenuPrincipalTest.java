@@ -99,7 +99,7 @@ public class MenuPrincipalTest {
     @Test
     public void elUsuarioAbreLaOficinaWebConSusCredenciales() {
         MenuPrincipal menu = escenario.cuentaSincronizada();
-        menu.findViewById(R.id.layoutUsuario).performClick();
+        escenario.pulsar(R.id.layoutUsuario);
 
         Intent web = shadowOf(menu).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
@@ -162,7 +162,7 @@ public class MenuPrincipalTest {
         View aviso = menu.findViewById(R.id.textViewUpdateMessage);
         escenario.esperar(aviso::isShown);
 
-        aviso.performClick();
+        escenario.pulsar(R.id.textViewUpdateMessage);
         Intent tienda = shadowOf(menu).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, tienda.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=net.dortalia.android&v=" + BuildConfig.VERSION_CODE, tienda.getDataString());
