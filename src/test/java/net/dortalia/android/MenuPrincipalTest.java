@@ -218,6 +218,8 @@ public class MenuPrincipalTest {
         escenario.menu(R.id.menusearch);
         assertEquals(menu.getString(R.string.Buscar), titulo(escenario.dialogo()));
         escenario.atras();
+        assertTrue(escenario.atras() instanceof Main);
+        escenario.entrar(Escenario.EMAIL);
 
         escenario.menu(R.id.menucerrarsalir);
         Main main = escenario.pulsar("Sí");
