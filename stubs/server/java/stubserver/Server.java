@@ -124,6 +124,20 @@ public final class Server {
                 "stock", Sincronizacion.numero(stock)));
     }
 
+    /**
+     * Puts a row in a table of an account, as its back office would: the row whose first column
+     * holds the value given for that column gets the values given, else the row is added.
+     */
+    public synchronized void poner(String subdominio, String tabla, Map<String, String> valores) {
+        Tabla t = cuenta(subdominio).tabla(tabla);
+        List<String> fila = t.columnas.isEmpty() ? null : t.buscar(t.columnas.get(0), valores.get(t.columnas.get(0)));
+        if (fila == null) {
+            t.agregar(valores);
+        } else {
+            t.cambiar(fila, valores);
+        }
+    }
+
     Cuenta cuenta(String subdominio) {
         return subdominio == null ? null : cuentas.get(subdominio.trim().toLowerCase(Locale.ROOT));
     }

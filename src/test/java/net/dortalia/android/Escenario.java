@@ -13,9 +13,13 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -26,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import net.dortalia.android.fragments.ClientesFragment;
 import net.dortalia.android.fragments.VistasFragment;
 import net.dortalia.android.funciones.BaseDatos;
+import net.dortalia.android.services.GpsServices;
 import net.dortalia.android.services.SynchServices;
 import net.dortalia.android.showcaseViews.ShowCaseHelpView;
 
@@ -86,6 +91,8 @@ public class Escenario extends ExternalResource {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.VIBRATE,
                 Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.POST_NOTIFICATIONS);
+        // A phone with GPS: the app's location services start only on one.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         httpsDeAndroid();
         server = Server.start(Paths.get("stubs/server/seed.txt"));
     }
@@ -385,6 +392,36 @@ public class Escenario extends ExternalResource {
             Thread.sleep(10);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * Runs the location services the app started (GpsServices) as Android would, the GPS provider
+     * giving the fix (lat, lng) until each has broadcast it to the app's receivers; each is then
+     * destroyed.
+     */
+    public void gps(double lat, double lng) {
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(5f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        int inicio = 0;
+        for (Intent intent : new ArrayList<>(shadowOf(app).getAllStartedServices())) {
+            if (!GpsServices.class.getName().equals(intent.getComponent().getClassName()) || !atendidos.add(intent))
+                continue;
+            int enviados = shadowOf(app).getBroadcastIntents().size();
+            ServiceController<GpsServices> servicio = Robolectric.buildService(GpsServices.class, intent).create()
+                    .startCommand(0, ++inicio);
+            esperar(() -> {
+                shadowOf(lm).simulateLocation(fix);
+                return shadowOf(app).getBroadcastIntents().size() > enviados;
+            });
+            servicio.destroy();
+            esperar();
         }
     }
 
