@@ -18,6 +18,10 @@ import net.dortalia.android.funciones.Funciones;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -103,6 +107,35 @@ final class PasosClientes {
     /** The intent a chooser offers. */
     static Intent elegido(Intent chooser) {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    /** The view around v (v itself, or a parent) with that id. */
+    static View alrededor(View v, int id) {
+        while (v.getId() != id)
+            v = (View) v.getParent();
+        return v;
+    }
+
+    static String texto(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** The account's card on Main: its sync button, then the sync run; back in the account afterwards. */
+    static MenuPrincipal sincronizarDeNuevo(Escenario e, String email) {
+        e.abrir();
+        e.tarjeta(email).findViewById(R.id.btnCuentaSincronizar).performClick();
+        e.sincronizar();
+        return e.entrar(email);
+    }
+
+    /** What a viewer opening the url would read (bytes as ISO-8859-1 text). */
+    static String descargar(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+        } finally {
+            c.disconnect();
+        }
     }
 
     /** The seed account's database, as the app has it. */
