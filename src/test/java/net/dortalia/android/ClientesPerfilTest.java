@@ -46,6 +46,7 @@ public class ClientesPerfilTest {
 
     private static final String ESQUINA = "Abastos La Esquina C.A.";
     private static final String SOL = "Supermercado El Sol S.A.";
+    private static final String GERENTE = "gerente@demo.example";
 
     @Test
     public void elPerfilMuestraAlClienteYUnGestoPasaAlSiguienteOAlAnterior() {
@@ -126,6 +127,26 @@ public class ClientesPerfilTest {
     }
 
     @Test
+    public void unGerenteBorraUnContactoYUnaDireccionYElServidorLosQuita() {
+        escenario.abrir();
+        escenario.agregarCuenta(GERENTE, "gerente1234", Escenario.SUBDOMINIO, true);
+        escenario.sincronizar();
+        escenario.entrar(GERENTE);
+        perfil(escenario, ESQUINA);
+
+        alrededor(escenario.vista("1.- María López"), R.id.cardViewContacto).findViewById(R.id.imgBtnContactoDelete).performClick();
+        escenario.pulsar(texto(R.string.Si));
+        assertNull(escenario.vista("1.- María López"));
+        alrededor(escenario.vista("1 - La Esquina Norte"), R.id.cardViewSucursal).findViewById(R.id.imgBtnSucursalDelete).performClick();
+        abrir();
+        assertNull(escenario.vista("1 - La Esquina Norte"));
+
+        PasosClientes.sincronizarDeNuevo(escenario, GERENTE);
+        assertEquals(List.of("2", "3"), columna(escenario.servidor().filas(Escenario.SUBDOMINIO, "empresas_contactos"), "idcontacto"));
+        assertEquals(List.of("2"), columna(escenario.servidor().filas(Escenario.SUBDOMINIO, "empresas_sucursales"), "idempresasucursal"));
+    }
+
+    @Test
     public void elCatalogoPersonalizadoYElEstadoDeCuentaSeAbrenComoPdfDelServidor() throws Exception {
         escenario.cuentaSincronizada();
         perfil(escenario, ESQUINA);
@@ -179,7 +200,14 @@ public class ClientesPerfilTest {
         assertEquals(101, cobro.getIntent().getLongExtra("idempresa", 0));
     }
 
-    /** The Abrir button of the dialog in front. */
+    private static List<String> columna(List<Map<String, String>> filas, String columna) {
+        List<String> valores = new ArrayList<>();
+        for (Map<String, String> f : filas)
+            valores.add(f.get(columna));
+        return valores;
+    }
+
+    /** The positive button (Abrir, Eliminar...) of the dialog in front. */
     private void abrir() {
         ((AlertDialog) escenario.dialogo()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         escenario.esperar();

@@ -8,11 +8,13 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -57,6 +59,7 @@ import java.util.Collections;
 import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -409,6 +412,7 @@ public class Escenario extends ExternalResource {
         fix.setAccuracy(5f);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        registrosUnicos(app);
         int inicio = 0;
         for (Intent intent : new ArrayList<>(shadowOf(app).getAllStartedServices())) {
             if (!GpsServices.class.getName().equals(intent.getComponent().getClassName()) || !atendidos.add(intent))
@@ -422,6 +426,33 @@ public class Escenario extends ExternalResource {
             });
             servicio.destroy();
             esperar();
+        }
+    }
+
+    /**
+     * Android keeps one registration of a receiver per filter (a screen registering the same
+     * receiver again with an equal filter gets it once); Robolectric keeps each one and delivers
+     * a broadcast to each. Duplicates are dropped here, as Android would not have them.
+     */
+    private static void registrosUnicos(Application app) {
+        Map<BroadcastReceiver, List<ShadowApplication.Wrapper>> unicos = new IdentityHashMap<>();
+        boolean repetidos = false;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            List<ShadowApplication.Wrapper> suyos = unicos.computeIfAbsent(w.broadcastReceiver, r -> new ArrayList<>());
+            boolean igual = false;
+            for (ShadowApplication.Wrapper otro : suyos)
+                igual |= otro.context == w.context && IntentFilter.filterEquals(otro.intentFilter, w.intentFilter);
+            if (igual)
+                repetidos = true;
+            else
+                suyos.add(w);
+        }
+        if (!repetidos)
+            return;
+        for (Map.Entry<BroadcastReceiver, List<ShadowApplication.Wrapper>> e : unicos.entrySet()) {
+            app.unregisterReceiver(e.getKey());
+            for (ShadowApplication.Wrapper w : e.getValue())
+                w.context.registerReceiver(w.broadcastReceiver, w.intentFilter, w.broadcastPermission, w.scheduler);
         }
     }
 

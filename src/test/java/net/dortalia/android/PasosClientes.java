@@ -86,7 +86,7 @@ final class PasosClientes {
         RecyclerView lista = clientes(e, R.id.layoutClientes);
         fila(e, lista, nombre).performClick();
         ClientesPerfil perfil = e.seguir();
-        e.esperar(() -> e.vista(nombre) != null);
+        mostrado(e, nombre);
         return perfil;
     }
 
@@ -107,6 +107,12 @@ final class PasosClientes {
     /** The intent a chooser offers. */
     static Intent elegido(Intent chooser) {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    /** The TextView that reads texto, once the screen in front (or its dialog) shows it. */
+    static TextView mostrado(Escenario e, String texto) {
+        e.esperar(() -> e.vista(texto) != null);
+        return e.vista(texto);
     }
 
     /** The view around v (v itself, or a parent) with that id. */

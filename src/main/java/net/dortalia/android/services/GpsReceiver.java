@@ -67,8 +67,7 @@ public class GpsReceiver extends BroadcastReceiver {
             location = (Location) extras.getParcelable("location");
             if (location != null) {
                 String address = extras.getString("address");
-                // This reads the "accuracy" extra, which is 0 when the sender omits it. It becomes
-                // the circle radius in PosicionMapa.
+                // The fix's accuracy in meters becomes the circle radius in PosicionMapa.
                 accuracy = extras.getFloat("accuracy");
                 boolean complete = extras.getBoolean("complete");
                 boolean error = extras.getBoolean("error");

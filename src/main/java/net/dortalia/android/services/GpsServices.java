@@ -250,6 +250,7 @@ public class GpsServices extends Service {
         bundle.putString("text", text);
         bundle.putBoolean("complete", complete);
         bundle.putParcelable("location", location);
+        bundle.putFloat("accuracy", location != null ? location.getAccuracy() : 0);
         if (complete) {
             notificationHelp.Update(context.getString(R.string.Completado), context.getString(R.string.Localizacion) + (location != null ? (": " + location) : ""), 0);
             Log.d("GPS SERVICES", "COMPLETO");
