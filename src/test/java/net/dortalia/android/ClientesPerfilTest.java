@@ -106,12 +106,12 @@ public class ClientesPerfilTest {
         escenario.cuentaSincronizada();
         perfil(escenario, ESQUINA);
         escenario.pulsar(texto(R.string.AgregarContacto));
-        llenarContacto("Ana Ruiz", "02125550000", "", "ana@esquina.example", "Ventas");
+        PasosClientes.llenarContacto(escenario, "Ana Ruiz", "02125550000", "", "ana@esquina.example", "Ventas");
         assertNotNull(escenario.vista(texto(R.string.Contactos) + ": 3"));
         View tarjeta = alrededor(escenario.vista("3.- Ana Ruiz"), R.id.cardViewContacto);
 
         tarjeta.findViewById(R.id.imgBtnContactoEdit).performClick();
-        llenarContacto(null, null, null, null, "Compras");
+        PasosClientes.llenarContacto(escenario, null, null, null, null, "Compras");
         tarjeta = alrededor(escenario.vista("3.- Ana Ruiz"), R.id.cardViewContacto);
         assertEquals("Compras", PasosClientes.texto(tarjeta, R.id.txtContactoCargo));
         tarjeta.findViewById(R.id.btnContactoLlamar).performClick();
@@ -221,27 +221,5 @@ public class ClientesPerfilTest {
         vista.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (desde + hasta) / 2, 200, 0));
         vista.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, hasta, 200, 0));
         escenario.esperar();
-    }
-
-    /**
-     * Types into the contact form in front (null leaves a field as it is: name, phone, mobile,
-     * e-mail, job title) and saves it.
-     */
-    private void llenarContacto(String... valores) {
-        AlertDialog dialogo = escenario.dialogo();
-        List<EditText> campos = new ArrayList<>();
-        campos(dialogo.getWindow().getDecorView(), campos);
-        for (int i = 0; i < valores.length; i++)
-            if (valores[i] != null)
-                campos.get(i).setText(valores[i]);
-        dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        escenario.esperar();
-    }
-
-    private static void campos(View v, List<EditText> campos) {
-        if (v instanceof EditText)
-            campos.add((EditText) v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            campos(((ViewGroup) v).getChildAt(i), campos);
     }
 }

@@ -3,10 +3,14 @@ package net.dortalia.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -142,6 +146,28 @@ final class PasosClientes {
         } finally {
             c.disconnect();
         }
+    }
+
+    /**
+     * Types into the contact form in front (null leaves a field as it is: name, phone, mobile,
+     * e-mail, job title) and saves it.
+     */
+    static void llenarContacto(Escenario e, String... valores) {
+        AlertDialog dialogo = e.dialogo();
+        List<EditText> campos = new ArrayList<>();
+        campos(dialogo.getWindow().getDecorView(), campos);
+        for (int i = 0; i < valores.length; i++)
+            if (valores[i] != null)
+                campos.get(i).setText(valores[i]);
+        dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        e.esperar();
+    }
+
+    private static void campos(View v, List<EditText> campos) {
+        if (v instanceof EditText)
+            campos.add((EditText) v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            campos(((ViewGroup) v).getChildAt(i), campos);
     }
 
     /** The seed account's database, as the app has it. */
