@@ -399,12 +399,20 @@ public class Escenario extends ExternalResource {
     }
 
     /**
-     * Runs the location services the app started (GpsServices) as Android would, the GPS provider
-     * giving the fix (lat, lng) until each has broadcast it to the app's receivers; each is then
-     * destroyed.
+     * Runs the location service the app started (GpsServices) as Android would: one instance,
+     * started with the app's last start intent (earlier starts belonged to screens that stopped
+     * it since), the GPS provider giving it the fix (lat, lng) until it has broadcast it to the
+     * app's receivers; it is then destroyed.
      */
     public void gps(double lat, double lng) {
         Application app = RuntimeEnvironment.getApplication();
+        Intent ultimo = null;
+        for (Intent intent : shadowOf(app).getAllStartedServices())
+            if (GpsServices.class.getName().equals(intent.getComponent().getClassName()) && atendidos.add(intent))
+                ultimo = intent;
+        if (ultimo == null)
+            throw new AssertionError("The app started no location service");
+        registrosUnicos(app);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
@@ -412,21 +420,14 @@ public class Escenario extends ExternalResource {
         fix.setAccuracy(5f);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        registrosUnicos(app);
-        int inicio = 0;
-        for (Intent intent : new ArrayList<>(shadowOf(app).getAllStartedServices())) {
-            if (!GpsServices.class.getName().equals(intent.getComponent().getClassName()) || !atendidos.add(intent))
-                continue;
-            int enviados = shadowOf(app).getBroadcastIntents().size();
-            ServiceController<GpsServices> servicio = Robolectric.buildService(GpsServices.class, intent).create()
-                    .startCommand(0, ++inicio);
-            esperar(() -> {
-                shadowOf(lm).simulateLocation(fix);
-                return shadowOf(app).getBroadcastIntents().size() > enviados;
-            });
-            servicio.destroy();
-            esperar();
-        }
+        int enviados = shadowOf(app).getBroadcastIntents().size();
+        ServiceController<GpsServices> servicio = Robolectric.buildService(GpsServices.class, ultimo).create().startCommand(0, 1);
+        esperar(() -> {
+            shadowOf(lm).simulateLocation(fix);
+            return shadowOf(app).getBroadcastIntents().size() > enviados;
+        });
+        servicio.destroy();
+        esperar();
     }
 
     /**

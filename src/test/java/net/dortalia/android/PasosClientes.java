@@ -154,13 +154,19 @@ final class PasosClientes {
      */
     static void llenarContacto(Escenario e, String... valores) {
         AlertDialog dialogo = e.dialogo();
-        List<EditText> campos = new ArrayList<>();
-        campos(dialogo.getWindow().getDecorView(), campos);
+        List<EditText> campos = campos(dialogo.getWindow().getDecorView());
         for (int i = 0; i < valores.length; i++)
             if (valores[i] != null)
                 campos.get(i).setText(valores[i]);
         dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         e.esperar();
+    }
+
+    /** The text fields inside v, in order. */
+    static List<EditText> campos(View v) {
+        List<EditText> campos = new ArrayList<>();
+        campos(v, campos);
+        return campos;
     }
 
     private static void campos(View v, List<EditText> campos) {

@@ -77,8 +77,8 @@ public class Locations implements MyLatLng {
           sql.Params = new String[]{String.valueOf(funciones.Cuenta.getIdCuenta())
                   , String.valueOf(idEmpresa)
                   , funciones.getFechaUTC()
-                  , location // ubicacion
-                  , observaciones};
+                  , observaciones
+                  , location}; // ubicacion
 
           Conexion bd = BaseDatos.GetOpenConexion(activity.getApplicationContext(), funciones.Cuenta);
 
@@ -162,8 +162,8 @@ public class Locations implements MyLatLng {
           IdEmpresa = c.getLong(2);
           // The stored date text must match "yyyy-MM-dd HH:mm:ss" to be parsed.
           Fecha = this.f.getFechaOriginal(c.getString(3), "yyyy-MM-dd HH:mm:ss");
-          Location = c.getString(4);
-          Observaciones = c.getString(5);
+          Observaciones = c.getString(4);
+          Location = c.getString(5);
         } while (c.moveToNext());
       }
 

@@ -1,0 +1,111 @@
+package net.dortalia.android;
+
+import static net.dortalia.android.PasosClientes.consulta;
+import static net.dortalia.android.PasosClientes.externo;
+import static net.dortalia.android.PasosClientes.mostrado;
+import static net.dortalia.android.PasosClientes.perfil;
+import static net.dortalia.android.PasosClientes.texto;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.provider.CalendarContract;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+
+/** G1 and G2: a visit registered with its reason and GPS point (General), and the currency of an order. */
+@RunWith(RobolectricTestRunner.class)
+public class GeneralTest {
+    @Rule
+    public final Escenario escenario = new Escenario();
+
+    private static final String ESQUINA = "Abastos La Esquina C.A.";
+
+    @Test
+    public void unaVisitaDeCobranzaPideLaObservacionYSeGuardaConSuUbicacionYSeSube() {
+        escenario.cuentaSincronizada();
+        motivo(R.string.MotivoCobranza);
+        escenario.pulsar(texto(R.string.Guardar));
+        assertNotNull(escenario.vista(texto(R.string.ErrorObservacion)));
+        escenario.pulsar(texto(R.string.Aceptar));
+        campos().get(0).setText("Pagará el viernes");
+
+        Clientes clientes = escenario.pulsar(texto(R.string.Guardar));
+        assertEquals(texto(R.string.MotivoCobranza) + "\n" + texto(R.string.Guardado), ShadowToast.getTextOfLatestToast());
+        assertTrue(clientes.getIntent().getBooleanExtra("acciontomarpedido", false));
+        escenario.gps(10.4881, -66.8792);
+        String nota = texto(R.string.MotivoCobranza) + " " + texto(R.string.FormularioClienteCodigo) + ": C0101";
+        assertEquals(List.of(Map.of("idempresa", "101", "location", "10.4881,-66.8792", "observaciones", nota)),
+                consulta("select idempresa, location, observaciones from locations"));
+        assertEquals(List.of(Map.of("motivo", texto(R.string.MotivoCobranza), "observacion", "Pagará el viernes")),
+                consulta("select motivo, observacion from controlvisitas where idempresa=101"));
+
+        PasosClientes.sincronizarDeNuevo(escenario, Escenario.EMAIL);
+        Map<String, String> visita = escenario.servidor().filas(Escenario.SUBDOMINIO, "_visitas").get(0);
+        assertEquals(List.of("101", "Pagará el viernes"), List.of(visita.get("idempresa"), visita.get("observacion")));
+        Map<String, String> punto = escenario.servidor().filas(Escenario.SUBDOMINIO, "_locations").get(0);
+        assertEquals(List.of("101", "10.4881,-66.8792", nota), List.of(punto.get("idempresa"), punto.get("location"), punto.get("observaciones")));
+    }
+
+    @Test
+    public void unaVisitaDeRutinaSinObservacionAgendaLaProximaEnElCalendarioEnDiaHabil() {
+        escenario.cuentaSincronizada();
+        motivo(R.string.MotivoRutina);
+        ((CheckBox) escenario.vista(texto(R.string.ProgramarVisita))).setChecked(true);
+        campos().get(1).setText("6");
+
+        escenario.vista(texto(R.string.Guardar)).performClick();
+        Intent cita = externo();
+        assertEquals(Intent.ACTION_INSERT, cita.getAction());
+        assertEquals(CalendarContract.Events.CONTENT_URI, cita.getData());
+        assertEquals(texto(R.string.Visitar) + ": " + ESQUINA, cita.getStringExtra(CalendarContract.Events.TITLE));
+        Calendar dia = Calendar.getInstance();
+        dia.setTimeInMillis(cita.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertNotEquals(Calendar.SATURDAY, dia.get(Calendar.DAY_OF_WEEK));
+        assertNotEquals(Calendar.SUNDAY, dia.get(Calendar.DAY_OF_WEEK));
+        assertEquals(Clientes.class, escenario.seguir().getClass());
+        assertTrue(consulta("select observacion from controlvisitas where idempresa=101").get(0).get("observacion")
+                .startsWith(" Cita programada para: "));
+    }
+
+    @Test
+    public void tomarElPedidoDesdeElPerfilPideLaMonedaYAbreElCatalogoEnElla() {
+        escenario.cuentaSincronizada();
+        perfil(escenario, ESQUINA);
+        escenario.pulsar(R.id.fabAccion);
+        General monedas = escenario.pulsar(R.id.fabTomarPedido);
+        assertEquals(texto(R.string.SeleccionarMoneda), monedas.getTitle().toString());
+        assertNotNull(escenario.vista("36.5000"));
+
+        Categorias categorias = escenario.pulsar("VES");
+        assertEquals(List.of(101L, "VES", 36.5, true), List.of(categorias.getIntent().getLongExtra("idempresa", 0),
+                categorias.getIntent().getStringExtra("currency"), categorias.getIntent().getDoubleExtra("rate", 0),
+                categorias.getIntent().getBooleanExtra("tomarpedido", false)));
+    }
+
+    /** From the client's profile: more actions, register a visit, the reason given. */
+    private void motivo(int motivo) {
+        perfil(escenario, ESQUINA);
+        escenario.pulsar(R.id.fabAccion);
+        escenario.pulsar(R.id.fabMasAcciones);
+        escenario.pulsar(texto(motivo));
+        mostrado(escenario, ESQUINA);
+    }
+
+    /** The visit form's text fields: the observation, then (routine visits) the days to the next one. */
+    private List<EditText> campos() {
+        return PasosClientes.campos(escenario.pantalla().findViewById(R.id.layoutGeneral));
+    }
+}
