@@ -109,6 +109,7 @@ public class ClientesPerfilTest {
         PasosClientes.llenarContacto(escenario, "Ana Ruiz", "02125550000", "", "ana@esquina.example", "Ventas");
         assertNotNull(escenario.vista(texto(R.string.Contactos) + ": 3"));
         View tarjeta = alrededor(escenario.vista("3.- Ana Ruiz"), R.id.cardViewContacto);
+        assertFalse(tarjeta.findViewById(R.id.imgBtnContactoDelete).isShown());
 
         tarjeta.findViewById(R.id.imgBtnContactoEdit).performClick();
         PasosClientes.llenarContacto(escenario, null, null, null, null, "Compras");

@@ -6,7 +6,6 @@ import static net.dortalia.android.PasosClientes.mostrado;
 import static net.dortalia.android.PasosClientes.perfil;
 import static net.dortalia.android.PasosClientes.texto;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,7 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Calendar;
+import java.time.DayOfWeek;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
+import java.time.temporal.TemporalAdjusters;
 import java.util.List;
 import java.util.Map;
 
@@ -60,21 +64,20 @@ public class GeneralTest {
     }
 
     @Test
-    public void unaVisitaDeRutinaSinObservacionAgendaLaProximaEnElCalendarioEnDiaHabil() {
+    public void unaVisitaDeRutinaSinObservacionAgendaLaProximaYUnSabadoPasaAlLunes() {
         escenario.cuentaSincronizada();
         motivo(R.string.MotivoRutina);
+        LocalDate sabado = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.SATURDAY));
         ((CheckBox) escenario.vista(texto(R.string.ProgramarVisita))).setChecked(true);
-        campos().get(1).setText("6");
+        campos().get(1).setText(String.valueOf(ChronoUnit.DAYS.between(LocalDate.now(), sabado)));
 
         escenario.vista(texto(R.string.Guardar)).performClick();
         Intent cita = externo();
         assertEquals(Intent.ACTION_INSERT, cita.getAction());
         assertEquals(CalendarContract.Events.CONTENT_URI, cita.getData());
         assertEquals(texto(R.string.Visitar) + ": " + ESQUINA, cita.getStringExtra(CalendarContract.Events.TITLE));
-        Calendar dia = Calendar.getInstance();
-        dia.setTimeInMillis(cita.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
-        assertNotEquals(Calendar.SATURDAY, dia.get(Calendar.DAY_OF_WEEK));
-        assertNotEquals(Calendar.SUNDAY, dia.get(Calendar.DAY_OF_WEEK));
+        assertEquals(sabado.plusDays(2), Instant.ofEpochMilli(cita.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0))
+                .atZone(ZoneId.systemDefault()).toLocalDate());
         assertEquals(Clientes.class, escenario.seguir().getClass());
         assertTrue(consulta("select observacion from controlvisitas where idempresa=101").get(0).get("observacion")
                 .startsWith(" Cita programada para: "));
