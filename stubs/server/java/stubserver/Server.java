@@ -125,17 +125,19 @@ public final class Server {
     }
 
     /**
-     * Puts a row in a table of an account, as its back office would: the row whose first column
-     * holds the value given for that column gets the values given, else the row is added.
+     * Sets a column in the rows of an account table whose column clave holds valorClave, as the
+     * account's administrator would: an option (status, nombre, observaciones) or a document's data.
      */
-    public synchronized void poner(String subdominio, String tabla, Map<String, String> valores) {
+    public synchronized void setValor(String subdominio, String tabla, String clave, String valorClave, String columna, String valor) {
         Tabla t = cuenta(subdominio).tabla(tabla);
-        List<String> fila = t.columnas.isEmpty() ? null : t.buscar(t.columnas.get(0), valores.get(t.columnas.get(0)));
-        if (fila == null) {
-            t.agregar(valores);
-        } else {
-            t.cambiar(fila, valores);
+        for (List<String> f : t.todas(clave, valorClave)) {
+            t.poner(f, columna, valor);
         }
+    }
+
+    /** Adds a row (column/value pairs) to an account table, as its back office would: a client, a branch. */
+    public synchronized void agregar(String subdominio, String tabla, Map<String, String> valores) {
+        cuenta(subdominio).tabla(tabla).agregar(valores);
     }
 
     Cuenta cuenta(String subdominio) {

@@ -65,8 +65,8 @@ public class ClientesPerfilTest {
 
     @Test
     public void siLaCuentaLoExigeHayQueActualizarLosDatosAntesDeTomarElPedido() {
-        escenario.servidor().poner(Escenario.SUBDOMINIO, "status", Map.of("nombre", "ForzarActualizarDatos", "observaciones", "1"));
-        escenario.servidor().poner(Escenario.SUBDOMINIO, "empresas", Map.of("idempresa", "103", "telefono", ""));
+        escenario.servidor().setValor(Escenario.SUBDOMINIO, "status", "nombre", "ForzarActualizarDatos", "observaciones", "1");
+        escenario.servidor().setValor(Escenario.SUBDOMINIO, "empresas", "idempresa", "103", "telefono", "");
         escenario.cuentaSincronizada();
         perfil(escenario, "Farmacia Salud");
         assertNotNull(escenario.vista(texto(R.string.ActualizacionClienteRequerida)));

@@ -59,7 +59,7 @@ public class ClientesTest {
     @Test
     public void elListadoVienePorPaginasYGuardaElOrden() {
         for (int i = 1; i <= 30; i++)
-            escenario.servidor().poner(Escenario.SUBDOMINIO, "empresas", Map.of("idempresa", String.valueOf(200 + i),
+            escenario.servidor().agregar(Escenario.SUBDOMINIO, "empresas", Map.of("idempresa", String.valueOf(200 + i),
                     "idvendedor", "12", "nombre", String.format("Cliente %02d", i), "ultimavisita", "2025-01-" + (i < 10 ? "0" : "") + i));
         escenario.cuentaSincronizada();
         RecyclerView lista = clientes(escenario, R.id.layoutClientes);
@@ -103,7 +103,7 @@ public class ClientesTest {
 
     @Test
     public void comoLlegarAbreLaNavegacionOPreguntaPorCualDireccion() {
-        escenario.servidor().poner(Escenario.SUBDOMINIO, "empresas_sucursales", Map.of("idempresasucursal", "3",
+        escenario.servidor().agregar(Escenario.SUBDOMINIO, "empresas_sucursales", Map.of("idempresasucursal", "3",
                 "idempresa", "101", "direccion", "Calle 9, local 2", "map_latlong", "10.4800,-66.8600", "nombre_sucursal", "La Esquina Sur"));
         escenario.cuentaSincronizada();
         RecyclerView lista = clientes(escenario, R.id.layoutClientes);
@@ -147,7 +147,7 @@ public class ClientesTest {
         LocalDate hace40 = hoy.minusDays(31).with(TemporalAdjusters.previousOrSame(DayOfWeek.TUESDAY));
         String[][] visitas = {{"101", hace20.toString()}, {"102", hace40.toString()}, {"103", hoy.toString()}};
         for (String[] v : visitas)
-            escenario.servidor().poner(Escenario.SUBDOMINIO, "empresas", Map.of("idempresa", v[0], "ultimavisita", v[1]));
+            escenario.servidor().setValor(Escenario.SUBDOMINIO, "empresas", "idempresa", v[0], "ultimavisita", v[1]);
         escenario.cuentaSincronizada();
         clientes(escenario, R.id.layoutClientes);
         escenario.pulsar(texto(R.string.Visita));

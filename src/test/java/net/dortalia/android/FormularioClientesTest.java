@@ -85,7 +85,7 @@ public class FormularioClientesTest {
                 consulta("select idempresa, esnuevo, precio from empresas where nombre='Bodega Nueva C.A.'"));
 
         // Meanwhile the back office registered another client, so the server gives the next id.
-        escenario.servidor().poner(Escenario.SUBDOMINIO, "empresas", Map.of("idempresa", "105", "idvendedor", "13", "nombre", "Otro cliente"));
+        escenario.servidor().agregar(Escenario.SUBDOMINIO, "empresas", Map.of("idempresa", "105", "idvendedor", "13", "nombre", "Otro cliente"));
         PasosClientes.sincronizarDeNuevo(escenario, Escenario.EMAIL);
         Map<String, String> empresa = escenario.servidor().filas(Escenario.SUBDOMINIO, "empresas").get(5);
         assertEquals(List.of("106", "12", "J-40111222-3", "Bodega Nueva C.A.", "02125551234//", "precio2"), List.of(empresa.get("idempresa"),
