@@ -9,7 +9,6 @@ import static net.dortalia.android.PasosClientes.nombres;
 import static net.dortalia.android.PasosClientes.texto;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -437,22 +437,20 @@ public class Escenario extends ExternalResource {
      */
     private static void registrosUnicos(Application app) {
         Map<BroadcastReceiver, List<ShadowApplication.Wrapper>> unicos = new IdentityHashMap<>();
-        boolean repetidos = false;
+        Set<BroadcastReceiver> repetidos = Collections.newSetFromMap(new IdentityHashMap<>());
         for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
             List<ShadowApplication.Wrapper> suyos = unicos.computeIfAbsent(w.broadcastReceiver, r -> new ArrayList<>());
             boolean igual = false;
             for (ShadowApplication.Wrapper otro : suyos)
                 igual |= otro.context == w.context && IntentFilter.filterEquals(otro.intentFilter, w.intentFilter);
             if (igual)
-                repetidos = true;
+                repetidos.add(w.broadcastReceiver);
             else
                 suyos.add(w);
         }
-        if (!repetidos)
-            return;
-        for (Map.Entry<BroadcastReceiver, List<ShadowApplication.Wrapper>> e : unicos.entrySet()) {
-            app.unregisterReceiver(e.getKey());
-            for (ShadowApplication.Wrapper w : e.getValue())
+        for (BroadcastReceiver r : repetidos) {
+            app.unregisterReceiver(r);
+            for (ShadowApplication.Wrapper w : unicos.get(r))
                 w.context.registerReceiver(w.broadcastReceiver, w.intentFilter, w.broadcastPermission, w.scheduler);
         }
     }

@@ -8,7 +8,6 @@ import static net.dortalia.android.PasosClientes.mostrado;
 import static net.dortalia.android.PasosClientes.perfil;
 import static net.dortalia.android.PasosClientes.texto;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.location.Address;

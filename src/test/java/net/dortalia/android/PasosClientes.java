@@ -66,7 +66,7 @@ final class PasosClientes {
     static List<String> nombres(Escenario e, RecyclerView lista) {
         List<String> nombres = new ArrayList<>();
         for (int i = 0; i < lista.getAdapter().getItemCount(); i++)
-            nombres.add(((TextView) fila(e, lista, i).findViewById(R.id.txtClienteRazonSocial)).getText().toString());
+            nombres.add(texto(fila(e, lista, i), R.id.txtClienteRazonSocial));
         return nombres;
     }
 
@@ -176,20 +176,17 @@ final class PasosClientes {
             campos(((ViewGroup) v).getChildAt(i), campos);
     }
 
-    /** The seed account's database, as the app has it. */
-    static SQLiteDatabase db() {
-        Funciones f = new Funciones(RuntimeEnvironment.getApplication());
+    /** Rows of a query of the account's database, as the app has it, as column/value maps. */
+    static List<Map<String, String>> consulta(String sql, String... args) {
+        SQLiteDatabase db;
         try {
-            return BaseDatos.GetOpenConexion(RuntimeEnvironment.getApplication(), f.Cuenta).getReadableDatabase();
+            db = BaseDatos.GetOpenConexion(RuntimeEnvironment.getApplication(), new Funciones(RuntimeEnvironment.getApplication()).Cuenta)
+                    .getReadableDatabase();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** Rows of a query of the app's database, as column/value maps. */
-    static List<Map<String, String>> consulta(String sql, String... args) {
         List<Map<String, String>> filas = new ArrayList<>();
-        Cursor c = db().rawQuery(sql, args);
+        Cursor c = db.rawQuery(sql, args);
         while (c.moveToNext()) {
             Map<String, String> fila = new LinkedHashMap<>();
             for (int i = 0; i < c.getColumnCount(); i++)
