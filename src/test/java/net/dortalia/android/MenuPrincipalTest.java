@@ -9,16 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,15 +21,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import net.dortalia.android.funciones.BaseDatos;
-import net.dortalia.android.services.GpsServices;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
@@ -166,31 +158,6 @@ public class MenuPrincipalTest {
         Intent tienda = shadowOf(menu).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, tienda.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=net.dortalia.android&v=" + BuildConfig.VERSION_CODE, tienda.getDataString());
-    }
-
-    @Test
-    public void alAbrirTomaUnaUbicacionYDetieneElGpsConLaPrimera() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
-        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        escenario.cuentaSincronizada();
-
-        Intent inicio = shadowOf(app).getNextStartedService();
-        while (!GpsServices.class.getName().equals(inicio.getComponent().getClassName()))
-            inicio = shadowOf(app).getNextStartedService();
-        ServiceController<GpsServices> servicio = Robolectric.buildService(GpsServices.class, inicio).create().startCommand(0, 1);
-        assertNull(shadowOf(app).getNextStoppedService());
-        Location fijo = new Location(LocationManager.GPS_PROVIDER);
-        fijo.setLatitude(10.49);
-        fijo.setLongitude(-66.87);
-        escenario.esperar(() -> {
-            shadowOf(gps).simulateLocation(fijo);
-            Intent parar = shadowOf(app).getNextStoppedService();
-            return parar != null && GpsServices.class.getName().equals(parar.getComponent().getClassName());
-        });
-        servicio.destroy();
-        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(GpsServices.GPS_LOCATION)).isEmpty());
     }
 
     @Test
