@@ -37,13 +37,14 @@ public final class Server {
     final List<String> demos = new ArrayList<>();
     /** The seed's first account as loaded: what make_user_demo copies. */
     final Cuenta plantilla;
-    final int version;
+    volatile int version;
     final Sincronizacion sincronizacion = new Sincronizacion(this);
     private final Ajax ajax = new Ajax(this);
     private final Map<String, byte[]> imagenes = new LinkedHashMap<>();
     private final Http http;
     private volatile boolean registrar = false;
     private volatile CountDownLatch retenidas;
+    private volatile String retenerSolo;
 
     private Server(Cuenta.Semilla semilla, int puerto, Path almacenClaves) throws IOException, GeneralSecurityException {
         cuentas.putAll(semilla.cuentas);
@@ -81,6 +82,12 @@ public final class Server {
 
     /** Holds every request from now until soltar(), so a test can see the app while it waits. */
     public void retener() {
+        retener(null);
+    }
+
+    /** Like retener(), but holds only the requests whose path and query contain parte (null: all). */
+    public void retener(String parte) {
+        retenerSolo = parte;
         retenidas = new CountDownLatch(1);
     }
 
@@ -124,13 +131,25 @@ public final class Server {
                 "stock", Sincronizacion.numero(stock)));
     }
 
+    /** The app version code that ajax.aspx?type=app_version lists from now on. */
+    public void setVersion(int codigo) {
+        version = codigo;
+    }
+
+    /** Blocks a client (empresas.bloqueo = 1): its orders are refused from now on. */
+    public synchronized void bloquear(String subdominio, long idempresa) {
+        Tabla empresas = cuenta(subdominio).tabla("empresas");
+        empresas.poner(empresas.buscar("idempresa", String.valueOf(idempresa)), "bloqueo", "1");
+    }
+
     Cuenta cuenta(String subdominio) {
         return subdominio == null ? null : cuentas.get(subdominio.trim().toLowerCase(Locale.ROOT));
     }
 
     private Respuesta atender(Peticion p) throws Exception {
         CountDownLatch espera = retenidas;
-        if (espera != null) {
+        String solo = retenerSolo;
+        if (espera != null && (solo == null || p.destino.contains(solo))) {
             espera.await(2, TimeUnit.MINUTES);
         }
         Respuesta r;

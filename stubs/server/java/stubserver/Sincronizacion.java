@@ -409,8 +409,9 @@ final class Sincronizacion {
 
     /**
      * Order lines. Every line is checked against the server's stock first; the first line asking
-     * more than there is rejects the whole upload with the message Cuentas parses (so the app
-     * keeps its baskets); otherwise the lines are kept and the stock goes down.
+     * more than there is, or for a blocked client, rejects the whole upload with the message
+     * Cuentas parses (so the app keeps its baskets); otherwise the lines are kept and the stock
+     * goes down.
      */
     private List<Object> cestas(Cuenta c, String idusuario, List<Map<String, Object>> items) {
         Tabla lineas = c.tabla("_pedidos_lineas");
@@ -428,7 +429,10 @@ final class Sincronizacion {
             reserva.merge(clave(lineas.valor(f, "idproducto"), lineas.valor(f, "idalmacen")), -base(c, lineas.mapa(f)), Double::sum);
         }
         for (Map<String, Object> m : items) {
-            String error = revisarStock(c, m, reserva);
+            String error = revisarCliente(c, m);
+            if (error == null) {
+                error = revisarStock(c, m, reserva);
+            }
             if (error != null) {
                 return List.of(resultado(id(m, "idcesta"), true, error, t(m, "idsession")));
             }
@@ -454,6 +458,17 @@ final class Sincronizacion {
 
     private static String clave(String idproducto, String idalmacen) {
         return entero(idproducto) + "/" + entero(idalmacen);
+    }
+
+    /** null unless the line's client is blocked (empresas.bloqueo = 1), else the error text. */
+    private static String revisarCliente(Cuenta c, Map<String, Object> m) {
+        Tabla empresas = c.tabla("empresas");
+        List<String> empresa = empresas.buscar("idempresa", String.valueOf(id(m, "idempresa")));
+        if (empresa == null || !empresas.valor(empresa, "bloqueo").equals("1")) {
+            return null;
+        }
+        return "Error: Pedido #" + t(m, "idsession") + " rechazado, el cliente (" + empresas.valor(empresa, "codigoempresa")
+                + ") esta bloqueado.";
     }
 
     /** null if the line fits in the stock left (after the lines before it), else the error text. */

@@ -12,6 +12,8 @@ import androidx.multidex.MultiDexApplication;
 
 import java.lang.ref.WeakReference;
 
+import net.dortalia.android.services.SynchWork;
+
 public class App extends MultiDexApplication {
 
     public static WeakReference<Context> GlobalContext;
@@ -36,7 +38,8 @@ public class App extends MultiDexApplication {
         // Assigned only after the channels are created; getID and setID dereference it and throw
         // NullPointerException if called before onCreate.
         GlobalContext=new WeakReference<>(getApplicationContext());
-
+        // Scheduled sync of every account (SynchWork), enqueued once under its tag.
+        SynchWork.getLaunchRequest(this, SynchWork.TAG);
     }
 
     /**

@@ -315,6 +315,7 @@ public class Main extends AppCompatActivity implements ProviderInstaller.Provide
         try{
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Funciones.isGooglePlayServicesAvailable(context)){
                 appUpdateManager = AppUpdateManagerFactory.create(this);
+                appUpdateManager.registerListener(installStateUpdatedListener);
                 if (init){
                     appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
                         int updateAvailability=appUpdateInfo.updateAvailability();

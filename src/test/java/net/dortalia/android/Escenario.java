@@ -74,6 +74,8 @@ public class Escenario extends ExternalResource {
     /** The app's screens, the one in front first. */
     private final Deque<ActivityController<? extends Activity>> pila = new ArrayDeque<>();
     private final Set<Intent> atendidos = Collections.newSetFromMap(new IdentityHashMap<>());
+    /** The sync sincronizar runs now (null between syncs). */
+    private ServiceController<SynchServices> enCurso;
 
     @Override
     protected void before() throws Throwable {
@@ -348,6 +350,7 @@ public class Escenario extends ExternalResource {
             shadowOf(am).setServices(new ArrayList<>(List.of(info)));
             ServiceController<SynchServices> servicio = Robolectric.buildService(SynchServices.class, intent).create()
                     .startCommand(0, ++inicio);
+            enCurso = servicio;
             long limite = System.currentTimeMillis() + ESPERA_MS;
             while (!shadowOf(servicio.get()).isStoppedBySelf() && !detenidoPorLaApp(sombra)) {
                 if (System.currentTimeMillis() > limite)
@@ -361,11 +364,20 @@ public class Escenario extends ExternalResource {
                     cadaPaso.run();
             }
             shadowOf(am).setServices(new ArrayList<>());
+            enCurso = null;
             servicio.destroy();
             esperar();
             if (cadaPaso != null)
                 cadaPaso.run();
         }
+    }
+
+    /**
+     * Hands intent to the sync running now, as Android hands a start (e.g. from a notification's
+     * action) to a service that already runs: for sincronizar's cadaPaso.
+     */
+    public void alServicio(Intent intent) {
+        enCurso.withIntent(intent).startCommand(0, 100);
     }
 
     private Intent siguienteSincronizacion(ShadowApplication sombra) {

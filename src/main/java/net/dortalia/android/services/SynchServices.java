@@ -320,7 +320,6 @@ public class SynchServices extends Service {
                 //Preparar Archivos
                 DownloadFiles();
 
-                setUpdateSynchCuenta();
                 DownloadLogo();
                 DownloadImages();
             } else if (cuenta.getId() > 0 && cuenta.getHayPedidosAbiertos(false)) {

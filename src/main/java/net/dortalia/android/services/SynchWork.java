@@ -4,10 +4,15 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.ForegroundInfo;
 import androidx.work.NetworkType;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
+
+import java.util.concurrent.TimeUnit;
 
 import net.dortalia.android.Main;
 import net.dortalia.android.R;
@@ -20,6 +25,7 @@ import net.dortalia.android.funciones.NotificationHelp;
  * Background work that syncs every stored account and reports progress in a notification.
  */
 public class SynchWork extends Worker {
+    public static final String TAG = "SynchWork";
     private final Funciones f;
     private NotificationHelp notificationHelp;
     private final int idnotification;
@@ -33,12 +39,18 @@ public class SynchWork extends Worker {
         this.idnotification = Funciones.GenerarID();
     }
 
-    public static void getLaunchRequest(String tag){
-        new Constraints.Builder()
+    public static void getLaunchRequest(Context context, String tag){
+        Constraints constraints = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .setRequiresBatteryNotLow(true)
-                .setRequiresStorageNotLow(true);
-
+                .setRequiresStorageNotLow(true)
+                .build();
+        // Once a day; KEEP leaves an already enqueued schedule as it is at each start of the app.
+        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(SynchWork.class, 1, TimeUnit.DAYS)
+                .setConstraints(constraints)
+                .addTag(tag)
+                .build();
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork(tag, ExistingPeriodicWorkPolicy.KEEP, request);
     }
 
 

@@ -35,7 +35,10 @@ public class AppUpdateManager {
         Log.i(TAG, "completeUpdate: nada descargado");
     }
 
-    /** Listeners are never registered with the stand-in (no install happens), so none is kept. */
+    /** No install ever happens with the stand-in, so a listener is never called and none is kept. */
+    public void registerListener(InstallStateUpdatedListener listener) {
+    }
+
     public void unregisterListener(InstallStateUpdatedListener listener) {
     }
 }
