@@ -289,6 +289,13 @@ public class Escenario extends ExternalResource {
         return seguir();
     }
 
+    /** Picks the item with that id in the options menu of the screen in front and follows the screens it opens. */
+    public <T extends Activity> T menu(int id) {
+        Activity a = pantalla();
+        shadowOf(a).clickMenuItem(id);
+        return seguir();
+    }
+
     /**
      * Clicks the shown view that reads texto, in the dialog in front when one shows, else on the
      * screen (waiting up to 10 s for it to show), and follows the screens it opens.
