@@ -127,10 +127,8 @@ public class Escenario extends ExternalResource {
     @Override
     protected void after() {
         try {
-            if (!pila.isEmpty())
-                pila.peek().pause().stop();
             while (!pila.isEmpty())
-                pila.pop().destroy();
+                pila.pop().close();
         } finally {
             server.stop();
             limpiarEstatico();
@@ -191,9 +189,9 @@ public class Escenario extends ExternalResource {
             if (siguiente != null) {
                 abrir(siguiente);
             } else if (!pila.isEmpty() && pila.peek().get().isFinishing()) {
-                pila.pop().pause().stop().destroy();
+                pila.pop().close();
                 while (!pila.isEmpty() && pila.peek().get().isFinishing())
-                    pila.pop().destroy();
+                    pila.pop().close();
                 if (!pila.isEmpty())
                     pila.peek().restart().resume();
             } else {
@@ -206,13 +204,21 @@ public class Escenario extends ExternalResource {
     @SuppressWarnings("unchecked")
     private void abrir(Intent intent) {
         if (!pila.isEmpty()) {
-            pila.peek().pause().stop();
             if (pila.peek().get().isFinishing())
-                pila.pop().destroy();
+                pila.pop().close();
+            else
+                pila.peek().pause().stop();
         }
         try {
             Class<? extends Activity> clase = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            pila.push(Robolectric.buildActivity(clase, intent).setup());
+            // As on Android, a screen that finishes while it is being created goes no further
+            // (not started when it finished in onCreate, not resumed when it finished by onPostCreate).
+            ActivityController<? extends Activity> pantalla = Robolectric.buildActivity(clase, intent).create();
+            if (!pantalla.get().isFinishing())
+                pantalla.start().postCreate(null);
+            if (!pantalla.get().isFinishing())
+                pantalla.resume().visible().topActivityResumed(true);
+            pila.push(pantalla);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -387,6 +393,14 @@ public class Escenario extends ExternalResource {
         enCurso.withIntent(intent).startCommand(0, 100);
     }
 
+    /**
+     * Runs the main thread until the threads of the syncs have ended: a sync stopped by the app
+     * goes on in its own thread (SynchRunService) to the end of the step it was in.
+     */
+    public void esperarHilosDeSincronizacion() {
+        esperar(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(h -> h.getName().equals("SynchRunService")));
+    }
+
     private Intent siguienteSincronizacion(ShadowApplication sombra) {
         for (Intent i : sombra.getAllStartedServices())
             if (SynchServices.class.getName().equals(i.getComponent().getClassName()) && atendidos.add(i))
@@ -424,6 +438,27 @@ public class Escenario extends ExternalResource {
         esperar();
         tarjeta(email).findViewById(R.id.cardViewCuenta).performClick();
         return seguir();
+    }
+
+    /**
+     * From MenuPrincipal: an order for Abastos La Esquina C.A. of as many cases of the first drink
+     * (P001) as the catalogue's keypad key tecla reads, closed (saved) when cerrar, else left as an
+     * open basket. Returns its idsession; the order's screen stays in front.
+     */
+    public String pedido(int tecla, boolean cerrar) {
+        pulsar(R.id.layoutAcciones);
+        pulsar("Abastos La Esquina C.A.");
+        pulsar("Tomar pedido (USD)");
+        pulsar("Bebidas");
+        pulsar(tecla);
+        pulsar(R.id.btnCatalogoProductoAgregar);
+        pulsar("Ver pedido");
+        String numero = ((TextView) pantalla().findViewById(R.id.txtPedidoActualNumero)).getText().toString().replace("Pedido #", "");
+        if (cerrar) {
+            pulsar(R.id.btnPedidoActualFinalizar);
+            pulsar(R.id.btnPedidoActualGuardar);
+        }
+        return numero;
     }
 
     /** The app opened, the seed's account added through Main's form (online images on), synced and entered. */

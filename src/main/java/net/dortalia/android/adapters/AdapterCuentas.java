@@ -516,7 +516,7 @@ public class AdapterCuentas extends RecyclerView.Adapter<AdapterCuentas.ViewHold
             // The count of unclosed orders replaces {numero} in the message. Finishing the
             // purchase closes the orders and deleting removes them; both then ask for a sync, and
             // Cancel changes nothing.
-            f.AlertDialogGo(context.getString(R.string.ErrorHayPedidosSinCerrar), context.getString(R.string.ErrorHayPedidosSinCerrarMensajeSynch).replace("{numero}", f.FormatNumber(catped)), R.string.FinalizarCompra, R.string.Eliminar, R.string.Cancelar, (dialog, id) -> {
+            f.AlertDialogGo(context.getString(R.string.ErrorHayPedidosSinCerrar), context.getString(R.string.ErrorHayPedidosSinCerrarMensajeSynch).replace("{numero}", String.valueOf(catped)), R.string.FinalizarCompra, R.string.Eliminar, R.string.Cancelar, (dialog, id) -> {
                 pe.setCerrarPedidos(c);
                 txtCuentaMensaje.setText(context.getString(R.string.SincronizarCuenta));
                 txtCuentaMensaje.setTextAppearance(context, R.style.Texto_Warn);
