@@ -246,6 +246,7 @@ public class Prefs extends AppCompatActivity {
                 progressBar.setIndeterminate(false);
                 if (boError) {
                     txtStatus.setText(R.string.ProcesoTerminadoconError);
+                    btnConectar.setText(getString(R.string.VolverIntentarlo));
                     txtError.setText(strText);
                     if (strText != null) {
                         txtError.setVisibility(View.VISIBLE);
@@ -307,12 +308,11 @@ public class Prefs extends AppCompatActivity {
                             txtError.setTextColor(ResourcesCompat.getColor(getResources(), R.color.colorRojoDortaLia, null));
                         }
                     }
-                    btnConectar.setText(getString(R.string.VolverIntentarlo));
                 }
 
-                // After COMPLETE this listener replaces the earlier one. Aceptar, set on success,
-                // goes back. Any other label restarts the sync for the account in idCuentaSynch,
-                // with the current image checkbox value.
+                // After COMPLETE this listener replaces the earlier one, except the Revisar pedido
+                // link's. Aceptar, set on success, goes back. Any other label restarts the sync for
+                // the account in idCuentaSynch, with the current image checkbox value.
                 View.OnClickListener listener = view -> {
                     try {
                         if (btnConectar.getText().equals(getString(R.string.Aceptar))) {
@@ -338,7 +338,8 @@ public class Prefs extends AppCompatActivity {
                     }
                 };
 
-                btnConectar.setOnClickListener(listener);
+                if (!btnConectar.getText().equals(getString(R.string.RevisarPedido)))
+                    btnConectar.setOnClickListener(listener);
 
             } else {
                 // While UPDATE broadcasts arrive, the menu and the button are hidden so nothing

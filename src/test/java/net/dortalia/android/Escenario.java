@@ -74,6 +74,8 @@ public class Escenario extends ExternalResource {
     /** The app's screens, the one in front first. */
     private final Deque<ActivityController<? extends Activity>> pila = new ArrayDeque<>();
     private final Set<Intent> atendidos = Collections.newSetFromMap(new IdentityHashMap<>());
+    /** The receivers registered so far (see contextoDeLosReceptores). */
+    private final Set<ShadowApplication.Wrapper> receptores = Collections.newSetFromMap(new IdentityHashMap<>());
     /** The sync sincronizar runs now (null between syncs). */
     private ServiceController<SynchServices> enCurso;
 
@@ -226,7 +228,19 @@ public class Escenario extends ExternalResource {
 
     /** Runs what is due on the main thread (handlers, posted work, broadcasts, layout). */
     public void esperar() {
+        contextoDeLosReceptores();
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * As on Android, a receiver a screen registered gets that screen as the context of its
+     * onReceive (ReceptorConSuContexto hands it this; Robolectric registers a ContextImpl, with
+     * which e.g. startActivity fails).
+     */
+    private void contextoDeLosReceptores() {
+        for (ShadowApplication.Wrapper r : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+            if (receptores.add(r) && pantalla() != null && r.context.getClass().getName().equals("android.app.ContextImpl"))
+                r.context = pantalla();
     }
 
     /**

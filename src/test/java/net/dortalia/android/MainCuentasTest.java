@@ -47,6 +47,7 @@ public class MainCuentasTest {
     @Test
     public void editarLaCuentaGuardaLosDatosNuevosYSeSincronizaConEllosSinBajarFotos() {
         sincronizada();
+        assertTrue(foto().exists());
         tarjeta(Escenario.EMAIL).findViewById(R.id.btnCuentaEditar).performClick();
         escenario.esperar();
         TextView correo = escenario.dialogo().findViewById(R.id.edtEmail);
@@ -63,22 +64,23 @@ public class MainCuentasTest {
         assertEquals("gerente", cuenta.getPerfil());
         assertEquals("Distribuidora Demo C.A.", texto(tarjeta(GERENTE), R.id.txtCuentaEmpresa));
         assertEquals(0, DatabaseUtils.queryNumEntries(setup(), "productos_fotos", "version>0", null));
+        assertFalse(foto().exists());
     }
 
     @Test
-    public void eliminarLaCuentaSeLlevaSuBaseDeDatosSuLogoYSuTarjeta() {
+    public void eliminarLaCuentaSeLlevaSuBaseDeDatosSusFotosYSuTarjeta() {
         sincronizada();
         Cuentas cuenta = cuenta();
         File base = app.getDatabasePath(cuenta.getSubDominio() + cuenta.getId() + ".db");
-        File logo = new File(new Funciones(app).PathIMG + cuenta.getSubDominio() + "_logo.jpg");
-        assertTrue(base.exists() && logo.exists());
+        File foto = foto();
+        assertTrue(base.exists() && foto.exists());
 
         tarjeta(Escenario.EMAIL).findViewById(R.id.btnCuentaDelete).performClick();
         escenario.esperar();
         assertFalse(escenario.dialogo().findViewById(R.id.edtEmail).isEnabled());
         Main main = escenario.pulsar(app.getString(R.string.Eliminar));
 
-        assertFalse(base.exists() || logo.exists());
+        assertFalse(base.exists() || foto.exists());
         assertEquals(0, DatabaseUtils.queryNumEntries(setup(), "cuentas"));
         assertTrue(main.findViewById(R.id.layoutEmpty).isShown());
     }
@@ -185,6 +187,11 @@ public class MainCuentasTest {
     private View tarjeta(String correo) {
         escenario.esperar();
         return escenario.tarjeta(correo);
+    }
+
+    /** The first product photo downloaded for the seed account. */
+    private File foto() {
+        return new File(new Funciones(app).PathIMG + Escenario.SUBDOMINIO + "_1.jpg");
     }
 
     private Cuentas cuenta() {

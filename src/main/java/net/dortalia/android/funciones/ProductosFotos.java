@@ -412,9 +412,9 @@ public class ProductosFotos {
                 String[] filesCatalogo = file.list((dir, name) -> (name.toLowerCase(Locale.ROOT).contains(subdominio.toLowerCase(Locale.ROOT))));
                 if (filesCatalogo != null) {
                     for (String item : filesCatalogo) {
-                        // Only files whose name contains subdominio followed by "_logo" are
-                        // deleted, for example "demo_logo" for "demo".
-                        if (item.toLowerCase(Locale.ROOT).contains(subdominio.toLowerCase(Locale.ROOT) + "_logo")) {
+                        // Every one of these files is deleted but the logo, for example
+                        // "demo_logo" for "demo".
+                        if (!item.toLowerCase(Locale.ROOT).contains(subdominio.toLowerCase(Locale.ROOT) + "_logo")) {
                             if (new File(f.PathIMG + item).delete()) {
                                 bBorro = true;
                             }
