@@ -2,6 +2,7 @@ package net.dortalia.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -19,7 +20,7 @@ public class AppTest {
     @Test
     public void startsAndCreatesItsNotificationChannels() {
         Context app = RuntimeEnvironment.getApplication();
-        assertEquals(App.class, app.getClass());
+        assertTrue(app instanceof App);
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertChannel(nm, App.CHANNEL_RUN, app.getString(R.string.Sincronizar), NotificationManager.IMPORTANCE_HIGH);
         assertChannel(nm, App.CHANNEL_STOP, app.getString(R.string.SincronizacionCompleta), NotificationManager.IMPORTANCE_LOW);

@@ -187,9 +187,12 @@ public class Escenario extends ExternalResource {
     public <T extends Activity> T seguir() {
         esperar();
         while (true) {
-            Intent siguiente = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (siguiente != null) {
-                abrir(siguiente);
+            // An intent for another app (a dialer, a browser, the permission prompt) ends the
+            // following and stays for the test to look at.
+            Intent siguiente = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            if (siguiente != null && siguiente.getComponent() != null
+                    && siguiente.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                abrir(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
             } else if (!pila.isEmpty() && pila.peek().get().isFinishing()) {
                 pila.pop().close();
                 while (!pila.isEmpty() && pila.peek().get().isFinishing())
