@@ -136,10 +136,20 @@ public final class Server {
         version = codigo;
     }
 
-    /** Blocks a client (empresas.bloqueo = 1): its orders are refused from now on. */
-    public synchronized void bloquear(String subdominio, long idempresa) {
-        Tabla empresas = cuenta(subdominio).tabla("empresas");
-        empresas.poner(empresas.buscar("idempresa", String.valueOf(idempresa)), "bloqueo", "1");
+    /**
+     * Sets a column in the rows of an account table whose column clave holds valorClave, as the
+     * account's administrator would: an option (status, nombre, observaciones) or a document's data.
+     */
+    public synchronized void setValor(String subdominio, String tabla, String clave, String valorClave, String columna, String valor) {
+        Tabla t = cuenta(subdominio).tabla(tabla);
+        for (List<String> f : t.todas(clave, valorClave)) {
+            t.poner(f, columna, valor);
+        }
+    }
+
+    /** Adds a row (column/value pairs) to an account table, as its back office would: a client, a branch. */
+    public synchronized void agregar(String subdominio, String tabla, Map<String, String> valores) {
+        cuenta(subdominio).tabla(tabla).agregar(valores);
     }
 
     Cuenta cuenta(String subdominio) {

@@ -8,14 +8,20 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -26,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import net.dortalia.android.fragments.ClientesFragment;
 import net.dortalia.android.fragments.VistasFragment;
 import net.dortalia.android.funciones.BaseDatos;
+import net.dortalia.android.services.GpsServices;
 import net.dortalia.android.services.SynchServices;
 import net.dortalia.android.showcaseViews.ShowCaseHelpView;
 
@@ -52,6 +59,7 @@ import java.util.Collections;
 import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -90,6 +98,8 @@ public class Escenario extends ExternalResource {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.VIBRATE,
                 Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.POST_NOTIFICATIONS);
+        // A phone with GPS: the app's location services start only on one.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         httpsDeAndroid();
         server = Server.start(Paths.get("stubs/server/seed.txt"));
     }
@@ -435,6 +445,63 @@ public class Escenario extends ExternalResource {
             Thread.sleep(10);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * Runs the location service the app started (GpsServices) as Android would: one instance,
+     * started with the app's last start intent (earlier starts belonged to screens that stopped
+     * it since), the GPS provider giving it the fix (lat, lng) until it has broadcast it to the
+     * app's receivers; it is then destroyed.
+     */
+    public void gps(double lat, double lng) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent ultimo = null;
+        for (Intent intent : shadowOf(app).getAllStartedServices())
+            if (GpsServices.class.getName().equals(intent.getComponent().getClassName()) && atendidos.add(intent))
+                ultimo = intent;
+        if (ultimo == null)
+            throw new AssertionError("The app started no location service");
+        registrosUnicos(app);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(5f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        int enviados = shadowOf(app).getBroadcastIntents().size();
+        ServiceController<GpsServices> servicio = Robolectric.buildService(GpsServices.class, ultimo).create().startCommand(0, 1);
+        esperar(() -> {
+            shadowOf(lm).simulateLocation(fix);
+            return shadowOf(app).getBroadcastIntents().size() > enviados;
+        });
+        servicio.destroy();
+        esperar();
+    }
+
+    /**
+     * Android keeps one registration of a receiver per filter (a screen registering the same
+     * receiver again with an equal filter gets it once); Robolectric keeps each one and delivers
+     * a broadcast to each. Duplicates are dropped here, as Android would not have them.
+     */
+    private static void registrosUnicos(Application app) {
+        Map<BroadcastReceiver, List<ShadowApplication.Wrapper>> unicos = new IdentityHashMap<>();
+        Set<BroadcastReceiver> repetidos = Collections.newSetFromMap(new IdentityHashMap<>());
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            List<ShadowApplication.Wrapper> suyos = unicos.computeIfAbsent(w.broadcastReceiver, r -> new ArrayList<>());
+            boolean igual = false;
+            for (ShadowApplication.Wrapper otro : suyos)
+                igual |= otro.context == w.context && IntentFilter.filterEquals(otro.intentFilter, w.intentFilter);
+            if (igual)
+                repetidos.add(w.broadcastReceiver);
+            else
+                suyos.add(w);
+        }
+        for (BroadcastReceiver r : repetidos) {
+            app.unregisterReceiver(r);
+            for (ShadowApplication.Wrapper w : unicos.get(r))
+                w.context.registerReceiver(w.broadcastReceiver, w.intentFilter, w.broadcastPermission, w.scheduler);
         }
     }
 

@@ -78,7 +78,7 @@ public class PrefsTest {
     public void unPedidoRechazadoPorElServidorSeAbreDesdeElError() {
         escenario.cuentaSincronizada();
         String pedido = escenario.pedido(R.id.btnTeclado1, true);
-        escenario.servidor().bloquear(Escenario.SUBDOMINIO, 101);
+        escenario.servidor().setValor(Escenario.SUBDOMINIO, "empresas", "idempresa", "101", "bloqueo", "1");
         Prefs prefs = sincronizarEnPrefs();
 
         assertTrue(texto(prefs, R.id.txtError).contains("#" + pedido + " rechazado"));

@@ -69,9 +69,8 @@ public class SincronizacionTest {
                 new Object[]{5002, 101, 12, "FAC", "Efectivo", FECHA, 20, "T-APP-1", "USD", 1, "USD", 1});
         db.execSQL("insert into controlvisitas (idempresa, idusuario, motivo, observacion, fecha) values (?,?,?,?,?)",
                 new Object[]{101, 12, "Cobranza", "Visita App", FECHA});
-        // As Locations.set writes a point: the coordinates first, then the note.
         db.execSQL("insert into locations (idusuario, idempresa, fecha, observaciones, location) values (?,?,?,?,?)",
-                new Object[]{12, 101, FECHA, "10.5,-66.9", "Visita App"});
+                new Object[]{12, 101, FECHA, "Visita App", "10.5,-66.9"});
 
         escenario.esperar();
         escenario.tarjeta(Escenario.EMAIL).findViewById(R.id.btnCuentaSincronizar).performClick();
