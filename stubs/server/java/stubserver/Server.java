@@ -44,6 +44,7 @@ public final class Server {
     private final Http http;
     private volatile boolean registrar = false;
     private volatile CountDownLatch retenidas;
+    private volatile String retenerSolo;
 
     private Server(Cuenta.Semilla semilla, int puerto, Path almacenClaves) throws IOException, GeneralSecurityException {
         cuentas.putAll(semilla.cuentas);
@@ -81,6 +82,12 @@ public final class Server {
 
     /** Holds every request from now until soltar(), so a test can see the app while it waits. */
     public void retener() {
+        retener(null);
+    }
+
+    /** Like retener(), but holds only the requests whose path and query contain parte (null: all). */
+    public void retener(String parte) {
+        retenerSolo = parte;
         retenidas = new CountDownLatch(1);
     }
 
@@ -124,7 +131,7 @@ public final class Server {
                 "stock", Sincronizacion.numero(stock)));
     }
 
-    /** Publishes another app version code (ajax.aspx?type=app_version), e.g. a newer one. */
+    /** The app version code that ajax.aspx?type=app_version lists from now on. */
     public void setVersion(int codigo) {
         version = codigo;
     }
@@ -151,7 +158,8 @@ public final class Server {
 
     private Respuesta atender(Peticion p) throws Exception {
         CountDownLatch espera = retenidas;
-        if (espera != null) {
+        String solo = retenerSolo;
+        if (espera != null && (solo == null || p.destino.contains(solo))) {
             espera.await(2, TimeUnit.MINUTES);
         }
         Respuesta r;

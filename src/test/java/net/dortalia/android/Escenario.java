@@ -36,7 +36,6 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
-import com.squareup.picasso.PicassoProvider;
 
 import net.dortalia.android.fragments.ClientesFragment;
 import net.dortalia.android.fragments.VistasFragment;
@@ -92,6 +91,10 @@ public class Escenario extends ExternalResource {
     /** The app's screens, the one in front first. */
     private final Deque<ActivityController<? extends Activity>> pila = new ArrayDeque<>();
     private final Set<Intent> atendidos = Collections.newSetFromMap(new IdentityHashMap<>());
+    /** The receivers registered so far (see contextoDeLosReceptores). */
+    private final Set<ShadowApplication.Wrapper> receptores = Collections.newSetFromMap(new IdentityHashMap<>());
+    /** The sync sincronizar runs now (null between syncs). */
+    private ServiceController<SynchServices> enCurso;
 
     @Override
     protected void before() throws Throwable {
@@ -107,9 +110,6 @@ public class Escenario extends ExternalResource {
         // A phone with GPS: the app's location services start only on one.
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         httpsDeAndroid();
-        // Android creates the manifest's providers as the app starts, Robolectric only when one is
-        // queried; Picasso takes its context from its provider.
-        Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
         server = Server.start(Paths.get("stubs/server/seed.txt"));
     }
 
@@ -148,10 +148,8 @@ public class Escenario extends ExternalResource {
     @Override
     protected void after() {
         try {
-            if (!pila.isEmpty())
-                pila.peek().pause().stop();
             while (!pila.isEmpty())
-                pila.pop().destroy();
+                pila.pop().close();
         } finally {
             server.stop();
             limpiarEstatico();
@@ -217,13 +215,16 @@ public class Escenario extends ExternalResource {
     public <T extends Activity> T seguir() {
         esperar();
         while (true) {
+            // An intent for another app (a dialer, a browser, the permission prompt) ends the
+            // following and stays for the test to look at.
             Intent siguiente = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-            if (siguiente != null && siguiente.getComponent() != null) {
+            if (siguiente != null && siguiente.getComponent() != null
+                    && siguiente.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 abrir(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
             } else if (!pila.isEmpty() && pila.peek().get().isFinishing()) {
-                pila.pop().pause().stop().destroy();
+                pila.pop().close();
                 while (!pila.isEmpty() && pila.peek().get().isFinishing())
-                    pila.pop().destroy();
+                    pila.pop().close();
                 if (!pila.isEmpty())
                     pila.peek().restart().resume();
             } else {
@@ -236,13 +237,21 @@ public class Escenario extends ExternalResource {
     @SuppressWarnings("unchecked")
     private void abrir(Intent intent) {
         if (!pila.isEmpty()) {
-            pila.peek().pause().stop();
             if (pila.peek().get().isFinishing())
-                pila.pop().destroy();
+                pila.pop().close();
+            else
+                pila.peek().pause().stop();
         }
         try {
             Class<? extends Activity> clase = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            pila.push(Robolectric.buildActivity(clase, intent).setup());
+            // As on Android, a screen that finishes while it is being created goes no further
+            // (not started when it finished in onCreate, not resumed when it finished by onPostCreate).
+            ActivityController<? extends Activity> pantalla = Robolectric.buildActivity(clase, intent).create();
+            if (!pantalla.get().isFinishing())
+                pantalla.start().postCreate(null);
+            if (!pantalla.get().isFinishing())
+                pantalla.resume().visible().topActivityResumed(true);
+            pila.push(pantalla);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -250,7 +259,19 @@ public class Escenario extends ExternalResource {
 
     /** Runs what is due on the main thread (handlers, posted work, broadcasts, layout). */
     public void esperar() {
+        contextoDeLosReceptores();
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * As on Android, a receiver a screen registered gets that screen as the context of its
+     * onReceive (ReceptorConSuContexto hands it this; Robolectric registers a ContextImpl, with
+     * which e.g. startActivity fails).
+     */
+    private void contextoDeLosReceptores() {
+        for (ShadowApplication.Wrapper r : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+            if (receptores.add(r) && pantalla() != null && r.context.getClass().getName().equals("android.app.ContextImpl"))
+                r.context = pantalla();
     }
 
     /**
@@ -316,6 +337,13 @@ public class Escenario extends ExternalResource {
         if (v == null || !v.isShown())
             throw new AssertionError("Not shown: " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id));
         v.performClick();
+        return seguir();
+    }
+
+    /** Picks the item with that id in the options menu of the screen in front and follows the screens it opens. */
+    public <T extends Activity> T menu(int id) {
+        Activity a = pantalla();
+        shadowOf(a).clickMenuItem(id);
         return seguir();
     }
 
@@ -386,6 +414,7 @@ public class Escenario extends ExternalResource {
             shadowOf(am).setServices(new ArrayList<>(List.of(info)));
             ServiceController<SynchServices> servicio = Robolectric.buildService(SynchServices.class, intent).create()
                     .startCommand(0, ++inicio);
+            enCurso = servicio;
             long limite = System.currentTimeMillis() + ESPERA_MS;
             while (!shadowOf(servicio.get()).isStoppedBySelf() && !detenidoPorLaApp(sombra)) {
                 if (System.currentTimeMillis() > limite)
@@ -399,11 +428,28 @@ public class Escenario extends ExternalResource {
                     cadaPaso.run();
             }
             shadowOf(am).setServices(new ArrayList<>());
+            enCurso = null;
             servicio.destroy();
             esperar();
             if (cadaPaso != null)
                 cadaPaso.run();
         }
+    }
+
+    /**
+     * Hands intent to the sync running now, as Android hands a start (e.g. from a notification's
+     * action) to a service that already runs: for sincronizar's cadaPaso.
+     */
+    public void alServicio(Intent intent) {
+        enCurso.withIntent(intent).startCommand(0, 100);
+    }
+
+    /**
+     * Runs the main thread until the threads of the syncs have ended: a sync stopped by the app
+     * goes on in its own thread (SynchRunService) to the end of the step it was in.
+     */
+    public void esperarHilosDeSincronizacion() {
+        esperar(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(h -> h.getName().equals("SynchRunService")));
     }
 
     private Intent siguienteSincronizacion(ShadowApplication sombra) {
@@ -550,6 +596,27 @@ public class Escenario extends ExternalResource {
             guia.findViewById(R.id.showcase_button).performClick();
         }
         return pasos;
+    }
+
+    /**
+     * From MenuPrincipal: an order for Abastos La Esquina C.A. of as many cases of the first drink
+     * (P001) as the catalogue's keypad key tecla reads, closed (saved) when cerrar, else left as an
+     * open basket. Returns its idsession; the order's screen stays in front.
+     */
+    public String pedido(int tecla, boolean cerrar) {
+        pulsar(R.id.layoutAcciones);
+        pulsar("Abastos La Esquina C.A.");
+        pulsar("Tomar pedido (USD)");
+        pulsar("Bebidas");
+        pulsar(tecla);
+        pulsar(R.id.btnCatalogoProductoAgregar);
+        pulsar("Ver pedido");
+        String numero = ((TextView) pantalla().findViewById(R.id.txtPedidoActualNumero)).getText().toString().replace("Pedido #", "");
+        if (cerrar) {
+            pulsar(R.id.btnPedidoActualFinalizar);
+            pulsar(R.id.btnPedidoActualGuardar);
+        }
+        return numero;
     }
 
     /** The app opened, the seed's account added through Main's form (online images on), synced and entered. */
