@@ -23,15 +23,12 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -209,8 +206,7 @@ public class Escenario extends ExternalResource {
     /**
      * Follows the app the way Android would: opens every screen it asked for (startActivity), in
      * order, stopping the one it leaves; a screen that finished is destroyed and the one below it
-     * comes back. An intent to another app (browser, settings, share) stops it, left for the test
-     * to read. Returns the screen in front.
+     * comes back. Returns the screen in front.
      */
     public <T extends Activity> T seguir() {
         esperar();
@@ -554,18 +550,6 @@ public class Escenario extends ExternalResource {
         Window.Callback destino = d != null ? d : pantalla();
         destino.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         destino.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        return seguir();
-    }
-
-    /** Chooses that item of the action bar's menu of the screen in front (it must be offered) and follows. */
-    public <T extends Activity> T menu(int id) {
-        pantalla().invalidateOptionsMenu();
-        esperar();
-        Menu menu = ((Toolbar) pantalla().findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
-        MenuItem item = menu.findItem(id);
-        if (item == null || !item.isVisible())
-            throw new AssertionError("Not in the menu: " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id));
-        menu.performIdentifierAction(id, 0);
         return seguir();
     }
 
