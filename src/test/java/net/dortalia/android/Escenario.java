@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -405,6 +406,60 @@ public class Escenario extends ExternalResource {
         esperar();
         tarjeta(email).findViewById(R.id.cardViewCuenta).performClick();
         return seguir();
+    }
+
+    /** From MenuPrincipal: Tomar pedido, the client, "Tomar pedido (moneda)", the category → Catalogo. */
+    public Catalogo catalogo(String cliente, String moneda, String categoria) {
+        pulsar(R.id.layoutAcciones);
+        pulsar(cliente);
+        pulsar("Tomar pedido (" + moneda + ")");
+        return pulsar(categoria);
+    }
+
+    /**
+     * From MenuPrincipal, an order as a seller takes it: the client's catalogue in that currency
+     * and category, its first product added once, Ver pedido. Returns PedidoActual with its lines
+     * drawn.
+     */
+    public PedidoActual tomarPedido(String cliente, String moneda, String categoria) {
+        catalogo(cliente, moneda, categoria);
+        pulsar(R.id.btnCatalogoProductoAgregar);
+        pulsar("Ver pedido");
+        return pedidoDibujado();
+    }
+
+    /** The order screen in front once its worker has drawn its lines and totals. */
+    public PedidoActual pedidoDibujado() {
+        esperar(() -> pantalla() instanceof PedidoActual && !pantalla().findViewById(R.id.progressBar).isShown());
+        return pantalla();
+    }
+
+    /** Types texto into the first text field of the dialog in front. */
+    public void escribir(String texto) {
+        EditText campo = campo(dialogo().getWindow().getDecorView());
+        if (campo == null)
+            throw new AssertionError("No text field in the dialog");
+        campo.setText(texto);
+    }
+
+    private static EditText campo(View v) {
+        if (v instanceof EditText && v.isShown())
+            return (EditText) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = campo(((ViewGroup) v).getChildAt(i));
+                if (e != null)
+                    return e;
+            }
+        return null;
+    }
+
+    /** Main from the launcher, the account card's sync button, the sync run, the card tapped → MenuPrincipal. */
+    public MenuPrincipal sincronizarCuenta() {
+        abrir();
+        tarjeta(EMAIL).findViewById(R.id.btnCuentaSincronizar).performClick();
+        sincronizar();
+        return entrar(EMAIL);
     }
 
     /** The app opened, the seed's account added through Main's form (online images on), synced and entered. */

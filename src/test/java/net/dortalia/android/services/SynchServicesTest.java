@@ -35,20 +35,12 @@ public class SynchServicesTest {
     @Test
     public void unPedidoFinalizadoSeSubeEnLaSiguienteSincronizacionYElServidorLoLista() {
         escenario.cuentaSincronizada();
-        escenario.pulsar(R.id.layoutAcciones);
-        escenario.pulsar("Abastos La Esquina C.A.");
-        escenario.pulsar("Tomar pedido (USD)");
-        escenario.pulsar("Bebidas");
-        escenario.pulsar(R.id.btnCatalogoProductoAgregar);
-        escenario.pulsar("Ver pedido");
+        escenario.tomarPedido("Abastos La Esquina C.A.", "USD", "Bebidas");
         escenario.pulsar(R.id.btnPedidoActualFinalizar);
         escenario.pulsar(R.id.btnPedidoActualGuardar);
         String numero = texto(escenario.pantalla().getWindow().getDecorView(), R.id.txtPedidoActualNumero).replace("Pedido #", "");
 
-        escenario.abrir();
-        escenario.tarjeta(Escenario.EMAIL).findViewById(R.id.btnCuentaSincronizar).performClick();
-        escenario.sincronizar();
-        escenario.entrar(Escenario.EMAIL);
+        escenario.sincronizarCuenta();
         escenario.pulsar(R.id.layoutPedidos);
         escenario.pulsar("En almacén");
         escenario.esperar(() -> escenario.vista(numero) != null);
