@@ -255,7 +255,7 @@ public class AdapterPedidosEnAlmacen extends RecyclerView.Adapter<AdapterPedidos
                                 // The handler is created here in a dialog click callback, which
                                 // runs on the UI thread, so handleMessage also runs there and may
                                 // touch the dialog and the adapter.
-                                handler = new HandlerDialog(f, progressDialog, adapter, position);
+                                handler = new HandlerDialog(f, progressDialog, adapter, getBindingAdapterPosition());
 
                                 // The request runs off the UI thread. Every path ends in exactly
                                 // one message: a bundle with "json" on success, or "error" and
@@ -471,8 +471,8 @@ public class AdapterPedidosEnAlmacen extends RecyclerView.Adapter<AdapterPedidos
                         // The row leaves the list only when the server reports no error; the
                         // server's message is shown in both cases.
                         if (!tiene_error) {
-                            // The index is the position captured when this row was bound, not a
-                            // fresh lookup, so the row removed is whatever sits at that index now.
+                            // The index is the row's position when the action was confirmed;
+                            // rows removed before it no longer shift it onto another row.
                             adapter.Remove(position);
                         }
 

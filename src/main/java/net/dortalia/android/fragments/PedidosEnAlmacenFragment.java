@@ -153,11 +153,14 @@ public class PedidosEnAlmacenFragment extends Fragment {
             layoutSinConexion.setVisibility(View.VISIBLE);
 
             // Detaching and reattaching recreates the view, so onCreateView runs again and repeats
-            // the connectivity check. Two separate transactions are used so the detach is
-            // committed before the attach.
+            // the connectivity check. Each is run at once: committed together they cancel out. The
+            // pager placed the old view, so the new one takes its place.
             btnReintentar.setOnClickListener(view -> {
-                getParentFragmentManager().beginTransaction().detach(this).commit();
-                getParentFragmentManager().beginTransaction().attach(this).commit();
+                ViewGroup contenedor = (ViewGroup) v.getParent();
+                getParentFragmentManager().beginTransaction().detach(this).commitNow();
+                getParentFragmentManager().beginTransaction().attach(this).commitNow();
+                contenedor.removeView(v);
+                contenedor.addView(getView());
             });
         } else {
             edtInputLayoutSearch.setVisibility(View.VISIBLE);
