@@ -88,14 +88,14 @@ public class PedidosEnAlmacenTest {
         // The uploaded order waits (state 1): it can be cancelled.
         accion(numero, "Anular pedido");
         escenario.pulsar("Anular");
-        respuesta("Pedido #" + numero + " anulado");
+        respuesta(numero, "anulado");
         assertEquals("3", pedido(numero).get("idestatus"));
 
         // The dispatched one (state 5) is delivered on the date picked.
         accion(DESPACHADO, "Entregado");
         fecha(2025, 5, 1);
         escenario.pulsar("Entregado");
-        respuesta("Pedido #" + DESPACHADO + " entregado");
+        respuesta(DESPACHADO, "entregado");
         assertEquals("6", pedido(DESPACHADO).get("idestatus"));
         assertEquals("2025-06-01 00:00:00", pedido(DESPACHADO).get("estatusfecha"));
         assertNotNull(escenario.vista(EN_PROCESO));
@@ -133,11 +133,10 @@ public class PedidosEnAlmacenTest {
     }
 
     /** Confirms the action, waits for the server's message, closes it and the card goes. */
-    private void respuesta(String mensaje) {
+    private void respuesta(String numero, String hecho) {
         escenario.pulsar("Confirmar");
-        escenario.esperar(() -> escenario.vista(mensaje) != null);
+        escenario.esperar(() -> escenario.vista("Pedido #" + numero + " " + hecho) != null);
         escenario.pulsar("Aceptar");
-        String numero = mensaje.split("[# ]")[2];
         escenario.esperar(() -> escenario.vista(numero) == null);
     }
 
