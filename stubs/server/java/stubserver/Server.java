@@ -135,6 +135,11 @@ public final class Server {
         }
     }
 
+    /** Adds a row (column/value pairs) to an account table, as its back office would: a client, a branch. */
+    public synchronized void agregar(String subdominio, String tabla, Map<String, String> valores) {
+        cuenta(subdominio).tabla(tabla).agregar(valores);
+    }
+
     Cuenta cuenta(String subdominio) {
         return subdominio == null ? null : cuentas.get(subdominio.trim().toLowerCase(Locale.ROOT));
     }
