@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -156,14 +155,11 @@ public class CatalogoTest {
         assertEquals("Harina de maíz 1 kg", texto(R.id.txtCatalogoProductoNombre));
         assertFalse(escenario.pantalla().findViewById(R.id.gridlayoutNumPad).isShown());
         escenario.pulsar(R.id.chkCatalogoProductoAvisarDisponibilidad);
-        EditText cantidad = buscar(escenario.dialogo().getWindow().getDecorView(), EditText.class);
-        cantidad.setText("4");
+        escenario.escribir("4");
         escenario.pulsar("Solicitar");
         assertNull(escenario.dialogo());
 
-        escenario.abrir();
-        escenario.tarjeta(Escenario.EMAIL).findViewById(R.id.btnCuentaSincronizar).performClick();
-        escenario.sincronizar();
+        escenario.sincronizarCuenta();
         List<Map<String, String>> solicitados = escenario.servidor().filas(Escenario.SUBDOMINIO, "_solicitados");
         assertEquals(1, solicitados.size());
         assertEquals("5", solicitados.get(0).get("idproducto"));
@@ -271,7 +267,7 @@ public class CatalogoTest {
         View tarjeta = tarjeta("Arroz blanco 1 kg");
         escenario.esperar(() -> "Agregar".equals(((TextView) tarjeta.findViewById(R.id.btnCatalogoTomarPedido)).getText().toString()));
         tarjeta.findViewById(R.id.btnCatalogoTomarPedido).performClick();
-        buscar(escenario.dialogo().getWindow().getDecorView(), EditText.class).setText("2");
+        escenario.escribir("2");
         escenario.pulsarBoton(DialogInterface.BUTTON_POSITIVE);
         escenario.esperar(() -> "Modificar".equals(((TextView) tarjeta("Arroz blanco 1 kg").findViewById(R.id.btnCatalogoTomarPedido)).getText().toString()));
         assertEquals("USD 34.20", texto(R.id.txtCatalogoTotalPedido));
@@ -330,7 +326,7 @@ public class CatalogoTest {
         View jugo = tarjeta("Jugo de naranja 1 L");
         escenario.esperar(() -> "Agregar".equals(((TextView) jugo.findViewById(R.id.btnCatalogoTomarPedido)).getText().toString()));
         jugo.findViewById(R.id.btnCatalogoTomarPedido).performClick();
-        buscar(escenario.dialogo().getWindow().getDecorView(), EditText.class).setText("2");
+        escenario.escribir("2");
         escenario.pulsarBoton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("USD 30.78", texto(R.id.txtSearchTotalPedido));
 
@@ -363,17 +359,6 @@ public class CatalogoTest {
         Categorias categorias = escenario.pulsar("Tomar pedido (USD)");
         escenario.esperar(() -> escenario.vista("Bebidas") != null);
         return categorias;
-    }
-
-    static <T extends View> T buscar(View v, Class<T> clase) {
-        if (clase.isInstance(v))
-            return clase.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = buscar(((ViewGroup) v).getChildAt(i), clase);
-            if (t != null)
-                return t;
-        }
-        return null;
     }
 
     /** The product count of the category or season row with that name. */
