@@ -64,6 +64,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -94,6 +95,9 @@ public class Escenario extends ExternalResource {
     /** The sync sincronizar runs now (null between syncs). */
     private ServiceController<SynchServices> enCurso;
 
+    /** Threads alive before the test: the app's own start after these. */
+    private Set<Thread> hilosPrevios = new HashSet<>();
+
     @Override
     protected void before() throws Throwable {
         Application app = RuntimeEnvironment.getApplication();
@@ -109,6 +113,7 @@ public class Escenario extends ExternalResource {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         httpsDeAndroid();
         server = Server.start(Paths.get("stubs/server/seed.txt"));
+        hilosPrevios = new HashSet<>(Thread.getAllStackTraces().keySet());
     }
 
     /**
@@ -146,12 +151,27 @@ public class Escenario extends ExternalResource {
     @Override
     protected void after() {
         try {
+            esperarHilosDeLaApp();
             while (!pila.isEmpty())
                 pila.pop().close();
         } finally {
             server.stop();
             limpiarEstatico();
         }
+    }
+
+    /**
+     * The worker threads the app started in this test (plain "Thread-n", e.g. photo loading) end
+     * here, within 10 s, and what they post to the main thread runs in this test, not in the next.
+     */
+    private void esperarHilosDeLaApp() {
+        long fin = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < fin && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(h -> h.isAlive() && h.getName().startsWith("Thread-") && !hilosPrevios.contains(h))) {
+            shadowOf(Looper.getMainLooper()).idle();
+            dormir();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Static fields of the app that would carry one test's state into the next. */

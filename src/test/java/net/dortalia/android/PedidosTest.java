@@ -46,7 +46,8 @@ public class PedidosTest {
         assertTrue(menu.findItem(R.id.menutomarpedido).isVisible());
         assertFalse(menu.findItem(R.id.menupedidos).isVisible());
         assertTrue(escenario.pulsar(R.id.btnTomarPedido) instanceof Clientes);
-        assertNotNull(escenario.vista(CLIENTE));
+        // The client list loads in the background.
+        escenario.esperar(() -> escenario.vista(CLIENTE) != null);
     }
 
     @Test
