@@ -1,5 +1,6 @@
 package net.dortalia.android;
 
+import static net.dortalia.android.PasosClientes.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -70,9 +71,5 @@ public class AgregarCuentaTest {
         assertNotNull(escenario.dialogo());
         assertTrue(main.findViewById(R.id.layoutEmpty).isShown());
         assertEquals(main, escenario.pantalla());
-    }
-
-    private static String texto(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 }

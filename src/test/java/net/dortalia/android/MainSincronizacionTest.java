@@ -1,5 +1,6 @@
 package net.dortalia.android;
 
+import static net.dortalia.android.PasosClientes.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -203,9 +204,5 @@ public class MainSincronizacionTest {
 
     private static String mensaje(View tarjeta) {
         return texto(tarjeta, R.id.txtCuentaMensaje);
-    }
-
-    private static String texto(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 }

@@ -1,5 +1,7 @@
 package net.dortalia.android;
 
+import static net.dortalia.android.PasosClientes.alrededor;
+import static net.dortalia.android.PasosClientes.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -150,13 +152,6 @@ public class PedidosEnAlmacenTest {
     /** The card of the order number shown in the list. */
     private View tarjeta(String numero) {
         escenario.esperar(() -> escenario.vista(numero) != null);
-        View v = escenario.vista(numero);
-        while (v.getId() != R.id.cardView)
-            v = (View) v.getParent();
-        return v;
-    }
-
-    private static String texto(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
+        return alrededor(escenario.vista(numero), R.id.cardView);
     }
 }

@@ -1,5 +1,7 @@
 package net.dortalia.android;
 
+import static net.dortalia.android.PasosClientes.alrededor;
+import static net.dortalia.android.PasosClientes.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -96,13 +98,6 @@ public class PedidosTest {
     /** The card of the list in front that shows that order number. */
     private View tarjeta(String numero) {
         escenario.esperar(() -> escenario.vista(numero) != null);
-        View v = escenario.vista(numero);
-        while (v.getId() != R.id.cardView)
-            v = (View) v.getParent();
-        return v;
-    }
-
-    private static String texto(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
+        return alrededor(escenario.vista(numero), R.id.cardView);
     }
 }
