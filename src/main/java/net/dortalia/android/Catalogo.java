@@ -1368,6 +1368,7 @@ public class Catalogo extends AppCompatActivity implements View.OnTouchListener 
 
                     Catalogo.DatosProductos c = DescripcionProducto(context, producto, tipoPrecio[0], idempaque, currency, rate);
                     txtCatalogoProductoPrecioIVA.setText(HtmlCompat.fromHtml(c.EmpaqueHTML, HtmlCompat.FROM_HTML_MODE_LEGACY));
+                    btnCatalogoShare.setOnClickListener(funciones.btnShareProductoClick(producto, c.BotonShare));
                 }
 
                 @Override

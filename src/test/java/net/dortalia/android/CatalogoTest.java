@@ -184,11 +184,8 @@ public class CatalogoTest {
         assertEquals("Descuento por cantidad", MenuPrincipalTest.titulo(escenario.dialogo()));
         assertTrue(escenario.vista("USD 6.61").isShown());
         escenario.pulsar("Cerrar");
-        escenario.pulsar(R.id.btnCatalogoShare);
-        Intent compartir = shadowOf(catalogo).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, compartir.getAction());
-        assertTrue(compartir.getStringExtra(Intent.EXTRA_TEXT).contains("Agua mineral 600 ml"));
-        assertTrue(compartir.getStringExtra(Intent.EXTRA_TEXT).contains("USD 6.96"));
+        assertTrue(compartido(catalogo).contains("Agua mineral 600 ml"));
+        assertTrue(compartido(catalogo).contains("USD 6.96"));
 
         escenario.pulsar(R.id.btnCatalogoSiguiente);
         assertEquals("Bebidas - Página 2 de 3", texto(R.id.txtCatalogoProductoPaginado));
@@ -204,13 +201,17 @@ public class CatalogoTest {
         escenario.opcion("MultiAlmacenHabilitado", "1");
         catalogo();
         Catalogo catalogo = escenario.pulsar("Bebidas");
+        // The page opens on the main packaging, and the share text gives the price on screen.
+        assertTrue(texto(R.id.txtCatalogoProductoPrecioIVA).contains("Precio por CAJA: USD 6.96"));
+        assertTrue(compartido(catalogo).contains("USD 6.96"));
 
         elegir(catalogo.findViewById(R.id.spinnerTipoPrecio), "PRECIO2 - MAYOR");
         assertTrue(texto(R.id.txtCatalogoProductoPrecioIVA).contains("USD 6.26"));
         elegir(catalogo.findViewById(R.id.spinnerAlmacen), "2 ▸ Almacén Este");
         assertEquals("Existencia: 10", texto(R.id.txtCatalogoProductoStock));
         elegir(catalogo.findViewById(R.id.spinnerEmpaque), "PAQUETE");
-        assertTrue(texto(R.id.txtCatalogoProductoPrecioIVA).contains("PAQUETE"));
+        assertTrue(texto(R.id.txtCatalogoProductoPrecioIVA).contains("Precio por PAQUETE: USD 1.68"));
+        assertTrue(compartido(catalogo).contains("USD 1.68"));
         assertTrue(catalogo.findViewById(R.id.layoutEquivalencia).isShown());
         assertTrue(catalogo.findViewById(R.id.webView).isShown());
     }
@@ -423,6 +424,14 @@ public class CatalogoTest {
         RecyclerView lista = grid.findViewById(R.id.recyclerView);
         escenario.esperar(() -> lista.getAdapter() != null && lista.getAdapter().getItemCount() > 0);
         return lista.getAdapter();
+    }
+
+    /** Taps the product page's share button and gives the text it hands to the chooser. */
+    private String compartido(Catalogo catalogo) {
+        escenario.pulsar(R.id.btnCatalogoShare);
+        Intent compartir = shadowOf(catalogo).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, compartir.getAction());
+        return compartir.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     private String texto(int id) {

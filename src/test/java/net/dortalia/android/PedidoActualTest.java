@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Map;
+
 /** O1–O4, O6, O7: the current order, from the seller's catalogue or from products that arrived. */
 @RunWith(RobolectricTestRunner.class)
 public class PedidoActualTest {
@@ -111,8 +113,8 @@ public class PedidoActualTest {
     }
 
     @Test
-    public void unPedidoGuardadoSeReabreParaModificarlo() {
-        pedidoGuardado();
+    public void unPedidoGuardadoSeReabreParaModificarloYSeCierraDeNuevoConElDescuentoGlobal() {
+        String numero = pedidoGuardado().txtPedidoActualNumero.getText().toString().replace("Pedido #", "");
         assertEquals("Completado", texto(R.id.btnPedidoActualFinalizar));
         assertFalse(escenario.pantalla().findViewById(R.id.btnPedidoActualEliminar).isShown());
 
@@ -122,6 +124,20 @@ public class PedidoActualTest {
         assertEquals("Seguir comprando", texto(R.id.btnPedidoActualSeguir));
         assertTrue(escenario.pantalla().findViewById(R.id.btnPedidoActualEliminar).isShown());
         assertTrue(escenario.pantalla().findViewById(R.id.imgPedidoActualEliminar).isShown());
+        assertEquals("Descuento global 5%: USD 0.30", texto(R.id.txtPedidoActualDescuentoGlobal));
+        assertEquals("Total: USD 6.61", texto(R.id.txtPedidoActualTotal));
+
+        escenario.pulsar(R.id.btnPedidoActualFinalizar);
+        escenario.pulsar(R.id.btnPedidoActualGuardar);
+        escenario.pedidoDibujado();
+        escenario.sincronizarCuenta();
+        for (Map<String, String> fila : escenario.servidor().filas(Escenario.SUBDOMINIO, "_pedidos"))
+            if (fila.get("idsession").equalsIgnoreCase(numero)) {
+                assertEquals(6.61, Double.parseDouble(fila.get("total")), 0.005);
+                assertEquals(5, Double.parseDouble(fila.get("descuentounico")), 0);
+                return;
+            }
+        throw new AssertionError("the order was not uploaded");
     }
 
     @Test

@@ -474,7 +474,9 @@ public class PedidosEnviados {
             SQLiteDatabase dbCestas = cestas.getWritableDatabase();
 
             dbCestas.execSQL("Delete from pedidosenviados where idsession=?", cestas.setParams(this.idsession));
-            dbCestas.execSQL("Delete from cestas_descuentoglobal where idsession=?", cestas.setParams(this.idsession));
+            // A reopened order (Relacionados) keeps its basket's global discounts.
+            if (!Relacionados)
+                dbCestas.execSQL("Delete from cestas_descuentoglobal where idsession=?", cestas.setParams(this.idsession));
 
             // The company's precio value picks the cash-only column, so 'precio3' reads
             // precio3_solocontado. Basket rows whose product has no row in productos_descuentos

@@ -79,8 +79,8 @@ public class ProductosEmpaques {
 
         if (IdEmpaque == 0) {
             // With no packaging given, only one row is kept so Datos loads a single packaging, the
-            // first one in principal order.
-            SQL.SQL += " order by principal limit 1";
+            // principal one first.
+            SQL.SQL += " order by principal desc limit 1";
         }
 
         SQL.Params = Param.toArray(new String[0]);
