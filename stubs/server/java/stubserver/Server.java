@@ -296,7 +296,7 @@ public final class Server {
         return new Respuesta(200, "application/pdf", Documentos.pdf("Catalogo", lineas));
     }
 
-    private static String opcion(Tabla status, String nombre) {
+    static String opcion(Tabla status, String nombre) {
         List<String> f = status.buscar("nombre", nombre);
         return f == null ? "" : status.valor(f, "observaciones");
     }

@@ -752,15 +752,25 @@ final class Sincronizacion {
         return respuesta;
     }
 
-    /** Visits: kept in _visitas; the client's ultimavisita moves to the visit's day. */
+    /**
+     * Visits: kept in _visitas; the client's ultimavisita moves to the visit's day. The app sends
+     * the date as it shows it: the account's FormatoFechaCorta (dd/MM/yyyy when unset) and "HH:mm".
+     */
     private List<Object> visitas(Cuenta c, List<Map<String, Object>> items) {
         Tabla empresas = c.tabla("empresas");
+        String corta = Server.opcion(c.tabla("status"), "FormatoFechaCorta");
+        DateTimeFormatter formato = DateTimeFormatter.ofPattern((corta.isEmpty() ? "dd/MM/yyyy" : corta) + " HH:mm", Locale.ROOT);
         List<Object> respuesta = guardar(c, "_visitas", "idvisita", items);
         for (Map<String, Object> m : items) {
             List<String> empresa = empresas.buscar("idempresa", String.valueOf(id(m, "idempresa")));
-            String fecha = t(m, "fecha");
-            if (empresa != null && fecha.length() >= 10 && fecha.substring(0, 10).compareTo(empresas.valor(empresa, "ultimavisita")) > 0) {
-                empresas.poner(empresa, "ultimavisita", fecha.substring(0, 10));
+            String dia;
+            try {
+                dia = LocalDateTime.parse(t(m, "fecha"), formato).toLocalDate().toString();
+            } catch (RuntimeException e) {
+                continue;
+            }
+            if (empresa != null && dia.compareTo(empresas.valor(empresa, "ultimavisita")) > 0) {
+                empresas.poner(empresa, "ultimavisita", dia);
             }
         }
         return respuesta;

@@ -1,8 +1,13 @@
 package net.dortalia.android;
 
+import static net.dortalia.android.PasosClientes.atras;
+import static net.dortalia.android.PasosClientes.clientes;
 import static net.dortalia.android.PasosClientes.consulta;
+import static net.dortalia.android.PasosClientes.esperarLista;
 import static net.dortalia.android.PasosClientes.externo;
+import static net.dortalia.android.PasosClientes.lista;
 import static net.dortalia.android.PasosClientes.mostrado;
+import static net.dortalia.android.PasosClientes.nombres;
 import static net.dortalia.android.PasosClientes.perfil;
 import static net.dortalia.android.PasosClientes.texto;
 import static org.junit.Assert.assertEquals;
@@ -13,6 +18,8 @@ import android.content.Intent;
 import android.provider.CalendarContract;
 import android.widget.CheckBox;
 import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,6 +35,7 @@ import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAdjusters;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** G1 and G2: a visit registered with its reason and GPS point (General), and the currency of an order. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,11 +44,12 @@ public class GeneralTest {
     public final Escenario escenario = new Escenario();
 
     private static final String ESQUINA = "Abastos La Esquina C.A.";
+    private static final String SOL = "Supermercado El Sol S.A.";
 
     @Test
-    public void unaVisitaDeCobranzaPideLaObservacionYSeGuardaConSuUbicacionYSeSube() {
+    public void unaVisitaDeCobranzaPideLaObservacionYCadaVisitaSeGuardaConSuUbicacionSeSubeYQuedaDeHoy() {
         escenario.cuentaSincronizada();
-        motivo(R.string.MotivoCobranza);
+        motivo(ESQUINA, R.string.MotivoCobranza);
         escenario.pulsar(texto(R.string.Guardar));
         assertNotNull(escenario.vista(texto(R.string.ErrorObservacion)));
         escenario.pulsar(texto(R.string.Aceptar));
@@ -56,17 +65,38 @@ public class GeneralTest {
         assertEquals(List.of(Map.of("motivo", texto(R.string.MotivoCobranza), "observacion", "Pagará el viernes")),
                 consulta("select motivo, observacion from controlvisitas where idempresa=101"));
 
+
+        // A second visit, to another client: one more point, its own, at the next fix.
+        atras(escenario);
+        motivo(SOL, R.string.MotivoRutina);
+        escenario.pulsar(texto(R.string.Guardar));
+        escenario.gps(10.4961, -66.8501);
+        String notaSol = texto(R.string.MotivoRutina) + " " + texto(R.string.FormularioClienteCodigo) + ": C0102";
+        assertEquals(List.of(Map.of("idempresa", "101", "location", "10.4881,-66.8792", "observaciones", nota),
+                        Map.of("idempresa", "102", "location", "10.4961,-66.8501", "observaciones", notaSol)),
+                consulta("select idempresa, location, observaciones from locations order by idlocation"));
+
         PasosClientes.sincronizarDeNuevo(escenario, Escenario.EMAIL);
         Map<String, String> visita = escenario.servidor().filas(Escenario.SUBDOMINIO, "_visitas").get(0);
         assertEquals(List.of("101", "Pagará el viernes"), List.of(visita.get("idempresa"), visita.get("observacion")));
-        Map<String, String> punto = escenario.servidor().filas(Escenario.SUBDOMINIO, "_locations").get(0);
+        List<Map<String, String>> puntos = escenario.servidor().filas(Escenario.SUBDOMINIO, "_locations");
+        assertEquals(2, puntos.size());
+        Map<String, String> punto = puntos.get(0);
         assertEquals(List.of("101", "10.4881,-66.8792", nota), List.of(punto.get("idempresa"), punto.get("location"), punto.get("observaciones")));
+
+        // The server moved both clients' last visit to today, and the download brought it.
+        clientes(escenario, R.id.layoutClientes);
+        escenario.pulsar(texto(R.string.Visita));
+        escenario.pulsar(texto(R.string.VisitadosHoy));
+        RecyclerView hoy = lista(escenario, 1);
+        esperarLista(escenario, hoy);
+        assertEquals(Set.of(ESQUINA, SOL), Set.copyOf(nombres(escenario, hoy)));
     }
 
     @Test
     public void unaVisitaDeRutinaSinObservacionAgendaLaProximaYUnSabadoPasaAlLunes() {
         escenario.cuentaSincronizada();
-        motivo(R.string.MotivoRutina);
+        motivo(ESQUINA, R.string.MotivoRutina);
         LocalDate sabado = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.SATURDAY));
         ((CheckBox) escenario.vista(texto(R.string.ProgramarVisita))).setChecked(true);
         campos().get(1).setText(String.valueOf(ChronoUnit.DAYS.between(LocalDate.now(), sabado)));
@@ -99,12 +129,12 @@ public class GeneralTest {
     }
 
     /** From the client's profile: more actions, register a visit, the reason given. */
-    private void motivo(int motivo) {
-        perfil(escenario, ESQUINA);
+    private void motivo(String cliente, int motivo) {
+        perfil(escenario, cliente);
         escenario.pulsar(R.id.fabAccion);
         escenario.pulsar(R.id.fabMasAcciones);
         escenario.pulsar(texto(motivo));
-        mostrado(escenario, ESQUINA);
+        mostrado(escenario, cliente);
     }
 
     /** The visit form's text fields: the observation, then (routine visits) the days to the next one. */

@@ -47,9 +47,10 @@ public class Locations implements MyLatLng {
   }
 
   /**
-   * Starts the GPS service and registers a receiver on the UPDATE_GPS action. Each non-null point
-   * stops the service and inserts one row. The row holds the account id as user, the given
-   * company, the current UTC date and "lat,lng".
+   * Starts the GPS service and registers a receiver on the UPDATE_GPS action, on the application so
+   * that it outlives the calling screen. The next non-null point stops the service, removes the
+   * receiver and inserts one row. The row holds the account id as user, the given company, the
+   * current UTC date and "lat,lng".
    */
   public static void set(@NonNull Activity activity
           , @NonNull Funciones funciones
@@ -59,11 +60,13 @@ public class Locations implements MyLatLng {
     GpsServices.Initialize(activity, funciones);
 
     //BroadCast
-    GpsReceiver gpsReceiver = new GpsReceiver(activity.getApplicationContext(), funciones, (latLng, completo) -> {
+    GpsReceiver[] gpsReceiver = new GpsReceiver[1];
+    gpsReceiver[0] = new GpsReceiver(activity.getApplicationContext(), funciones, (latLng, completo) -> {
       try {
         if (latLng != null) {
           // detener el servicio de GPS al recibir un punto
           GpsServices.Stop(activity.getApplicationContext());
+          activity.getApplicationContext().unregisterReceiver(gpsReceiver[0]);
 
           // For example, 40.5 and -3.7 are stored as "40.5,-3.7", using Java's default double
           // formatting.
@@ -98,7 +101,7 @@ public class Locations implements MyLatLng {
     });
 
     // Registrar BroadCast
-    activity.registerReceiver(gpsReceiver, new IntentFilter("net.dortalia.android.UPDATE_GPS"));
+    activity.getApplicationContext().registerReceiver(gpsReceiver[0], new IntentFilter("net.dortalia.android.UPDATE_GPS"));
 
   }
 
