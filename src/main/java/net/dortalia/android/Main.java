@@ -264,6 +264,7 @@ public class Main extends AppCompatActivity implements ProviderInstaller.Provide
     @Override
     protected void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         handlerAppLinks();
         // A new intent waits 60 seconds before the service check, against 30 at creation.
         handlerCheckService(60);

@@ -15,11 +15,14 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -221,6 +224,25 @@ public class Escenario extends ExternalResource {
     public Main abrir() {
         Context c = RuntimeEnvironment.getApplication();
         abrir(c.getPackageManager().getLaunchIntentForPackage(c.getPackageName()));
+        return seguir();
+    }
+
+    /**
+     * Opens a link as Android would: resolved through the manifest's filters, and handed by
+     * onNewIntent to the screen in front when that is the singleTop screen it resolves to.
+     */
+    public <T extends Activity> T enlace(String url) {
+        Context c = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo destino = c.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        if (destino == null)
+            throw new AssertionError("No screen of the app opens " + url);
+        intent.setClassName(c, destino.activityInfo.name);
+        if (!pila.isEmpty() && !pila.peek().get().isFinishing() && destino.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+                && pila.peek().get().getClass().getName().equals(destino.activityInfo.name))
+            pila.peek().newIntent(intent);
+        else
+            abrir(intent);
         return seguir();
     }
 

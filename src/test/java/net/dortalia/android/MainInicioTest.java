@@ -3,7 +3,9 @@ package net.dortalia.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +122,20 @@ public class MainInicioTest {
     }
 
     /** The text of the dialog in front: its message, or its own text view. */
+    @Test
+    public void unEnlaceAlServidorDeCuentasAbreMainConLaBienvenidaAbiertaOCerrada() {
+        String enlace = "https://" + Escenario.SUBDOMINIO + ".cuentas-app.example/app";
+        Main main = escenario.abrir();
+        assertNull(escenario.dialogo());
+        assertSame(main, escenario.enlace(enlace));
+        assertEquals(app.getString(R.string.Bienvenido), mensajeDelDialogo());
+
+        escenario.pulsar(app.getString(R.string.Aceptar));
+        main.finish();
+        assertNotSame(main, escenario.enlace(enlace));
+        assertEquals(app.getString(R.string.Bienvenido), mensajeDelDialogo());
+    }
+
     private String mensajeDelDialogo() {
         AlertDialog dialogo = escenario.dialogo();
         CharSequence mensaje = shadowOf(dialogo).getMessage();
