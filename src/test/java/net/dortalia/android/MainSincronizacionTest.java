@@ -3,6 +3,8 @@ package net.dortalia.android;
 import static net.dortalia.android.PasosClientes.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,7 +70,8 @@ public class MainSincronizacionTest {
         assertEquals(app.getString(R.string.SincronizarCuenta), mensaje(tarjeta()));
 
         sincronizarDesdeLaTarjeta();
-        assertTrue(enviado(cesta));
+        // The client's 5 % global discount counts once, as when the order is finished on its screen.
+        assertEquals(6.61, Double.parseDouble(enviado(cesta).get("total")), 0.005);
     }
 
     @Test
@@ -78,7 +81,7 @@ public class MainSincronizacionTest {
         assertEquals(0, DatabaseUtils.queryNumEntries(db(), "cestas"));
 
         sincronizarDesdeLaTarjeta();
-        assertFalse(enviado(cesta));
+        assertNull(enviado(cesta));
         assertFalse(tarjeta().findViewById(R.id.txtCuentaMensaje).isShown());
     }
 
@@ -92,7 +95,7 @@ public class MainSincronizacionTest {
         assertEquals(app.getString(R.string.PedidoEliminadoSincronizar).replace("{idsession}", pedido).replaceAll("<[^>]+>", ""), mensaje(tarjeta()));
         assertEquals(0, DatabaseUtils.queryNumEntries(db(), "cestas") + DatabaseUtils.queryNumEntries(db(), "pedidosenviados"));
         sincronizarDesdeLaTarjeta();
-        assertFalse(enviado(pedido));
+        assertNull(enviado(pedido));
         assertFalse(tarjeta().findViewById(R.id.txtCuentaMensaje).isShown());
     }
 
@@ -107,7 +110,7 @@ public class MainSincronizacionTest {
                 .replace("{idsession}", pedido).replaceAll("<[^>]+>", ""), mensaje(tarjeta()));
         assertEquals(2, DatabaseUtils.longForQuery(db(), "select cantidad from cestas", null));
         sincronizarDesdeLaTarjeta();
-        assertTrue(enviado(pedido));
+        assertNotNull(enviado(pedido));
         for (Map<String, String> linea : escenario.servidor().filas(Escenario.SUBDOMINIO, "_pedidos_lineas"))
             if (linea.get("idsession").equals(pedido))
                 assertEquals(2, Double.parseDouble(linea.get("cantidad")), 0);
@@ -171,11 +174,11 @@ public class MainSincronizacionTest {
         escenario.sincronizar();
     }
 
-    private boolean enviado(String idsession) {
+    private Map<String, String> enviado(String idsession) {
         for (Map<String, String> p : escenario.servidor().filas(Escenario.SUBDOMINIO, "_pedidos"))
             if (p.get("idsession").equals(idsession))
-                return true;
-        return false;
+                return p;
+        return null;
     }
 
     /** The account's sync result notification (its id is the account's). */

@@ -251,10 +251,10 @@ public class PedidosEnviados {
                         }
                         ce.Convertir(session, formapago, empresas.getTipoPrecio());
                         this.setDescuentoGlobal(session, empresas.getPorcentajeDescuentoGlobal(), empresas.getDescuentoUnico());
-                        // The stored total applies the company's single discount as a percentage;
-                        // for example, 200 with 15 gives 200 * 0.85 = 170. Add throws on a zero
-                        // total or a zero user, and that ends the loop for all later sessions.
-                        Add(session, "", formapago.toString(), dias, empresas.getIdEmpresa(), ce.getIdUsuario(), (ce.getTotalOriginal() * (1 - (empresas.getDescuentoUnico() / 100))), currency, rate, ce.getIdAlmacen(), 0);
+                        // The stored total is the basket's, which already applies the global
+                        // discount row. Add throws on a zero total or a zero user, and that ends
+                        // the loop for all later sessions.
+                        Add(session, "", formapago.toString(), dias, empresas.getIdEmpresa(), ce.getIdUsuario(), ce.getTotalOriginal(), currency, rate, ce.getIdAlmacen(), 0);
                     } while (c.moveToNext());
                 }
                 this.funciones.MensajeCorto(context, R.string.MensajePedidosSinCerrarFinalizados);
