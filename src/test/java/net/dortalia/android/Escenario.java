@@ -600,7 +600,10 @@ public class Escenario extends ExternalResource {
     public ShowcaseView guia() {
         esperar();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return guia(pantalla().getWindow().getDecorView());
+        // A tour the app has decided to show (Mostrando) may still be on its way from a worker thread.
+        View pantalla = pantalla().getWindow().getDecorView();
+        esperar(() -> guia(pantalla) != null || !ShowCaseHelpView.Mostrando, 5000);
+        return guia(pantalla);
     }
 
     private static ShowcaseView guia(View v) {
