@@ -535,10 +535,24 @@ public class Escenario extends ExternalResource {
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         int enviados = shadowOf(app).getBroadcastIntents().size();
         ServiceController<GpsServices> servicio = Robolectric.buildService(GpsServices.class, ultimo).create().startCommand(0, 1);
+        // Until the service has broadcast a fix (other broadcasts, e.g. a sync's, may come between).
         esperar(() -> {
             shadowOf(lm).simulateLocation(fix);
-            return shadowOf(app).getBroadcastIntents().size() > enviados;
+            List<Intent> enviadas = shadowOf(app).getBroadcastIntents();
+            for (int i = enviados; i < enviadas.size(); i++)
+                if (GpsServices.GPS_LOCATION.equals(enviadas.get(i).getAction()))
+                    return true;
+            return false;
         });
+        // The broadcast is listed before the service's thread has handed it to the receivers: that
+        // thread goes idle first.
+        try {
+            Field hilo = GpsServices.class.getDeclaredField("gpsServiceLooper");
+            hilo.setAccessible(true);
+            shadowOf((Looper) hilo.get(servicio.get())).idle();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         servicio.destroy();
         esperar();
     }
@@ -602,7 +616,7 @@ public class Escenario extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // A tour the app has decided to show (Mostrando) may still be on its way from a worker thread.
         View pantalla = pantalla().getWindow().getDecorView();
-        esperar(() -> guia(pantalla) != null || !ShowCaseHelpView.Mostrando, 5000);
+        esperar(() -> guia(pantalla) != null || !ShowCaseHelpView.Mostrando, 2000);
         return guia(pantalla);
     }
 

@@ -204,6 +204,8 @@ public class MenuPrincipalTest {
         escenario.pulsar(R.id.layoutCatalogo);
         assertEquals(1, escenario.cerrarGuia());
         escenario.pulsar("USD");
+        // The tour starts with the first category's row, which a worker thread loads.
+        escenario.esperar(() -> escenario.vista("Bebidas") != null);
         assertEquals(5, escenario.cerrarGuia());
         escenario.pulsar("Bebidas");
         assertTrue(escenario.cerrarGuia() > 1);
