@@ -1,5 +1,7 @@
 package net.dortalia.android;
 
+import static net.dortalia.android.PasosClientes.alrededor;
+import static net.dortalia.android.PasosClientes.mostrado;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -159,7 +161,7 @@ public class CatalogoTest {
         escenario.pulsar("Solicitar");
         assertNull(escenario.dialogo());
 
-        escenario.sincronizarCuenta();
+        escenario.sincronizarCuenta(Escenario.EMAIL);
         List<Map<String, String>> solicitados = escenario.servidor().filas(Escenario.SUBDOMINIO, "_solicitados");
         assertEquals(1, solicitados.size());
         assertEquals("5", solicitados.get(0).get("idproducto"));
@@ -406,11 +408,7 @@ public class CatalogoTest {
 
     /** The grid card of the product with that name. */
     private View tarjeta(String nombre) {
-        escenario.esperar(() -> escenario.vista(nombre) != null);
-        View v = escenario.vista(nombre);
-        while (v.getId() != R.id.viewflipperCatalogo)
-            v = (View) v.getParent();
-        return v;
+        return alrededor(mostrado(escenario, nombre), R.id.viewflipperCatalogo);
     }
 
     /** The name on the grid's first card, once shown. */

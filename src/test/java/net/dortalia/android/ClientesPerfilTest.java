@@ -117,7 +117,7 @@ public class ClientesPerfilTest {
         tarjeta.findViewById(R.id.btnContactoEmail).performClick();
         assertEquals("mailto:ana@esquina.example?subject=&body=", externo().getDataString());
 
-        PasosClientes.sincronizarDeNuevo(escenario, Escenario.EMAIL);
+        escenario.sincronizarCuenta(Escenario.EMAIL);
         Map<String, String> subido = escenario.servidor().filas(Escenario.SUBDOMINIO, "empresas_contactos").get(3);
         assertEquals(List.of("101", "Ana", "Ruiz", "02125550000", "ana@esquina.example", "Compras"), List.of(subido.get("idempresa"),
                 subido.get("nombre"), subido.get("apellido"), subido.get("telefono"), subido.get("email1"), subido.get("cargo")));
@@ -139,7 +139,7 @@ public class ClientesPerfilTest {
         abrir();
         assertNull(escenario.vista("1 - La Esquina Norte"));
 
-        PasosClientes.sincronizarDeNuevo(escenario, GERENTE);
+        escenario.sincronizarCuenta(GERENTE);
         assertEquals(List.of("2", "3"), columna(escenario.servidor().filas(Escenario.SUBDOMINIO, "empresas_contactos"), "idcontacto"));
         assertEquals(List.of("2"), columna(escenario.servidor().filas(Escenario.SUBDOMINIO, "empresas_sucursales"), "idempresasucursal"));
     }

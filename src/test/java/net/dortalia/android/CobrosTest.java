@@ -1,5 +1,7 @@
 package net.dortalia.android;
 
+import static net.dortalia.android.PasosClientes.alrededor;
+import static net.dortalia.android.PasosClientes.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -118,7 +120,7 @@ public class CobrosTest {
         porCobrar();
         assertEquals("USD 35.50", texto(tarjeta(CLIENTE), R.id.txtCobroSumaDebe));
 
-        sincronizarDeNuevo();
+        escenario.sincronizarCuenta(Escenario.EMAIL);
         assertEquals(4, escenario.servidor().filas(Escenario.SUBDOMINIO, "_cobros").size());
         assertEquals("Cobrar", escenario.servidor().filas(Escenario.SUBDOMINIO, "_visitas").get(0).get("motivo"));
         assertEquals(0, DatabaseUtils.queryNumEntries(db(), "pedidosabonados"));
@@ -153,7 +155,7 @@ public class CobrosTest {
 
         assertEquals("50.0 0.0 1|0.0 14.5 1", DatabaseUtils.stringForQuery(db(), "select group_concat(saldo_usado || ' ' || saldo_abono || ' ' || nuevo, '|') "
                 + "from (select * from empresas_saldos where idempresa=101 and nuevo=1 order by idempresasaldo)", null));
-        sincronizarDeNuevo();
+        escenario.sincronizarCuenta(Escenario.EMAIL);
         assertEquals(3, escenario.servidor().filas(Escenario.SUBDOMINIO, "empresas_saldos").size());
         porCobrar();
         documentos();
@@ -222,7 +224,7 @@ public class CobrosTest {
         escenario.pulsar("Agregar");
         escenario.pulsar("Generar recibo");
         assertTrue(escenario.pulsar("Guardar") instanceof Pedidos);
-        sincronizarDeNuevo();
+        escenario.sincronizarCuenta(Escenario.EMAIL);
         Map<String, String> pp = null;
         for (Map<String, String> d : escenario.servidor().filas(Escenario.SUBDOMINIO, "pedidosxcobrar"))
             if (d.get("numero").startsWith("PP-"))
@@ -358,21 +360,6 @@ public class CobrosTest {
 
     /** The client's card on the "Por cobrar" tab. */
     private View tarjeta(String cliente) {
-        View v = escenario.vista(cliente);
-        while (v.getId() != R.id.cardView)
-            v = (View) v.getParent();
-        return v;
-    }
-
-    /** Main's sync button on the account's card, the sync run, the account entered again. */
-    private void sincronizarDeNuevo() {
-        escenario.abrir();
-        escenario.tarjeta(Escenario.EMAIL).findViewById(R.id.btnCuentaSincronizar).performClick();
-        escenario.sincronizar();
-        escenario.entrar(Escenario.EMAIL);
-    }
-
-    private static String texto(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
+        return alrededor(escenario.vista(cliente), R.id.cardView);
     }
 }

@@ -689,11 +689,11 @@ public class Escenario extends ExternalResource {
     }
 
     /** Main from the launcher, the account card's sync button, the sync run, the card tapped → MenuPrincipal. */
-    public MenuPrincipal sincronizarCuenta() {
+    public MenuPrincipal sincronizarCuenta(String email) {
         abrir();
-        tarjeta(EMAIL).findViewById(R.id.btnCuentaSincronizar).performClick();
+        tarjeta(email).findViewById(R.id.btnCuentaSincronizar).performClick();
         sincronizar();
-        return entrar(EMAIL);
+        return entrar(email);
     }
 
     /**

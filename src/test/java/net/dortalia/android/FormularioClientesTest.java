@@ -85,7 +85,7 @@ public class FormularioClientesTest {
 
         // Meanwhile the back office registered another client, so the server gives the next id.
         escenario.servidor().agregar(Escenario.SUBDOMINIO, "empresas", Map.of("idempresa", "105", "idvendedor", "13", "nombre", "Otro cliente"));
-        PasosClientes.sincronizarDeNuevo(escenario, Escenario.EMAIL);
+        escenario.sincronizarCuenta(Escenario.EMAIL);
         Map<String, String> empresa = escenario.servidor().filas(Escenario.SUBDOMINIO, "empresas").get(5);
         assertEquals(List.of("106", "12", "J-40111222-3", "Bodega Nueva C.A.", "02125551234//", "precio2"), List.of(empresa.get("idempresa"),
                 empresa.get("idvendedor"), empresa.get("rif"), empresa.get("nombre"), empresa.get("telefono"), empresa.get("precio")));
@@ -110,7 +110,7 @@ public class FormularioClientesTest {
         escenario.pulsar(R.id.btnSiguiente);
         mostrado(escenario, "Farmacia Salud Plus");
 
-        PasosClientes.sincronizarDeNuevo(escenario, Escenario.EMAIL);
+        escenario.sincronizarCuenta(Escenario.EMAIL);
         Map<String, String> empresa = escenario.servidor().filas(Escenario.SUBDOMINIO, "empresas").get(2);
         assertEquals(List.of("103", "Farmacia Salud", "Farmacia Salud Plus", "C0103"),
                 List.of(empresa.get("idempresa"), empresa.get("nombre"), empresa.get("comercial"), empresa.get("codigoempresa")));

@@ -76,7 +76,7 @@ public class GeneralTest {
                         Map.of("idempresa", "102", "location", "10.4961,-66.8501", "observaciones", notaSol)),
                 consulta("select idempresa, location, observaciones from locations order by idlocation"));
 
-        PasosClientes.sincronizarDeNuevo(escenario, Escenario.EMAIL);
+        escenario.sincronizarCuenta(Escenario.EMAIL);
         Map<String, String> visita = escenario.servidor().filas(Escenario.SUBDOMINIO, "_visitas").get(0);
         assertEquals(List.of("101", "Pagará el viernes"), List.of(visita.get("idempresa"), visita.get("observacion")));
         List<Map<String, String>> puntos = escenario.servidor().filas(Escenario.SUBDOMINIO, "_locations");

@@ -96,7 +96,7 @@ public class MapaTest {
         escenario.pulsar(texto(R.string.Guardar));
         mostrado(escenario, "2 - Depósito Norte");
 
-        PasosClientes.sincronizarDeNuevo(escenario, Escenario.EMAIL);
+        escenario.sincronizarCuenta(Escenario.EMAIL);
         Map<String, String> subida = escenario.servidor().filas(Escenario.SUBDOMINIO, "empresas_sucursales").get(2);
         assertEquals(List.of("3", "101", "Depósito Norte", "10.51,-66.91", "Luis Mora"), List.of(subida.get("idempresasucursal"),
                 subida.get("idempresa"), subida.get("nombre_sucursal"), subida.get("map_latlong"), subida.get("contacto")));

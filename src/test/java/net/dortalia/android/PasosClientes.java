@@ -130,14 +130,6 @@ final class PasosClientes {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    /** The account's card on Main: its sync button, then the sync run; back in the account afterwards. */
-    static MenuPrincipal sincronizarDeNuevo(Escenario e, String email) {
-        e.abrir();
-        e.tarjeta(email).findViewById(R.id.btnCuentaSincronizar).performClick();
-        e.sincronizar();
-        return e.entrar(email);
-    }
-
     /** What a viewer opening the url would read (bytes as ISO-8859-1 text). */
     static String descargar(String url) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();

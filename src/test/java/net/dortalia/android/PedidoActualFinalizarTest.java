@@ -46,7 +46,7 @@ public class PedidoActualFinalizarTest {
         assertEquals("Direcciones de entrega: \nLa Esquina Norte Av. Libertador 200\n\nObservación: Entregar por la tarde\n\nForma de pago: Crédito 30 días",
                 cerrado.txtPedidoActualObservaciones.getText().toString());
 
-        escenario.sincronizarCuenta();
+        escenario.sincronizarCuenta(Escenario.EMAIL);
         Map<String, String> subido = null;
         for (Map<String, String> fila : escenario.servidor().filas(Escenario.SUBDOMINIO, "_pedidos"))
             if (fila.get("idsession").equalsIgnoreCase(numero))

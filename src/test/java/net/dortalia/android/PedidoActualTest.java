@@ -130,7 +130,7 @@ public class PedidoActualTest {
         escenario.pulsar(R.id.btnPedidoActualFinalizar);
         escenario.pulsar(R.id.btnPedidoActualGuardar);
         escenario.pedidoDibujado();
-        escenario.sincronizarCuenta();
+        escenario.sincronizarCuenta(Escenario.EMAIL);
         for (Map<String, String> fila : escenario.servidor().filas(Escenario.SUBDOMINIO, "_pedidos"))
             if (fila.get("idsession").equalsIgnoreCase(numero)) {
                 assertEquals(6.61, Double.parseDouble(fila.get("total")), 0.005);

@@ -83,7 +83,7 @@ public class PedidosEnAlmacenTest {
         String numero = escenario.tomarPedido("Abastos La Esquina C.A.", "USD", "Bebidas").txtPedidoActualNumero.getText().toString().replace("Pedido #", "");
         escenario.pulsar(R.id.btnPedidoActualFinalizar);
         escenario.pulsar(R.id.btnPedidoActualGuardar);
-        escenario.sincronizarCuenta();
+        escenario.sincronizarCuenta(Escenario.EMAIL);
         escenario.pulsar(R.id.layoutPedidos);
         escenario.pulsar("En almacén");
 

@@ -40,7 +40,7 @@ public class SynchServicesTest {
         escenario.pulsar(R.id.btnPedidoActualGuardar);
         String numero = texto(escenario.pantalla().getWindow().getDecorView(), R.id.txtPedidoActualNumero).replace("Pedido #", "");
 
-        escenario.sincronizarCuenta();
+        escenario.sincronizarCuenta(Escenario.EMAIL);
         escenario.pulsar(R.id.layoutPedidos);
         escenario.pulsar("En almacén");
         escenario.esperar(() -> escenario.vista(numero) != null);
