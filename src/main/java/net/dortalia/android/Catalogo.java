@@ -164,6 +164,8 @@ public class Catalogo extends AppCompatActivity implements View.OnTouchListener 
         if (App.getID() == 0 || funciones.Cuenta.getId() == 0) {
             startActivity(new Intent(context, Main.class));
             finish();
+            super.onCreate(savedInstanceState);
+            return;
         }
 
         cuenta = funciones.Cuenta;
@@ -474,15 +476,16 @@ public class Catalogo extends AppCompatActivity implements View.OnTouchListener 
         super.onPostCreate(savedInstanceState);
 
         // A position past the end is reset to 0 before the button states are set.
+        posicion = producto.getPosition(idcategoria, idtemporada, idempresa, idmarcas, idfabricantes);
         if (size < posicion) {
             posicion = 0;
         }
 
-        if (posicion == 0 && !only_show_information) {
+        if (posicion <= 1 && !only_show_information) {
             btnCatalogoAtras.setEnabled(false);
         }
 
-        if (posicion == size - 1) {
+        if (posicion == size) {
             btnCatalogoSiguiente.setEnabled(false);
         }
 
@@ -535,6 +538,8 @@ public class Catalogo extends AppCompatActivity implements View.OnTouchListener 
         super.onSaveInstanceState(outState);
         outState.putLong("idproducto", idproducto);
         outState.putStringArrayList("idmarcas", idmarcas);
+        outState.putStringArrayList("idfabricantes", idfabricantes);
+        outState.putBoolean("only_show_information", only_show_information);
         outState.putLong("idempresa", idempresa);
         outState.putString("idsession", idsession);
         outState.putInt("idcategoria", idcategoria);
@@ -1011,7 +1016,7 @@ public class Catalogo extends AppCompatActivity implements View.OnTouchListener 
                     tbrow0.setPadding(10, 10, 10, 10);
                     tbrow0.setWeightSum(3);
 
-                    TextView tv0 = new TextView(context, null, R.style.Texto_Bold);
+                    TextView tv0 = new TextView(context, null, 0, R.style.Texto_Bold);
                     tv0.setText(R.string.Empaque);
                     tbrow0.addView(tv0, funciones.params(1f));
 
