@@ -335,6 +335,7 @@ public class CatalogoGrid extends AppCompatActivity {
 
         if (f.DescargarAgotados) {
             checkboxSoloStock.setVisibility(View.VISIBLE);
+            SOLO_STOCK = checkboxSoloStock.isChecked();
             checkboxSoloStock.setOnClickListener(v -> {
                 PAGE_CURRENT = 0;
 
@@ -440,6 +441,9 @@ public class CatalogoGrid extends AppCompatActivity {
         adapterCatalogo.clear();
         recyclerView.setAdapter(adapterCatalogo);
 
+        if (handlerGrid != null)
+            handlerGrid.activo = false;
+
         handlerGrid = new HandlerGrid(adapterCatalogo, progressBar);
 
         if (totalProductos > 0) {
@@ -504,7 +508,9 @@ public class CatalogoGrid extends AppCompatActivity {
 
         progressBar.setVisibility(ProgressBar.VISIBLE);
 
-        // The database query runs off the UI thread. Results go back through handlerGrid, one
+        final HandlerGrid handler = handlerGrid;
+
+        // The database query runs off the UI thread. Results go back through handler, one
         // message per product, in order, followed by a closing message.
         new Thread(() -> {
             // Gives this thread a Looper for code that expects one, and it is quit at the end so
@@ -516,19 +522,19 @@ public class CatalogoGrid extends AppCompatActivity {
             List<Productos> productos = baseDatos.getProductos(idcategoria, idtemporada, idempresa, orderby, page, PAGE_SIZE, soloStock, idmarcas, idfabricantes);
 
             for (Productos producto : productos) {
-                Message m = handlerGrid.obtainMessage();
+                Message m = handler.obtainMessage();
                 m.obj = producto;
 
-                handlerGrid.sendMessage(m);
+                handler.sendMessage(m);
             }
 
-            Message m = handlerGrid.obtainMessage();
+            Message m = handler.obtainMessage();
             Bundle b = new Bundle();
             b.putBoolean("tiene", productos.size() > 0);
             b.putBoolean("fin", true);
             m.setData(b);
 
-            handlerGrid.sendMessage(m);
+            handler.sendMessage(m);
 
             Looper looper = Looper.myLooper();
 
@@ -556,6 +562,7 @@ public class CatalogoGrid extends AppCompatActivity {
         savedInstanceState.putInt("seleccion", seleccion);
         savedInstanceState.putBoolean("tomarpedido", tomarpedido);
         savedInstanceState.putString("observaciones", observaciones);
+        savedInstanceState.putLong("idempresasucursal", idempresasucursal);
         savedInstanceState.putBoolean("search", search);
         savedInstanceState.putString("buscar", buscar);
         savedInstanceState.putString("currency", currency);
@@ -648,6 +655,7 @@ public class CatalogoGrid extends AppCompatActivity {
     private static class HandlerGrid extends Handler {
         final AdapterCatalogo adapterCatalogo;
         final ProgressBar progressBar;
+        boolean activo = true;
 
         HandlerGrid(AdapterCatalogo adapterCatalogo, ProgressBar progressBar) {
             this.adapterCatalogo = adapterCatalogo;
@@ -657,6 +665,9 @@ public class CatalogoGrid extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+
+            if (!activo)
+                return;
 
             // Product messages carry no bundle data, so "fin" reads false for them. Only the
             // closing message ends the load and hides the progress bar.
