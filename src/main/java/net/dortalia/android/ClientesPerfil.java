@@ -497,7 +497,7 @@ public class ClientesPerfil extends AppCompatActivity implements View.OnTouchLis
             requiere_actualizar_datos.setFocusable(true);
             requiere_actualizar_datos.setOnClickListener(v -> {
                 Bundle bundle1 = new Bundle();
-                bundle1.putLong("idempresa", idempresa);
+                bundle1.putLong("idempresa", empresa.getIdEmpresa());
                 Intent intent1 = new Intent(context, FormularioClientes.class);
                 intent1.putExtras(bundle1);
                 context.startActivity(intent1);
@@ -802,7 +802,7 @@ public class ClientesPerfil extends AppCompatActivity implements View.OnTouchLis
             Bundle bundle = new Bundle();
             // Mapa receives the create action and this class name in returnClass. This screen is
             // finished right after starting it.
-            bundle.putLong("idempresa", idempresa);
+            bundle.putLong("idempresa", empresa.getIdEmpresa());
             bundle.putString("form", formAction.Crear.toString());
             bundle.putString("returnClass", this.getClass().getName());
 
@@ -982,7 +982,7 @@ public class ClientesPerfil extends AppCompatActivity implements View.OnTouchLis
             EmpresasContactos newContacto = new EmpresasContactos(context, funciones,  0L);
 
             funciones.AlertViewContacto(this,
-                    idempresa,
+                    empresa.getIdEmpresa(),
                     newContacto,
                     adapterContactos,
                     listaContactos,
