@@ -143,9 +143,7 @@ public class CobrarDocumentosSeleccionados extends AppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        if (getIntent() != null && this.getIntent().getExtras() != null) {
-            super.onSaveInstanceState(getIntent().getExtras());
-        }
+        super.onSaveInstanceState(outState);
         // These keys must match the ones read back in onCreate.
         outState.putLong("idempresa", idempresa);
         outState.putBoolean("prontopagoaplicado", prontoPagoAplicado);
@@ -292,7 +290,7 @@ public class CobrarDocumentosSeleccionados extends AppCompatActivity {
                             ((TextView) v).setTag(R.string.MontoBase, montodefecto.setScale(5, RoundingMode.HALF_EVEN));
                             ((TextView) v).setTag(R.string.MontoConvertido, montodefecto.setScale(5, RoundingMode.HALF_EVEN));
                             if ((f.PermiteProntoPagoParcial || (f.PermiteProntoPagoContado))
-                                    && !prontoPagoAplicado && !hayDocumentosSinVencimiento)
+                                    && !prontoPagoAplicado && hayDocumentosSinVencimiento)
                                 btnProntoPago.setVisibility(View.VISIBLE);
                             else
                                 btnProntoPago.setVisibility(View.GONE);
@@ -577,9 +575,10 @@ public class CobrarDocumentosSeleccionados extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         Bundle extras = new Bundle();
-        // Pronto pago notes and used saldo are discarded before any menu branch runs, including
+        // Pronto pago notes and used saldo are discarded before any menu branch runs, except
         // help, search and about.
-        BorrarProntoPagoySaldoUsado();
+        if (id != R.id.menuayuda && id != R.id.menusearch && id != R.id.menuacercade)
+            BorrarProntoPagoySaldoUsado();
 
         if (id == R.id.menuprincipal) {
             context.startActivity(new Intent(context, MenuPrincipal.class));

@@ -211,7 +211,9 @@ public class CobrosTest {
     @Test
     public void p4ElProntoPagoAgregaLaNotaDeCreditoPPQueSeCobraYSeSube() throws Exception {
         escenario.servidor().setValor(Escenario.SUBDOMINIO, "pedidosxcobrar", "idpedido", "1", "fecha", LocalDate.now().minusDays(3) + " 10:00:00");
+        escenario.opcion("PermiteProntoPagoParcial", "1");
         cobrar("FAC 00001234");
+        teclear("250.00", "250");
         CobrarDocumentosSeleccionados bloqueado = escenario.pulsar("Aplicar pronto pago");
         TextView nota = fila("NC PP-");
         assertTrue(nota.getText().toString(), nota.getText().toString().endsWith("-5.0%-00001234"));
