@@ -99,11 +99,7 @@ public class FormClientesSucursal extends AppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Saves the intent extras instead of the outgoing state
-        if (getIntent() != null && getIntent().getExtras() != null) {
-            // Nothing is written into outState itself.
-            super.onSaveInstanceState(getIntent().getExtras());
-        }
+        super.onSaveInstanceState(outState);
     }
 
     @Override
