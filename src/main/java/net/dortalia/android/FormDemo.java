@@ -249,6 +249,8 @@ public class FormDemo extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
 		if (f != null)
 			if (f.dialog != null) {
 				f.dialog.cancel();
@@ -486,11 +488,13 @@ public class FormDemo extends AppCompatActivity {
 							} catch (Exception e) {
 								f.SendMail(c, e);
 								Funciones.CrashlyticsLogException(e);
+								f.AlertDialog(R.string.ErrorAgregarCuenta);
 							}
 						}
 					} catch (JSONException e) {
 						f.SendMail(null, e);
 						Funciones.CrashlyticsLogException(e);
+						f.AlertDialog(R.string.ErrorGeneral);
 					}
 				} else {
 					f.AlertDialog(R.string.ErrorCuenta);
