@@ -376,6 +376,11 @@ public class General extends AppCompatActivity {
                     }
                 }
 
+                if (showCalendar && checkBox.isChecked() && !f.EsNumeroEntero(editTextDias.getText().toString())) {
+                    f.AlertDialog(R.string.ErrorNumero);
+                    return;
+                }
+
                 //Grabando
                 ControlVisita.Add(context, f, cuenta, motivo, idempresa, observaciones);
 
