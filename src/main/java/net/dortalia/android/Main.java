@@ -117,7 +117,7 @@ public class Main extends AppCompatActivity implements ProviderInstaller.Provide
             }
             toPosition = target.getBindingAdapterPosition();
             if (recyclerView.getAdapter()!=null){
-                recyclerView.getAdapter().notifyItemMoved(fromPosition, toPosition);
+                recyclerView.getAdapter().notifyItemMoved(source.getBindingAdapterPosition(), toPosition);
             }
             return true;
         }
@@ -673,7 +673,7 @@ public class Main extends AppCompatActivity implements ProviderInstaller.Provide
 
     private static class HandlerConecction extends Handler{
         TextView textView;
-        HandlerConecction(TextView txt){this.textView=txt;}
+        HandlerConecction(TextView txt){super(Looper.getMainLooper());this.textView=txt;}
         @Override
         public void handleMessage(final Message msg) {
             super.handleMessage(msg);
