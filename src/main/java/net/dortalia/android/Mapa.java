@@ -93,6 +93,8 @@ public class Mapa extends AppCompatActivity implements TouchableWrapper.UpdateMa
         if (App.getID() == 0 || f.Cuenta.getId() == 0) {
             startActivity(new Intent(context, Main.class));
             finish();
+            super.onCreate(savedInstanceState);
+            return;
         }
         this.cuenta = f.Cuenta;
         //Endregión
