@@ -237,7 +237,7 @@ public class MenuPrincipal extends AppCompatActivity implements MyLatLng {
             registerReceiver(gpsReceiver, new IntentFilter("net.dortalia.android.UPDATE_GPS"));
 
         } catch (Exception e) {
-            Log.getStackTraceString(e);
+            Funciones.CrashlyticsLogException(e);
         }
 
         // Asks for a review once at least 30 days have passed since the account date
