@@ -86,6 +86,8 @@ public class PedidoActual extends AppCompatActivity {
         if (App.getID() == 0 || f.Cuenta.getId() == 0) {
             startActivity(new Intent(activity, Main.class));
             finish();
+            super.onCreate(savedInstanceState);
+            return;
         }
         cuenta = f.Cuenta;
         f.ActionBar(R.string.PedidoActual);
@@ -552,6 +554,7 @@ public class PedidoActual extends AppCompatActivity {
         // A new handler is made on each call. It binds to the main thread's looper because it is
         // built here on the main thread.
         handlerPedidoActual = new HandlerPedidoActual(this, linearLayout, txtPedidoActualCantidadPedido, txtPedidoActualSubTotal, txtPedidoActualDescuento, txtPedidoActualDescuentoGlobal, txtPedidoActualIVA, txtPedidoActualTotal, txtPedidoActualTotalBase, (f.EsMultiple ? currency : f.Moneda()), progressBar, f, cuenta, idsession, idempresa, idempresasucursal, observaciones, puedeCambiarLista);
+        final HandlerPedidoActual handler = handlerPedidoActual;
         // The worker sends its messages in a fixed order: one per cart row (or one empty-cart
         // label), then an optional heading and the requested out-of-stock rows, then an optional
         // error, and always a final "fin" message with the totals. The handler runs them on the
@@ -568,7 +571,7 @@ public class PedidoActual extends AppCompatActivity {
                 List<Cestas> cestas = basedatos.getCestas(idsession);
                 if (cestas.size() > 0) {
                     for (Cestas cesta : cestas) {
-                        Message message = handlerPedidoActual.obtainMessage();
+                        Message message = handler.obtainMessage();
                         message.obj = cesta;
                         // A row whose empaque id is 9999 counts toward units. Any other id counts
                         // toward bultos.
@@ -590,7 +593,7 @@ public class PedidoActual extends AppCompatActivity {
                         // the last row's company.
                         porcentajeDescuentoGlobal = cesta.Empresa().getPorcentajeDescuentoGlobal();
                         pedidoIVA += (upTotal - upDescuento - upDescuentoGlobal)* upImpuesto / 100;
-                        handlerPedidoActual.sendMessage(message);
+                        handler.sendMessage(message);
                     }
                     // The displayed total and base total are read back from the database, not
                     // added up from the sums above. Only subtotal, discounts and IVA come from
@@ -598,40 +601,40 @@ public class PedidoActual extends AppCompatActivity {
                     pedidoTotal = basedatos.getTotalCesta(idsession);
                     pedidoTotalBase = basedatos.getTotalOriginalCesta(idsession);
                 } else {
-                    Message message = handlerPedidoActual.obtainMessage();
+                    Message message = handler.obtainMessage();
                     LinearLayout layout = new LinearLayout(activity);
                     layout.setLayoutParams(f.params());
                     layout.addView(f.ControlLabel(getString(R.string.CestaVacia)));
                     message.obj = layout;
-                    handlerPedidoActual.sendMessage(message);
+                    handler.sendMessage(message);
                 }
                 if (f.SolicitarAgotados) {
                     List<ProductosAgotadosSolicitados> solicitadosList = new BaseDatos(activity, f, cuenta).getProductosAgotadosSolicitados(idsession);
                     if (solicitadosList.size() > 0) {
-                        Message message = handlerPedidoActual.obtainMessage();
+                        Message message = handler.obtainMessage();
                         LinearLayout layout = new LinearLayout(activity);
                         layout.setLayoutParams(f.params());
                         layout.addView(f.ControlLabel(activity.getString(R.string.SolicitarAgotado), Gravity.START, R.attr.SubTitulo, 0, 0), f.params(0, 10, 0, 10));
                         message.obj = layout;
-                        handlerPedidoActual.sendMessage(message);
+                        handler.sendMessage(message);
                         for (ProductosAgotadosSolicitados solicitados : solicitadosList) {
-                            Message message1 = handlerPedidoActual.obtainMessage();
+                            Message message1 = handler.obtainMessage();
                             message1.obj = solicitados;
-                            handlerPedidoActual.sendMessage(message1);
+                            handler.sendMessage(message1);
                         }
                     }
                 }
             } catch (Exception e) {
                 Funciones.CrashlyticsLogException(e);
-                Message message = handlerPedidoActual.obtainMessage();
+                Message message = handler.obtainMessage();
                 Bundle bundle = new Bundle();
                 bundle.putString("mensaje", e.getMessage());
                 bundle.putBoolean("error", true);
                 message.setData(bundle);
-                handlerPedidoActual.sendMessage(message);
+                handler.sendMessage(message);
             }
 
-            Message message = handlerPedidoActual.obtainMessage();
+            Message message = handler.obtainMessage();
             Bundle bundle = new Bundle();
             bundle.putBoolean("fin", true);
             bundle.putDouble("pedidoSubTotal", pedidoSubTotal);
@@ -644,7 +647,7 @@ public class PedidoActual extends AppCompatActivity {
             bundle.putDouble("cantidadUnidadPedido", cantidadUnidadPedido);
             bundle.putDouble("cantidadBultoPedido", cantidadBultoPedido);
             message.setData(bundle);
-            handlerPedidoActual.sendMessage(message);
+            handler.sendMessage(message);
             Looper looper = Looper.myLooper();
             if (looper != null) looper.quit();
         }).start();
@@ -720,6 +723,7 @@ public class PedidoActual extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (activity instanceof PedidoActual && ((PedidoActual) activity).handlerPedidoActual != this) return;
         	if (msg.obj instanceof Cestas) {
 	        	Cestas cesta = (Cestas) msg.obj;
 	        	Productos producto = cesta.Producto();
@@ -912,6 +916,7 @@ public class PedidoActual extends AppCompatActivity {
                             extras.putString("currency", currency);
                             extras.putDouble("rate", rate);
                             extras.putString("observaciones", observaciones);
+                            extras.putLong("idempresasucursal", idempresasucursal);
                             intent.putExtras(extras);
                             dialog.dismiss();
 							activity.startActivity(intent);
@@ -929,8 +934,8 @@ public class PedidoActual extends AppCompatActivity {
                     ProductosAgotadosSolicitados solicitados = (ProductosAgotadosSolicitados) msg.obj;
                     Productos producto = solicitados.Producto();
                     PedidosEnviados pedidoenviado = new PedidosEnviados(activity, f, cuenta, solicitados.IdSession);
-                    // The requested-item row reads packaging from the session's cart, not from the
-                    // request record.
+                    // The requested-item row reads packaging from the request record. The session's
+                    // cart is passed on when the product is opened.
                     Cestas cesta = new Cestas(activity, f, cuenta, solicitados.IdSession);
                     currency = solicitados.Currency;
                     double rate = solicitados.Rate;
@@ -1000,10 +1005,10 @@ public class PedidoActual extends AppCompatActivity {
                     if (f.VentaxUnidad || f.VentaMultiEmpaque) {
                         txtPedidoActualEmpaque.setVisibility(View.VISIBLE);
                         String descripcion = "";
-                        if (cesta.getIdEmpaque() == 9999) {
+                        if (solicitados.IdEmpaque == 9999) {
                             descripcion = (solicitados.Cantidad > 1 ? activity.getString(R.string.UNIDADES) : activity.getString(R.string.UNIDAD));
                         } else if (f.VentaMultiEmpaque) {
-                            descripcion = producto.MultiEmpaque(cesta.getIdAlmacen(), cesta.getIdEmpaque()).Empaque().getNombre();
+                            descripcion = producto.MultiEmpaque(solicitados.IdAlmacen, solicitados.IdEmpaque).Empaque().getNombre();
                         } else {
                             try {
                                 descripcion = producto.Empaque().getNombre();
