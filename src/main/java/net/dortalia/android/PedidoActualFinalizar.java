@@ -83,6 +83,8 @@ public class PedidoActualFinalizar extends AppCompatActivity {
         if (App.getID()==0 || f.Cuenta.getId()==0) {
             startActivity(new Intent(context, Main.class));
             finish();
+            super.onCreate(savedInstanceState);
+            return;
         }
         cuenta = f.Cuenta;
         f.ActionBar(R.string.FinalizarCompra);
@@ -395,7 +397,7 @@ public class PedidoActualFinalizar extends AppCompatActivity {
                 }
                 // Checks in order: invalid days while Credito is checked; days over the limit for
                 // the "cliente" profile; days over the limit for other profiles unless already
-                // confirmed; credit limit exceeded on a non-cash basket. Only when none applies is
+                // confirmed; credit limit exceeded when paying by credit. Only when none applies is
                 // the order saved.
                 if (!f.EsNumeroEntero( edtPedidoActualDiasCredito.getText().toString() ) && rdbPedidoActualCredito.isChecked()){
                     f.AlertDialog(getString(R.string.ErrorDiasCreditos));
@@ -423,12 +425,12 @@ public class PedidoActualFinalizar extends AppCompatActivity {
                         dialog.dismiss();
                         dialog.cancel();
                     }, Gravity.CENTER);
-                } else if (limiteCredito.Monto > 0 && limiteCredito.Disponible < cesta.getTotalOriginal() && !cesta.esContado() ){
+                } else if (limiteCredito.Monto > 0 && limiteCredito.Disponible < cesta.getTotalOriginal() && rdbPedidoActualCredito.isChecked() ){
                     f.AlertDialog(R.string.ErrorLimiteCreditoSuperado);
                 }else {
                     TipoPago tipoPago;
                     // Credit with 0 days is saved as Contado.
-                    if (formapago.equals("Credito") && diasCreditoNumero > 0) {
+                    if (rdbPedidoActualCredito.isChecked() && diasCreditoNumero > 0) {
                         tipoPago = TipoPago.Credito;
                     } else {
                         tipoPago = TipoPago.Contado;
@@ -506,9 +508,7 @@ public class PedidoActualFinalizar extends AppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        if(   getIntent()!=null &&  getIntent().getExtras()!=null ){
-            super.onSaveInstanceState(getIntent().getExtras());
-        }
+        super.onSaveInstanceState(outState);
 
         // The keys match what onCreate reads back when no intent extras are present.
         outState.putString("observaciones", observaciones);
