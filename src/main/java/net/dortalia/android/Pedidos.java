@@ -294,6 +294,7 @@ public class Pedidos extends AppCompatActivity
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		seleccion = layoutTabPedidos.getSelectedTabPosition();
 			
 		outState.putLong("idempresa", idempresa);
 		// Stored under "tabNameShowCase", the same key onCreate reads it from.
