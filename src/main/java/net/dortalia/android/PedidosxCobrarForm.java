@@ -409,7 +409,7 @@ public class PedidosxCobrarForm extends AppCompatActivity {
                                 f.AlertDialogGo(getString(R.string.NombreApp), messegeprint, R.string.Seleccionar, 0,
                                         R.string.Cerrar, (dialog, which) -> {
                                             //SELECCIONAR EL CHECKBOX
-                                            cb.setChecked(true);
+                                            if (cb.isEnabled()) cb.setChecked(true);
                                         }, null, (dialog, which) -> {
                                             dialog.cancel();
                                             dialog.dismiss();
@@ -446,7 +446,7 @@ public class PedidosxCobrarForm extends AppCompatActivity {
                                 tvvencida.setOnClickListener(clickbtn);
 
 
-                                ImageButton btnVerPedido = new ImageButton(context, null, R.style.Boton_Link);
+                                ImageButton btnVerPedido = new ImageButton(context, null, 0, R.style.Boton_Link);
                                 btnVerPedido.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_pedidos, null));
                                 btnVerPedido.setOnClickListener(v -> {
 
