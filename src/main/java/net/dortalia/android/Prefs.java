@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -50,11 +51,12 @@ public class Prefs extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         context = this;
         funciones = new Funciones(context);
-        // finish() does not end onCreate; the rest of this method still runs after Main is
-        // started, using whatever account funciones loaded.
+        // finish() does not end onCreate, so the method returns right after Main is started.
         if (App.getID() == 0 || funciones.Cuenta.getId() == 0) {
+            super.onCreate(savedInstanceState);
             startActivity(new Intent(context, Main.class));
             finish();
+            return;
         }
 
         cuenta = funciones.Cuenta;
@@ -137,12 +139,12 @@ public class Prefs extends AppCompatActivity {
                             txtError.setText(getString(R.string.ErrorHayPedidosSinCerrar));
                         } else {
                             btnConectar.setOnClickListener(view -> {
-                                // The button label doubles as state. Only the ConectarServidor
-                                // label starts a sync, Aceptar leaves the screen, and any other
+                                // The button label doubles as state. Only the ConectarServidor or
+                                // VolverIntentarlo label starts a sync, Aceptar leaves the screen, and any other
                                 // label means a sync is already under way. Checking
                                 // getSincronizando as well blocks a second tap from starting a
                                 // second sync.
-                                if (!cuenta.getSincronizando() && btnConectar.getText().equals(getString(R.string.ConectarServidor))) {
+                                if (!cuenta.getSincronizando() && (btnConectar.getText().equals(getString(R.string.ConectarServidor)) || btnConectar.getText().equals(getString(R.string.VolverIntentarlo)))) {
                                     try {
                                         funciones.IniciarSynch(
                                                 Prefs.this,
@@ -379,10 +381,12 @@ public class Prefs extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         try {
-            myBroadcastReceiver = new MyBroadcastReceiver();
             funciones.getCuentaSeleccionada();
 
-            RegistrarBroadcast();
+            if (myBroadcastReceiver == null) {
+                myBroadcastReceiver = new MyBroadcastReceiver();
+                RegistrarBroadcast();
+            }
 
         } catch (Exception e) {
             funciones.SendMail(cuenta, e);
@@ -401,6 +405,7 @@ public class Prefs extends AppCompatActivity {
         } catch (Exception e) {
             Funciones.CrashlyticsLogException(e);
         }
+        myBroadcastReceiver = null;
     }
 
     @Override
@@ -425,8 +430,7 @@ public class Prefs extends AppCompatActivity {
             funciones.dialog = null;
         }
         try {
-            // onPause normally unregistered it already, so the exception from a second unregister
-            // is expected here.
+            // onPause normally unregistered it already and cleared the field.
             if (myBroadcastReceiver != null)
                 unregisterReceiver(myBroadcastReceiver);
         } catch (Exception e) {
@@ -523,7 +527,10 @@ public class Prefs extends AppCompatActivity {
             intentFilter.addAction("net.dortalia.andoid.COMPLETE");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             // myBroadcastReceiver must be assigned before this call; both callers create it first.
-            registerReceiver(myBroadcastReceiver, intentFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                registerReceiver(myBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            else
+                registerReceiver(myBroadcastReceiver, intentFilter);
         } catch (Exception e) {
             Funciones.CrashlyticsLogException(e);
         }
