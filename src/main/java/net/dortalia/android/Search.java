@@ -684,6 +684,7 @@ public class Search extends AppCompatActivity {
         extras.putLong("idempresa", idempresa);
         extras.putString("idsession", idsession);
         extras.putString("observaciones", observaciones);
+        extras.putLong("idempresasucursal", idempresasucursal);
         extras.putBoolean("tomarpedido", tomarpedido);
         extras.putString("currency", currency);
         extras.putDouble("rate", rate);
