@@ -114,8 +114,9 @@ public class WebView extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keycode, KeyEvent e) {
-        // Every key press, not only back, leaves the screen through Atras.
-        Atras();
+        // Only the back key leaves the screen through Atras.
+        if (keycode == KeyEvent.KEYCODE_BACK)
+            Atras();
         return super.onKeyDown(keycode, e);
     }
 
@@ -135,9 +136,8 @@ public class WebView extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(android.webkit.WebView view, WebResourceRequest request) {
             Log.d(TAG, "\n************************\n\n" + "shouldOverrideUrlLoading: " + view.getUrl() + "\n\n****************************\n");
-            // This reloads the activity's url field, not the requested link, so any navigation
-            // returns to the start page.
-            view.loadUrl(url);
+            // The requested link is loaded inside this view.
+            view.loadUrl(request.getUrl().toString());
             return true;
         }
 
