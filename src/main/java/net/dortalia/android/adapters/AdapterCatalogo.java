@@ -144,7 +144,7 @@ public class AdapterCatalogo extends RecyclerView.Adapter<AdapterCatalogo.ViewHo
 
     public void add(Productos product) {
         datalist.add(product);
-        int position                = datalist.size();
+        int position                = datalist.size() - 1;
         notifyItemInserted(position);
     }
 
@@ -179,6 +179,7 @@ public class AdapterCatalogo extends RecyclerView.Adapter<AdapterCatalogo.ViewHo
         long idempresa              = 0;
         int idempaque               = 0;
         int idalmacen               = 0;
+        HandlerLoadFoto handlerFotoActual;
 
         @SuppressLint({"CutPasteId", "NewApi"})
         ViewHolderCatalogo(View view) {
@@ -218,7 +219,9 @@ public class AdapterCatalogo extends RecyclerView.Adapter<AdapterCatalogo.ViewHo
                 // Built here on the binding (UI) thread, so this Handler is tied to the UI looper.
                 // Its handleMessage therefore runs where touching views is allowed, while the file
                 // is read on the worker thread.
+                if (handlerFotoActual != null) handlerFotoActual.cancelado = true;
                 HandlerLoadFoto handlerPhoto= new HandlerLoadFoto(context, imgCatalogoProductoFoto, txtCatalogoProductoPhotosLibrary);
+                handlerFotoActual = handlerPhoto;
                 new Thread(() -> {
                     Looper.prepare();
                     Message msg         = handlerPhoto.obtainMessage();
@@ -251,6 +254,7 @@ public class AdapterCatalogo extends RecyclerView.Adapter<AdapterCatalogo.ViewHo
                     if (looper != null) looper.quit();
                 }).start();
             } else {
+                if (handlerFotoActual != null) handlerFotoActual.cancelado = true;
                 List<ProductosFotos> fotos= product.getFotos(true);
                 ProductosFotos foto   = fotos.get(0);
                 foto.getFotosOnline(activity, product.getIdProducto(), imgCatalogoProductoFoto, txtCatalogoProductoPhotosLibrary);
@@ -371,9 +375,9 @@ public class AdapterCatalogo extends RecyclerView.Adapter<AdapterCatalogo.ViewHo
                             int selectedAlmacen    = 0;
                             if (soloStock) {//Buscar la primera ubicacion del producto
                                 if (finalPosicion.StockEmpaque > 0)
-                                    selectedAlmacen     = finalPosicion.AlmacenEmpaque;
+                                    selectedAlmacen     = indexOfAlmacen(dataAdapterAlmacen, finalPosicion.AlmacenEmpaque);
                                 else if (f.VentaxUnidad)
-                                    selectedAlmacen     = finalPosicion.AlmacenUnidad;
+                                    selectedAlmacen     = indexOfAlmacen(dataAdapterAlmacen, finalPosicion.AlmacenUnidad);
                                 Log.d(TAG, "**********\n\nID: " + product.getIdProducto() + "\nCodigo: " + product.getCodigoProducto() + "\nProducto: " + product.getNombre() + "\nPosicion.Almacen: " + finalPosicion.AlmacenEmpaque + "\nPosicion.Empaque: " + finalPosicion.AlmacenUnidad + "\nStockEmpaque: " + finalPosicion.StockEmpaque + "\nStockUnidad: " + finalPosicion.StockUnidad + "\n\n*************");
                             }
                             spinnerAlmacen.setSelection(selectedAlmacen);
@@ -693,7 +697,7 @@ public class AdapterCatalogo extends RecyclerView.Adapter<AdapterCatalogo.ViewHo
                         // The item counts as already in the basket only if found for this product,
                         // session, warehouse and package. With multi-warehouse on, the basket's
                         // warehouse must also match.
-                        ok          = cestatmp.getIdProducto() > 0 && (!f.MultiAlmacenHabilitado || (cesta.getIdAlmacen() == idalmacen));
+                        ok          = cestatmp.getIdProducto() > 0 && (!f.MultiAlmacenHabilitado || (cestatmp.getIdAlmacen() == idalmacen));
                     } else
                         ok          = false;
                     final Cestas finalCesta = cestatmp;
@@ -727,6 +731,15 @@ public class AdapterCatalogo extends RecyclerView.Adapter<AdapterCatalogo.ViewHo
             btnCatalogoTomarPedido.setVisibility(View.VISIBLE);
         }
 
+        private int indexOfAlmacen(ArrayAdapter<String> adapter, int idAlmacenBuscado) {
+            for (int i = 0; i < adapter.getCount(); i++) {
+                String item = adapter.getItem(i);
+                if (item != null && f.FixInt(item.split("▸")[0].trim()) == idAlmacenBuscado)
+                    return i;
+            }
+            return 0;
+        }
+
         /**
          * INVISIBLE hides the content and puts "Cargando" in the stock line. VISIBLE shows the
          * content and leaves the stock text set by RefreshInfoCard.
@@ -751,6 +764,7 @@ public class AdapterCatalogo extends RecyclerView.Adapter<AdapterCatalogo.ViewHo
         final Context context;
         final AppCompatTextView txtCatalogoProductoPhotosLibrary;
         final ImageView imgCatalogoProductoFoto;
+        boolean cancelado = false;
 
         public HandlerLoadFoto(Context context, ImageView imgCatalogoProductoFoto, AppCompatTextView txtCatalogoProductoPhotosLibrary) {
             this.context= context;
@@ -761,6 +775,7 @@ public class AdapterCatalogo extends RecyclerView.Adapter<AdapterCatalogo.ViewHo
         @Override
         public void handleMessage(Message message) {
             super.handleMessage(message);
+            if (cancelado) return;
             boolean mostrarPhotoLibrary;
             int sizePhotoLibrary= 0;
             long idproductofoto = 0;

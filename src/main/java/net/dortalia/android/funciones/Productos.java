@@ -136,8 +136,7 @@ public class Productos {
 
     /**
      * Package stock and unit stock are looked up separately, so each may report a different
-     * warehouse. The lowest warehouse id with stock wins, and 0 is passed to Almacenes.getPosicion
-     * when none has stock.
+     * warehouse. The lowest warehouse id with stock wins, and 0 is kept when none has stock.
      */
     public Posiciones getPrimerAlmacenConStock() {
         Posiciones pos = new Posiciones();
@@ -158,7 +157,7 @@ public class Productos {
             }
             c.close();
 
-            pos.AlmacenEmpaque = Almacenes.getPosicion(context, funciones, cuenta, idAlmacen);
+            pos.AlmacenEmpaque = idAlmacen;
 
             Sql = "select idalmacen, stock as stockUnidades from productos_unidadstock T1 where stock>0 and idproducto=? order by idalmacen limit 1";
             c = db.rawQuery(Sql, Params.toArray(new String[]{}));
@@ -170,7 +169,7 @@ public class Productos {
             }
             c.close();
 
-            pos.AlmacenUnidad = Almacenes.getPosicion(context, funciones, cuenta, idAlmacen);
+            pos.AlmacenUnidad = idAlmacen;
 
         } catch (Exception ex) {
             Funciones.CrashlyticsLogException(ex);
