@@ -3,6 +3,7 @@ package net.dortalia.android.adapters;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -103,6 +104,8 @@ public class AdapterCategorias extends RecyclerView.Adapter<AdapterCategorias.Vi
         final Context context;
         final Activity activity;
         final LinearLayout layoutCategoriaItem;
+        final ColorStateList colorNombre;
+        final ColorStateList colorTotal;
 
         HandlerLoadHelp handlerLoadHelp = null;
 
@@ -114,6 +117,8 @@ public class AdapterCategorias extends RecyclerView.Adapter<AdapterCategorias.Vi
             layoutCategoriaItem = itemView.findViewById(R.id.layoutCategoriaItem);
             nombre = itemView.findViewById(R.id.txtCategoriaNombre);
             total =  itemView.findViewById(R.id.txtCategoriaTotal);
+            colorNombre = nombre.getTextColors();
+            colorTotal = total.getTextColors();
         }
 
         void asignarDatos(Categoria c, int seleccion, long idempresa, ArrayList<String> idmarcas, ArrayList<String> idfabricantes,
@@ -156,9 +161,12 @@ public class AdapterCategorias extends RecyclerView.Adapter<AdapterCategorias.Vi
                     if (context instanceof Activity) { ((Activity) context).finish(); }
                 };
 
+                nombre.setTextColor(colorNombre);
+                total.setTextColor(colorTotal);
+
                 if (f.ModoOscuroActivado()) {
+                    layoutCategoriaItem.setBackgroundColor(Color.TRANSPARENT);
                     if (c.EsPromocion) {
-                        layoutCategoriaItem.setBackgroundColor(Color.TRANSPARENT);
                         nombre.setTextColor(Color.YELLOW);
                         total.setTextColor(Color.YELLOW);
                     }
@@ -175,10 +183,12 @@ public class AdapterCategorias extends RecyclerView.Adapter<AdapterCategorias.Vi
                 nombre.setOnClickListener(clickListener);
                 total.setOnClickListener(clickListener);
             }
-            else if (!f.EsVacio(c.getNombre()))
+            else
             {
-                nombre.setTextColor(Color.GRAY);
-                total.setTextColor(Color.GRAY);
+                if (!f.EsVacio(c.getNombre())) {
+                    nombre.setTextColor(Color.GRAY);
+                    total.setTextColor(Color.GRAY);
+                }
                 nombre.setOnClickListener(null);
                 total.setOnClickListener(null);
             }
