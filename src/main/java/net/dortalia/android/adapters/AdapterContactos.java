@@ -131,9 +131,11 @@ public class AdapterContactos extends RecyclerView.Adapter<AdapterContactos.View
 
             // Llamar
             if (f.EsVacio(mEmpresasContacto.Telefono) && f.EsVacio(mEmpresasContacto.Movil)) {
-                // The gray icon is used only when both Telefono and Movil are empty. No call
-                // listener is set in this branch.
+                // The gray icon is used only when both Telefono and Movil are empty. Any earlier
+                // call listener is cleared in this branch.
                 btnContactoLLamar.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_phone_64_gray, null));
+                btnContactoLLamar.setOnClickListener(null);
+                cardViewContacto.setOnClickListener(null);
             } else {
                 btnContactoLLamar.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_phone_64, null));
                 View.OnClickListener listener = view -> {
@@ -205,9 +207,10 @@ public class AdapterContactos extends RecyclerView.Adapter<AdapterContactos.View
             }
             // Email
             if (f.EsVacio(mEmpresasContacto.Email) || f.NoEsEmail(mEmpresasContacto.Email)) {
-                // The gray icon is used when the email is empty or fails f.NoEsEmail, and no
-                // listener is set then.
+                // The gray icon is used when the email is empty or fails f.NoEsEmail, and any
+                // earlier listener is cleared then.
                 btnContactoEmail.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_email_64_gray, null));
+                btnContactoEmail.setOnClickListener(null);
             } else {
                 btnContactoEmail.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_email_64, null));
                 btnContactoEmail.setOnClickListener(view -> {
@@ -215,7 +218,11 @@ public class AdapterContactos extends RecyclerView.Adapter<AdapterContactos.View
                     // This opens a mail composer addressed to the contact, with an empty subject
                     // and body.
                     intent.setData(Uri.parse("mailto:" + mEmpresasContacto.Email + "?subject=&body="));
-                    activity.startActivity(intent);
+                    try {
+                        activity.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        f.MensajeCorto(context, e.getMessage());
+                    }
 
                 });
             }
