@@ -143,6 +143,7 @@ public class AdapterPedidosEnAlmacen extends RecyclerView.Adapter<AdapterPedidos
             txtEnAlmacenObservaciones.setVisibility(View.GONE);
             btnAccionPedido.setVisibility(View.GONE);
             btnAccionPedido.setOnClickListener(null);
+            cardView.setOnClickListener(null);
 
             // A search placeholder row has no order id; it shows only the help text with {Buscar}
             // replaced by the search word, and none of the order details.
@@ -422,8 +423,10 @@ public class AdapterPedidosEnAlmacen extends RecyclerView.Adapter<AdapterPedidos
                 txtEnAlmacenFecha.setVisibility(View.VISIBLE);
                 txtEnAlmacenEstatus.setVisibility(View.VISIBLE);
                 txtEnAlmacenEstatusSiguiente.setVisibility(View.VISIBLE);
-                txtEnAlmacenObservaciones.setVisibility(View.VISIBLE);
             } else {
+                txtEnAlmacenNombreCliente.setTextAppearance(context, R.style.FontNormal);
+                txtEnAlmacenNombreCliente.setOnClickListener(null);
+                txtEnAlmacenNombreCliente.setTextColor(ResourcesCompat.getColor(context.getResources(), f.ModoOscuroActivado() ? R.color.colorBlanco : R.color.colorNegroDortaLia, null));
                 txtEnAlmacenNombreCliente.setText(datos.nombre);
                 return;
             }
@@ -479,6 +482,7 @@ public class AdapterPedidosEnAlmacen extends RecyclerView.Adapter<AdapterPedidos
                         f.AlertDialog(jsonObject.getString("message"));
                     } catch (JSONException e) {
                         Funciones.CrashlyticsLogException(e);
+                        f.AlertDialog(R.string.ErrorGeneral);
                     }
                 } else {
                     f.AlertDialog(R.string.ErrorCuenta);
