@@ -3,6 +3,7 @@ package net.dortalia.android.adapters;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -88,6 +89,7 @@ public class AdapterSucursales extends RecyclerView.Adapter<AdapterSucursales.Vi
         final TextView txtDireccion;
         final TextView txtContacto;
         final TextView txtMapLocation;
+        private final ColorStateList colorMapLocation;
         final ImageButton imgBtnSucursalEdit;
         final ImageButton imgBtnSucursalDelete;
 
@@ -100,6 +102,7 @@ public class AdapterSucursales extends RecyclerView.Adapter<AdapterSucursales.Vi
             this.txtDireccion = itemView.findViewById(R.id.txtSucursalDireccion);
             this.txtContacto = itemView.findViewById(R.id.txtSucursalContacto);
             this.txtMapLocation = itemView.findViewById(R.id.txtSucursalUbicacion);
+            this.colorMapLocation = this.txtMapLocation.getTextColors();
             this.imgBtnSucursalEdit = itemView.findViewById(R.id.imgBtnSucursalEdit);
             this.imgBtnSucursalDelete = itemView.findViewById(R.id.imgBtnSucursalDelete);
         }
@@ -133,8 +136,12 @@ public class AdapterSucursales extends RecyclerView.Adapter<AdapterSucursales.Vi
 
                 this.txtMapLocation.setOnClickListener(listener);
                 this.cardViewSucursal.setOnClickListener(listener);
+                this.txtMapLocation.setEnabled(true);
+                this.txtMapLocation.setTextColor(this.colorMapLocation);
 
             } else {
+                this.txtMapLocation.setOnClickListener(null);
+                this.cardViewSucursal.setOnClickListener(null);
                 this.txtMapLocation.setEnabled(false);
                 this.txtMapLocation.setTextColor(ResourcesCompat.getColor(this.context.getResources(), R.color.colorGris, null));
             }
