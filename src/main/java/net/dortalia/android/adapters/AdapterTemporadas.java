@@ -3,6 +3,7 @@ package net.dortalia.android.adapters;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -110,6 +111,8 @@ public class AdapterTemporadas extends RecyclerView.Adapter<AdapterTemporadas.Vi
         final TextView total;
         final LinearLayout layoutCategoriaItem;
         final Context context;
+        private final ColorStateList colorNombre;
+        private final ColorStateList colorTotal;
 
         ViewHolderTemporadas(@NonNull View itemView, Context context) {
             super(itemView);
@@ -117,6 +120,8 @@ public class AdapterTemporadas extends RecyclerView.Adapter<AdapterTemporadas.Vi
             layoutCategoriaItem = itemView.findViewById(R.id.layoutCategoriaItem);
             nombre = itemView.findViewById(R.id.txtCategoriaNombre);
             total = itemView.findViewById(R.id.txtCategoriaTotal);
+            colorNombre = nombre.getTextColors();
+            colorTotal = total.getTextColors();
         }
 
         void asignarDatos(final Temporadas temporadas,
@@ -169,6 +174,9 @@ public class AdapterTemporadas extends RecyclerView.Adapter<AdapterTemporadas.Vi
 
                 // All three views share one listener, so any part of the row opens the same
                 // catalog.
+                nombre.setTextColor(colorNombre);
+                total.setTextColor(colorTotal);
+                layoutCategoriaItem.setEnabled(true);
                 nombre.setOnClickListener(onClickListener);
                 total.setOnClickListener(onClickListener);
                 layoutCategoriaItem.setOnClickListener(onClickListener);
