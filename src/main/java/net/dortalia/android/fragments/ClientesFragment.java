@@ -191,7 +191,7 @@ public class ClientesFragment extends Fragment {
             Looper.prepare();
 
             BaseDatos db         = new BaseDatos(context,funciones,cuenta);
-            for(Empresas e : db.getEmpresas("", false, orderby, PAGE_CURRENT)) {
+            for(Empresas e : db.getEmpresas(filtro!=null ? filtro : "", false, orderby, PAGE_CURRENT)) {
                 Message msj = handlerClientes.obtainMessage();
                 msj.obj = e;
                 handlerClientes.sendMessage(msj);
