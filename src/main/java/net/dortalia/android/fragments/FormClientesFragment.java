@@ -443,9 +443,10 @@ public class FormClientesFragment extends Fragment
             }
             else
             {
-                // With the spinner hidden, the tag is set here from the selected entry, so the
-                // save handler reads the client's type without any user selection.
-                String defecto = (String) itemsTipo.get(i);
+                // With the spinner hidden, the tag is set here from the selected entry, or from the
+                // client's own price type when the header is selected, so the save handler reads the
+                // client's type without any user selection.
+                String defecto = (i == 0) ? funciones.FixNullString(empresa.getTipoPrecio()) : (String) itemsTipo.get(i);
                 String[] codigo = defecto.split("-");
                 spinnerTipoCliente.setTag(codigo[0].trim().toLowerCase(Locale.ROOT));
                 spinnerTipoCliente.setVisibility(View.GONE);
