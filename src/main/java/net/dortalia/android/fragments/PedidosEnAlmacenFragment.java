@@ -144,6 +144,17 @@ public class PedidosEnAlmacenFragment extends Fragment {
         ArrayAdapter<String> suggestionsAdapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, suggestions);
         edtInputSearch.setAdapter(suggestionsAdapter);
 
+        // Detaching and reattaching recreates the view, so onCreateView runs again and repeats
+        // the connectivity check. Each is run at once: committed together they cancel out. The
+        // pager placed the old view, so the new one takes its place.
+        btnReintentar.setOnClickListener(view -> {
+            ViewGroup contenedor = (ViewGroup) v.getParent();
+            getParentFragmentManager().beginTransaction().detach(this).commitNow();
+            getParentFragmentManager().beginTransaction().attach(this).commitNow();
+            contenedor.removeView(v);
+            contenedor.addView(getView());
+        });
+
         if (!funciones.isNetworkAvailable(context)) {
             edtInputLayoutSearch.setVisibility(View.GONE);
             btnSearch.setVisibility(View.GONE);
@@ -151,17 +162,6 @@ public class PedidosEnAlmacenFragment extends Fragment {
             progressBar.setVisibility(View.GONE);
             recyclerView.setVisibility(View.GONE);
             layoutSinConexion.setVisibility(View.VISIBLE);
-
-            // Detaching and reattaching recreates the view, so onCreateView runs again and repeats
-            // the connectivity check. Each is run at once: committed together they cancel out. The
-            // pager placed the old view, so the new one takes its place.
-            btnReintentar.setOnClickListener(view -> {
-                ViewGroup contenedor = (ViewGroup) v.getParent();
-                getParentFragmentManager().beginTransaction().detach(this).commitNow();
-                getParentFragmentManager().beginTransaction().attach(this).commitNow();
-                contenedor.removeView(v);
-                contenedor.addView(getView());
-            });
         } else {
             edtInputLayoutSearch.setVisibility(View.VISIBLE);
             if (!funciones.EsVacio(search)) edtInputSearch.setText(search);
@@ -197,7 +197,9 @@ public class PedidosEnAlmacenFragment extends Fragment {
         adapter.removeAll();
 
         // A fresh handler for every search.
-        handler = new HandlerPedidosEnAlmacen(adapter, edtInputLayoutSearch, progressBar, recyclerView, layoutSinConexion, txtSinConexion, imgSinConexion, btnSearch, btnXFiltro);
+        if (this.handler != null) this.handler.cancelado = true;
+        final HandlerPedidosEnAlmacen handler = new HandlerPedidosEnAlmacen(adapter, edtInputLayoutSearch, progressBar, recyclerView, layoutSinConexion, txtSinConexion, imgSinConexion, btnSearch, btnXFiltro);
+        this.handler = handler;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -364,6 +366,7 @@ public class PedidosEnAlmacenFragment extends Fragment {
         final RecyclerView recyclerView;
         final TextView txtMensajeSinConexion;
         final ImageView imgSinConexion;
+        volatile boolean cancelado = false;
 
         HandlerPedidosEnAlmacen(AdapterPedidosEnAlmacen adapter, TextInputLayout edtInputLayoutSearch, ProgressBar progressBar, RecyclerView recyclerView, ScrollView layoutSinConexion, TextView txtMensajeSinConexion, ImageView imgSinConexion, ImageButton btnSearch, ImageButton btnFiltrar) {
             this.adapter = adapter;
@@ -381,6 +384,7 @@ public class PedidosEnAlmacenFragment extends Fragment {
         @Override
         public void handleMessage(Message inputMessage) {
             super.handleMessage(inputMessage);
+            if (cancelado) return;
 
             if (inputMessage.getData() != null) {
                 Bundle data = inputMessage.getData();
