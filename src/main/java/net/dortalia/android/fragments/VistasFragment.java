@@ -49,7 +49,7 @@ public class VistasFragment extends Fragment {
     private HandlerVisitasClientes handlerVisitasClientes;
     private final int PAGE_SIZE = 25;
     /**
-     * Static, so it is shared by every instance of this fragment. The worker thread sets it, and
+     * Static, so it is shared by every instance of this fragment. LoadEmpresas sets it, and
      * only the "fin" message clears it. While it is true, the scroll listeners request no further
      * pages.
      */
@@ -123,6 +123,7 @@ public class VistasFragment extends Fragment {
                     // CalendarView months are 0-based like Calendar's. The time of day is left at
                     // the current time.
                     calendar.set(year, month, dayOfMonth);
+                    PAGE_CURRENT = 0;
                     GenerarListadoByVisita(linearLayout, calendar.getTime());
                 });
                 layout.addView(fecha, f.params());
@@ -238,8 +239,8 @@ public class VistasFragment extends Fragment {
             recyclerView.swapAdapter(adapter, true);
 
             // Built on the main thread, so the Handler binds to its looper and handleMessage runs
-            // where the adapter may be changed. The worker reads this field, so rows go to the
-            // newest adapter.
+            // where the adapter may be changed. Each load captures this field, so its rows go to
+            // the adapter it was started for.
             handlerVisitasClientes = new HandlerVisitasClientes(adapter, progressBar);
 
             RecyclerView.OnScrollListener onScrollListener = new RecyclerView.OnScrollListener() {
@@ -267,6 +268,7 @@ public class VistasFragment extends Fragment {
                     }
                 }
             };
+            recyclerView.clearOnScrollListeners();
             recyclerView.addOnScrollListener(onScrollListener);
 
             // Uses the offset the button reset to 0.
@@ -329,6 +331,7 @@ public class VistasFragment extends Fragment {
                     }
                 }
             };
+            recyclerView.clearOnScrollListeners();
             recyclerView.addOnScrollListener(onScrollListener);
 
             LoadEmpresas(PAGE_CURRENT, false, null);
@@ -345,17 +348,19 @@ public class VistasFragment extends Fragment {
      */
     private void LoadEmpresas(int offset, boolean byVisita, Date fecha) {
         progressBar.setVisibility(View.VISIBLE);
+        // Set before the thread starts so a scroll during the query cannot start a second load.
+        isLoading = true;
+        final HandlerVisitasClientes handler = handlerVisitasClientes;
 
         new Thread(() -> {
             // Paired with the quit at the end of this thread.
             Looper.prepare();
-            // Set before querying so a scroll during the query cannot start a second load.
-            isLoading = true;
             BaseDatos baseDatos;
             List<Empresas> empresas;
             if (byVisita) {
                 baseDatos = new BaseDatos(context, f, cuenta);
                 empresas = baseDatos.getEmpresasByVisita(fecha);
+                empresas = empresas.subList(Math.min(offset, empresas.size()), Math.min(offset + PAGE_SIZE, empresas.size()));
             } else {
                 baseDatos = new BaseDatos(context, f, cuenta);
                 empresas = baseDatos.getEmpresas(filtro, false, 0, offset);
@@ -363,18 +368,18 @@ public class VistasFragment extends Fragment {
             // One message per row, so rows appear as they are delivered. The single queue keeps
             // them in query order.
             for (Empresas empresa : empresas) {
-                Message message = handlerVisitasClientes.obtainMessage();
+                Message message = handler.obtainMessage();
                 message.obj = empresa;
-                handlerVisitasClientes.sendMessage(message);
+                handler.sendMessage(message);
             }
 
             // Sent after every row, even when none were found. The queue handles it last, so the
             // spinner hides and loading ends only once all rows are added.
-            Message message = handlerVisitasClientes.obtainMessage();
+            Message message = handler.obtainMessage();
             Bundle bundle = new Bundle();
             bundle.putBoolean("fin", true);
             message.setData(bundle);
-            handlerVisitasClientes.sendMessage(message);
+            handler.sendMessage(message);
 
             Looper myLooper = Looper.myLooper();
             if (myLooper != null) myLooper.quit();
@@ -397,6 +402,8 @@ public class VistasFragment extends Fragment {
         @Override
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
+            // An adapter replaced by a newer listing no longer has observers; its messages are ignored.
+            if (!adapter.hasObservers()) return;
             // Row messages carry no "fin" key, so getBoolean returns false for them.
             if (msg.getData() != null) {
                 boolean fin = msg.getData().getBoolean("fin");
