@@ -59,7 +59,7 @@ public class BaseDatos {
             SQLiteDatabase db = oConn.getReadableDatabase();
 
             SQLParam param = new SQLParam();
-            param.SQL = "select c.idsession"+ (f.EsMultiple ? ", c.moneda, c.tipocambio" : "") +" from cestas c left join pedidosenviados pe on c.idsession=pe.idsession where c.idempresa=? and pe.idsession is null group by pe.idsession";
+            param.SQL = "select c.idsession"+ (f.EsMultiple ? ", c.moneda, c.tipocambio" : "") +" from cestas c left join pedidosenviados pe on c.idsession=pe.idsession where c.idempresa=? and pe.idsession is null group by c.idsession";
             param.Params = new String[]{String.valueOf(idEmpresa)};
 
             cr = db.rawQuery(param.SQL, oConn.setParams(param.Params));
@@ -264,6 +264,7 @@ public class BaseDatos {
                             do {
                                 items.add(cr.getString(0).toUpperCase(Locale.ROOT) + " - " + cr.getString(1).toUpperCase(Locale.ROOT));
                             }while(cr.moveToNext());
+                        cr.close();
                     }
                 }
             } else {
@@ -493,7 +494,7 @@ public class BaseDatos {
 
         String sql = "select count(idproducto) as total from (" + param.SQL + ") b";
 
-        if(f.EsVacio(busqueda))
+        if(f.EsVacio(busqueda) && !cstock)
             sql = "select count(idproducto) as total from productos";
 
         try {
@@ -792,7 +793,7 @@ public class BaseDatos {
 
         if(idCategoria == -1 && idEmpresa > 0) {
             parametros.add(String.valueOf(idEmpresa));
-            sql = "select count(idproducto) as total from llegaronproductos where idempresa=?";
+            sql = "select count(idproducto) as total from llegaronproductos where idempresa=? and eliminado=0";
         } else {
 
             if(cstock)
@@ -809,11 +810,11 @@ public class BaseDatos {
             if(idCategoria > 0) {
                 sql += " and idcategoria=?";
                 parametros.add(String.valueOf(idCategoria));
-            } else {
-                if(idTemporada > 0) {
-                    sql += " and idtemporada=?";
-                    parametros.add(String.valueOf(idTemporada));
-                }
+            }
+
+            if(idTemporada > 0) {
+                sql += " and idtemporada=?";
+                parametros.add(String.valueOf(idTemporada));
             }
 
             if(marcas != null)
