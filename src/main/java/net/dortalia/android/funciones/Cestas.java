@@ -983,7 +983,7 @@ public class Cestas {
     }
 
     public void Delete(long idcesta){
-        String idsession="";
+        String idsession=new Cestas(context,f,cuenta,idcesta).getIdsession();
 
         //Recorrer productos y sumar al stock, si se calcula inventario
         if (f.CalcularInventario){
