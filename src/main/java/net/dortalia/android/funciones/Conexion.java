@@ -176,23 +176,28 @@ public class Conexion extends SQLiteOpenHelper {
                 if (columnNotExist(db, "productos", "ventaunidad")) {
                     db.execSQL("PRAGMA foreign_keys=off;");
                     db.execSQL("BEGIN TRANSACTION;");
+                    boolean renamed = false;
 
                     try {
                         db.execSQL("ALTER TABLE productos RENAME TO productos_old;");
+                        renamed = true;
                         db.execSQL("CREATE TABLE IF NOT EXISTS productos (idproducto INTEGER PRIMARY KEY NOT NULL UNIQUE, codigoproducto TEXT,nombre TEXT, precio1 REAL, precio2 REAL, precio3 REAL, precio4 REAL, precio5 REAL, peso TEXT, unidades INTEGER, cantidad REAL, codbarra TEXT, idcategoria INTEGER, idtemporada INTEGER, promocion INTEGER, stock REAL, prioridad INTEGER, observaciones TEXT, tasa TEXT, precio6 REAL, precio7 REAL, precio8 REAL, precio9 REAL, precio10 REAL, idempaque INTEGER, variable1 TEXT, variable2 TEXT, variable3 TEXT, variable4 TEXT, variable5 TEXT,idmarca INTEGER, idfabricante INTEGER, ventaunidad INTEGER);");
                         // Both column lists must match pair by pair. Only the 30 shared columns
                         // are copied. idmarca, idfabricante and ventaunidad are left NULL on every
                         // copied row, and modelo is not in the new table at all; the ALTER further
                         // down adds it.
                         db.execSQL("INSERT INTO productos (idproducto, codigoproducto, nombre, precio1, precio2, precio3, precio4, precio5, peso, unidades, cantidad, codbarra, idcategoria, idtemporada, promocion, stock, prioridad, observaciones, tasa, precio6, precio7, precio8, precio9, precio10, idempaque, variable1, variable2, variable3, variable4, variable5) SELECT idproducto, codigoproducto, nombre, precio1, precio2, precio3, precio4, precio5, peso, unidades, cantidad, codbarra, idcategoria, idtemporada, promocion, stock, prioridad, observaciones, tasa, precio6, precio7, precio8, precio9, precio10, idempaque, variable1, variable2, variable3, variable4, variable5 from productos_old;");
-                        // This only runs if the copy succeeded. If the copy throws, productos_old
-                        // is kept with the old rows while productos stays as created.
+                        // This only runs if the copy succeeded. If the copy throws, the new
+                        // productos is dropped and productos_old is renamed back to productos.
                         db.execSQL("DROP TABLE IF EXISTS productos_old;");
                     } catch (Exception e) {
                         Log.e(TAG, "onUpgrade: " + e.getMessage(), e);
+                        if (renamed) {
+                            db.execSQL("DROP TABLE IF EXISTS productos;");
+                            db.execSQL("ALTER TABLE productos_old RENAME TO productos;");
+                        }
                     } finally {
                         db.execSQL("END TRANSACTION;");
-                        db.execSQL("COMMIT;");
                         db.execSQL("PRAGMA foreign_keys=on;");
                     }
                 }
@@ -244,10 +249,10 @@ public class Conexion extends SQLiteOpenHelper {
                 } catch (Exception e) {
                     Log.e(TAG, "onUpgrade: " + e.getMessage(), e);
                 }
-                // Empresas dia_semana
+                // Empresas dias_semana
                 try {
-                    if (columnNotExist(db, "empresas", "idsegmento")) {
-                        db.execSQL("ALTER TABLE empresas ADD COLUMN dia_semana TEXT DEFAULT '';");
+                    if (columnNotExist(db, "empresas", "dias_semana")) {
+                        db.execSQL("ALTER TABLE empresas ADD COLUMN dias_semana TEXT DEFAULT '';");
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "onUpgrade: " + e.getMessage(), e);
@@ -544,7 +549,7 @@ public class Conexion extends SQLiteOpenHelper {
                 }
                 try {
                     // This only finds the column missing when the rebuild above was skipped or
-                    // failed before the new table was created.
+                    // failed and the old table was put back.
                     if (columnNotExist(db, "productos", "ventaunidad")) {
                         db.execSQL("ALTER TABLE productos ADD COLUMN ventaunidad INTEGER;");
                     }
