@@ -77,7 +77,7 @@ public class Cuentas {
 
             db.execSQL(sql, conexionParametros.toArray(new String[]{}));
         } catch (Exception e) {
-            Log.getStackTraceString(e);
+            Log.e("Cuentas", Log.getStackTraceString(e));
         }
     }
     /**
@@ -103,7 +103,7 @@ public class Cuentas {
             String regexSobrante = "hay\\s([\\d,.]+)";
             // Optional packaging word after the quantity, ending in a period: "hay 3 cajas." gives
             // "cajas".
-            String regexEmpaque = "hay\\s[\\d,.]+\\s?(\\w+)\\.";
+            String regexEmpaque = "hay\\s[\\d,.]++\\s?(\\w+)\\.";
 
             Matcher mIdSession = Pattern.compile(regexIdSession).matcher(mensajeServidor);
             Matcher mCodigoProducto = Pattern.compile(regexCodigoProducto).matcher(mensajeServidor);
