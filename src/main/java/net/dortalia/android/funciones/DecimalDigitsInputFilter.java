@@ -36,7 +36,7 @@ class DecimalDigitsInputFilter {
                     return "";
                 }
 
-                if (!Character.isDigit(c) && !skip && !cc.equals(".") && !cc.equals(",")) {
+                if (!Character.isDigit(c) && !skip && !cc.equals(".") && !cc.equals(",") && !cc.equals("-")) {
                     f.MensajeCorto(context, R.string.CaracterNumericoNoValido);
                     return "";
                 }
