@@ -127,6 +127,7 @@ public class DescuentosTipos {
                 } while (c.moveToNext());
             }
         } catch (Exception ex) {
+            descuento = new DescuentosTipos();
             Funciones.CrashlyticsLogException(ex);
         } finally {
             if (c != null) {
