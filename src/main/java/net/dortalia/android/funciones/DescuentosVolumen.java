@@ -279,6 +279,7 @@ public class DescuentosVolumen
 		    	if (listaproductos.size() > 0) // Si existe algún producto se recorre la lista y se obtiene el descuento para esa cantidad actual.
 				{
 		    		boolean aplicado = false;
+		    		Recalcular(oActivity, oFunc, sessionid, online);
 		    		for (Modelo mo : listaproductos)
 					{
 						for (String rango : mo.Rango)
@@ -320,6 +321,7 @@ public class DescuentosVolumen
 												}
 												else if (oFunc.SumarDescuentosVolumen.equals(TipoSumaDescuento.Sucesiva))
 												{
+													if (drow != null) drow.close();
 													oSQLParam = new SQLParam();
 													// Compounds the tier and volume percentages as p + v
 													// - p*v/100. For 10 and 5 that gives 14.5. With no
@@ -344,6 +346,7 @@ public class DescuentosVolumen
 												}
 												else if (oFunc.SumarDescuentosVolumen.equals(TipoSumaDescuento.Normal))
 												{
+													if (drow != null) drow.close();
 													oSQLParam = new SQLParam();
 													// Adds the two percentages, so tier 10 plus volume 5
 													// gives 15.
@@ -412,9 +415,10 @@ public class DescuentosVolumen
 			SQLParam oSQLParam = new SQLParam();
 			SQLiteDatabase db = (BaseDatos.GetOpenConexion(oActivity, oFunc.Cuenta)).getWritableDatabase();
 			
-			oSQLParam.SQL = "select idcesta, ifnull(d.porcentaje,0) from cestas c " +
-							"left join (select * from descuentos_tipos order by cantidad desc) d on c.idproducto=d.idproducto and c.idempaque=d.idempaque and lower(c.tipoprecio)=lower(d.tipoprecio) and c.cantidad>=d.cantidad " + (online ? "" : "and d.solocontado=0 ") + 
+			oSQLParam.SQL = "select idcesta, ifnull((select d.porcentaje from descuentos_tipos d " +
+							"where c.idproducto=d.idproducto and c.idempaque=d.idempaque and lower(c.tipoprecio)=lower(d.tipoprecio) and c.cantidad>=d.cantidad " + (online ? "" : "and d.solocontado=0 ") + 
 							"and  (d.vencimiento is null or d.vencimiento='' or d.vencimiento>=date()) " +
+							"order by d.cantidad desc limit 1),0) from cestas c " +
 							"where c.idsession=?";
 			oSQLParam.Params = new String[]{ sessionid };
 			
