@@ -113,6 +113,15 @@ public class PedidoActualTest {
     }
 
     @Test
+    public void unDescuentoGlobalDeVariasPartesLasAplicaUnaTrasOtra() {
+        escenario.servidor().setValor(Escenario.SUBDOMINIO, "empresas", "idempresa", "101", "descuento_global", "10+10+10");
+        escenario.cuentaSincronizada();
+        escenario.tomarPedido(CLIENTE, "USD", "Bebidas");
+        // 10%, then 10% of the rest and 10% of what is left: 27.1% of 6.00.
+        assertEquals("Descuento global 10+10+10%: USD 1.63", texto(R.id.txtPedidoActualDescuentoGlobal));
+    }
+
+    @Test
     public void unPedidoGuardadoSeReabreParaModificarloYSeCierraDeNuevoConElDescuentoGlobal() {
         String numero = pedidoGuardado().txtPedidoActualNumero.getText().toString().replace("Pedido #", "");
         assertEquals("Completado", texto(R.id.btnPedidoActualFinalizar));

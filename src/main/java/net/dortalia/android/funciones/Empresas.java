@@ -518,17 +518,13 @@ public class Empresas {
         if (!f.EsVacio(descuento_global)) {
             if (descuento_global.contains("+")) {
                 String[] descuentos = descuento_global.split("\\+");
-                double tempDescuento = 1;
+                // Applies the parts in turn: "10+5" gives 10 + 5 - 10 × 5 / 100 = 14.5, the same as
+                // 1 - 0.90 × 0.95. Parts that are not numbers are left out.
                 for (String s : descuentos) {
                     if (f.EsNumeroDecimal(s)) {
-                        descuento += f.FixDouble(s);
-                        tempDescuento = tempDescuento * f.FixDouble(s);
+                        descuento += f.FixDouble(s) - descuento * f.FixDouble(s) / 100;
                     }
                 }
-                // Combines the parts as their sum minus their product over 100. For two parts this
-                // equals applying them in turn: "10+5" gives 15 - 50/100 = 14.5, the same as 1 -
-                // 0.90 × 0.95. Parts that are not numbers are left out of both terms.
-                descuento = descuento - (tempDescuento / 100);
             } else {
                 if (f.EsNumeroDecimal(descuento_global)) {
                     descuento = f.FixDouble(descuento_global);
@@ -880,7 +876,10 @@ public class Empresas {
 
                     // Splits telefono on "/" and keeps only the first three segments longer than 6
                     // characters, each in its own slot. For "02121234567/123/04141234567",
-                    // telefono1 and telefono3 are set and telefono2 keeps its prior value.
+                    // telefono1 and telefono3 are set and telefono2 is left empty.
+                    telefono1 = "";
+                    telefono2 = "";
+                    telefono3 = "";
                     String[] contactos = telefono.split("/");
                     for (int i = 0; i < contactos.length; i++) {
                         if (!f.EsVacio(contactos[i]) && contactos[i].length() > 6 && i == 0)
