@@ -279,9 +279,9 @@ public class EmpresasSaldos {
 
             if (cursor.moveToFirst()) {
                 do {
-                    IdEmpresa = cursor.getLong(0);
+                    if (!cursor.isNull(0)) { IdEmpresa = cursor.getLong(0); }
                     Disponible = cursor.getDouble(1);
-                    Moneda = cursor.getString(2);
+                    if (!cursor.isNull(2)) { Moneda = cursor.getString(2); }
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
