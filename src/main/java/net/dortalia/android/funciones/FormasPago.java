@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import net.dortalia.android.R;
 import net.dortalia.android.enumeradores.SaldoFormasPago;
@@ -234,7 +235,7 @@ public class FormasPago {
         rbGroup.addView(rdbTransferencia);
 
         RadioButton rdbPaypal = new RadioButton(context, null, android.R.attr.radioButtonStyle);
-        final boolean EsMultiPagoBase = (f.EsMultiple && f.PayPalActivo && currencyISO.equals(f.MonedaBase));
+        final boolean EsMultiPagoBase = (f.EsMultiple && f.PayPalActivo && this.toString(spinnerMonedas.getSelectedItem()).equals(f.MonedaBase));
         final boolean EsMonoPago = (!f.EsMultiple && f.PayPalActivo && f.Moneda.equals("$"));
         // EsMultiple decides which flag can be true, so at most one of the two is set and the XOR
         // behaves like OR.
@@ -280,7 +281,7 @@ public class FormasPago {
                 EmpresasSaldos saldo = empresa.getSaldo(currencyISO);
                 // When the available balance is below the amount, it is passed as a cap. Otherwise
                 // null is passed and the full amount is offered.
-                if (saldo.Disponible < importe.doubleValue())
+                if (saldo.Disponible < importe.multiply(f.FixBigDecimal(this.toString(txtTipoCambio.getText()))).doubleValue())
                     addTransaccion(R.string.SaldoDisponible, ll, debe, importe, f.FixBigDecimal(saldo.Disponible));
                 else
                     addTransaccion(R.string.SaldoDisponible, ll, debe, importe, null);
@@ -1124,7 +1125,7 @@ public class FormasPago {
                         ll.setTag(R.string.MontoBase, resultadoBase);
                         ll.setTag(R.string.MontoConvertido, resultadoConvertido);
                     } else {
-                        String t = toString(ll.getTag()).replace(data, "");
+                        String t = toString(ll.getTag()).replaceFirst(Pattern.quote(data), "");
                         ll.setTag(t);
                         // Si quitamos Saldo, necesitamos que liberar el saldo usado para que vuelva estar disponible
                         if (data.toLowerCase(Locale.ROOT).contains("s[")) {
