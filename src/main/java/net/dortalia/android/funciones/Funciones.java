@@ -2861,7 +2861,7 @@ public class Funciones {
                 } else {
                     new ProductosAgotadosSolicitados(a, this, Cuenta).AddUpdate(p.getIdProducto(), e.getIdEmpresa(), cantidad, idsession, currency, rate, idalmacen, idempaque);
                     MensajeCorto(a, R.string.ProductoSolicitadoRegistrado);
-                    ProductoRefrescar(a, idsession, p, currency, tvActualizar, null, ad, posicion);
+                    ProductoRefrescar(a, idsession, p, currency, tvActualizar, vista, ad, posicion);
                     return true;
                 }
                 return false;
