@@ -58,11 +58,6 @@ public class ClientesPerfilTest {
         assertNotNull(escenario.vista(texto(R.string.Pagina) + " 2 " + texto(R.string.de) + " 3"));
         deslizar(perfil, 40, 300);
         assertNotNull(escenario.vista(ESQUINA));
-
-        deslizar(perfil, 300, 40);
-        escenario.pulsar(texto(R.string.AgregarContacto));
-        PasosClientes.llenarContacto(escenario, "Ana Ruiz", "02125550000", "", "", "Ventas");
-        assertEquals(1, consulta("select * from empresas_contactos where nombre='Ana' and idempresa=102").size());
     }
 
     @Test

@@ -2,6 +2,7 @@ package net.dortalia.android.funciones;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.util.Log;
@@ -98,7 +99,16 @@ public class Locations implements MyLatLng {
         // Insert failures are only logged, so a lost point leaves no trace in the table.
         Funciones.CrashlyticsLogException(e);
       }
-    });
+    }) {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        super.onReceive(context, intent);
+        // GpsReceiver passes no callback for a completion without a point (no permission, no GPS,
+        // a failed request), so the receiver is removed here; the service has already stopped.
+        if (intent.getParcelableExtra("location") == null && intent.getBooleanExtra("complete", false))
+          activity.getApplicationContext().unregisterReceiver(this);
+      }
+    };
 
     // Registrar BroadCast
     activity.getApplicationContext().registerReceiver(gpsReceiver[0], new IntentFilter("net.dortalia.android.UPDATE_GPS"));
