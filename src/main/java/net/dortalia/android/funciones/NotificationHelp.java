@@ -184,7 +184,7 @@ public class NotificationHelp {
     }
     intentb.putExtras(b);
     intentb.setAction("net.dortalia.andoid.STOP_SYNCH");
-    PendingIntent pendingCancel = PendingIntent.getService(context, 0, intentb
+    PendingIntent pendingCancel = PendingIntent.getService(context, idnotificacion, intentb
             , Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
 
     notificationBuilder.addAction(R.drawable.ic_stop_dark, context.getString(R.string.DetenerDescarga), pendingCancel);
