@@ -166,7 +166,7 @@ public class PedidosAbonos {
                         String _documento;
                         String wreason;
                         do {
-                            _documento = Funciones.getFecha(new Date(), "dd/MM/YYYY");
+                            _documento = Funciones.getFecha(new Date(), "dd/MM/yyyy");
                             wreason = rs.getString(3);
                             double wamount = rs.getDouble(4);
                             double wrate = 1.0d;
