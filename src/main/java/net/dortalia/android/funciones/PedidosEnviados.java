@@ -252,9 +252,14 @@ public class PedidosEnviados {
                         ce.Convertir(session, formapago, empresas.getTipoPrecio());
                         this.setDescuentoGlobal(session, empresas.getPorcentajeDescuentoGlobal(), empresas.getDescuentoUnico());
                         // The stored total is the basket's, which already applies the global
-                        // discount row. Add throws on a zero total or a zero user, and that ends
-                        // the loop for all later sessions.
-                        Add(session, "", formapago.toString(), dias, empresas.getIdEmpresa(), ce.getIdUsuario(), ce.getTotalOriginal(), currency, rate, ce.getIdAlmacen(), 0);
+                        // discount row. Add throws on a zero total or a zero user; that session
+                        // is reported and the loop goes on with the later sessions.
+                        try {
+                            Add(session, "", formapago.toString(), dias, empresas.getIdEmpresa(), ce.getIdUsuario(), ce.getTotalOriginal(), currency, rate, ce.getIdAlmacen(), 0);
+                        } catch (Exception e) {
+                            this.funciones.SendMail(cuentas, e);
+                            Funciones.CrashlyticsLogException(e);
+                        }
                     } while (c.moveToNext());
                 }
                 this.funciones.MensajeCorto(context, R.string.MensajePedidosSinCerrarFinalizados);
@@ -371,7 +376,7 @@ public class PedidosEnviados {
             throw new Exception(context.getString(R.string.ErrorTotalPedido));
         }
 
-        // Loads any existing row for the session; fields from an earlier load stay in place when
+        // Loads any existing row for the session; other fields from an earlier load stay in place when
         // no row is found.
         getDatos(session);
 
@@ -391,8 +396,8 @@ public class PedidosEnviados {
             parametros.add(String.valueOf(idalmacen));
             parametros.add(String.valueOf(idempresasucursal));
 
-            // A failed insert is reported but not rethrown, so the visit log and location below
-            // are still written.
+            // A failed insert is reported and rethrown, so the visit log and location below
+            // are not written.
             try {
                 Conexion cestas = BaseDatos.GetOpenConexion(this.context, cuenta);
                 SQLiteDatabase dbCestas = cestas.getWritableDatabase();
@@ -401,6 +406,7 @@ public class PedidosEnviados {
             } catch (Exception e) {
                 this.funciones.SendMail(cuenta, e, "insert into pedidosenviados (idsession,fecha,observaciones,formapago,diascredito,tipoenvio,idempresa,idusuario,total,moneda,tipocambio,idalmacen,idempresasucursal) values (?,?,?,?,?,?,?,?,?,?,?,?,?)", parametros.toArray(new String[0]));
                 Funciones.CrashlyticsLogException(e);
+                throw e;
             }
 
             ControlVisita.Add(context, this.funciones, cuenta, R.string.TomarPedido, idempresa, context.getString(R.string.Pedido) + " #" + session);
@@ -417,6 +423,7 @@ public class PedidosEnviados {
      * Positions 6 and 8 are not read. Reordering the table's columns changes what each field gets.
      */
     private void DatosPedido(String query, String... args) {
+        existe = false;
         Cursor c = null;
         try {
             Conexion cestas = BaseDatos.GetOpenConexion(context, cuenta);
