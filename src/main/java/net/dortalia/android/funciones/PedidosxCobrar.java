@@ -299,7 +299,8 @@ public class PedidosxCobrar {
                     "FROM pedidosxcobrar pc " +
                     "left join (SELECT pa.idpedidofacturado, sum(monto) as monto FROM pedidosabonados pa group by pa.idpedidofacturado) pa " +
                     "on pc.idpedidofacturado=pa.idpedidofacturado " +
-                    "where round(pc.monto-ifnull(pa.monto,0)-pc.abono,2)!=0";
+                    "where round(pc.monto-ifnull(pa.monto,0)-pc.abono,2)!=0 " +
+                    "and not (pc.documento='NC' and pc.nuevanota=0 and ifnull(pc.idrelacionado,0)>0)";
             // Recupera la base de datos
             if(!f.CobrarBloqueado) {
                 //conexión a la base de datos
