@@ -208,6 +208,7 @@ public class Productos {
             {
                 // Whole-product lookup, always reported as warehouse 0.
                 param.SQL = "select stock, 0 as idalmacen from productos_stock where idproducto=? and stock>0";
+                param.Params = new String[]{ String.valueOf(idproducto) };
             }
 
             c = BaseDatos.GetOpenConexion(context, cuenta).getReadableDatabase().rawQuery(param.SQL, param.Params);
@@ -244,8 +245,8 @@ public class Productos {
 
         List<String> Params = new ArrayList<>();
         Params.add(String.valueOf(idproducto));
-        Params.add(String.valueOf(idAlmacen));
         Params.add(String.valueOf(idEmpaque));
+        Params.add(String.valueOf(idAlmacen));
 
         // Lists every warehouse and package pair with its stock converted as in getStock. The pair
         // passed in is excluded, and the first remaining pair with positive stock is returned.
@@ -706,7 +707,7 @@ public class Productos {
                 Sql += " and p.idcategoria=?";
                 Params.add(String.valueOf(IdCategoria));
             }
-            else if (IdTemporada > 0) {
+            if (IdTemporada > 0) {
                 Sql += " and p.idtemporada=?";
                 Params.add(String.valueOf(IdTemporada));
             }
@@ -1314,7 +1315,7 @@ public class Productos {
                 // When no row matches, every field listed here is cleared, so a reused instance
                 // does not report the previous product.
                 idproducto = 0; prioridad = 0; noespromocion = false; cantidad = 0; stock = 0; unidades = 0;
-                idcategoria = 0; idtemporada = 0; idempaque = 0; idmarca = 0;
+                idcategoria = 0; idtemporada = 0; idempaque = 0; idmarca = 0; idfabricante = 0; modelo = "";
                 nombre = ""; peso = ""; codigoproducto = "";
                 observaciones = ""; codbarra = ""; permitirfraccion = false;
                 precio1 = 0; precio2 = 0; precio3 = 0; precio4 = 0; precio5 = 0;
