@@ -145,7 +145,7 @@ public class ProductosEmpaques {
         SQLParam SQL = new SQLParam();
         // Unlike getDatos, this uses the given IdAlmacen rather than the loaded one, and it
         // applies no multi-warehouse check.
-        SQL.SQL = "select (select empaque from empaques where idempaque=pe.idempaque) as empaque, principal, inversa, equivalencia, detalle from productos_empaques pe where idproducto=? and idalmacen=case when exists(select idalmacen from productos_empaques where idalmacen=?) then ? else 0 end group by idempaque order by principal desc";
+        SQL.SQL = "select (select empaque from empaques where idempaque=pe.idempaque) as empaque, principal, inversa, equivalencia, detalle from productos_empaques pe where idproducto=? and idalmacen=case when exists(select idalmacen from productos_empaques where idproducto=pe.idproducto and idalmacen=?) then ? else 0 end group by idempaque order by principal desc";
 
         List<String> Param = new ArrayList<String>();
         Param.add(String.valueOf(idproducto));
