@@ -80,7 +80,8 @@ public class ProductosFotos {
         if (linearLayoutMiniatura != null)
             linearLayoutMiniatura.setVisibility(View.GONE);
         imageView.setImageDrawable(null);
-        handlerFotos = new HandlerFotos(activity, f, cuenta, imageView, linearLayoutMiniatura);
+        HandlerFotos handlerFotos = new HandlerFotos(activity, f, cuenta, imageView, linearLayoutMiniatura);
+        this.handlerFotos = handlerFotos;
         new Thread(() -> {
             // The looper prepared here is never run with loop(). It is quit before the thread
             // ends.
@@ -134,7 +135,8 @@ public class ProductosFotos {
      */
     public void getFotosOnline(Activity activity, long idFoto, ImageView imageView, AppCompatTextView txtCatalogoProductoPhotosLibrary) {
         imageView.setImageDrawable(null);
-        handlerFotos = new HandlerFotos(activity, f, cuenta, imageView, txtCatalogoProductoPhotosLibrary);
+        HandlerFotos handlerFotos = new HandlerFotos(activity, f, cuenta, imageView, txtCatalogoProductoPhotosLibrary);
+        this.handlerFotos = handlerFotos;
         new Thread(() -> {
             Looper.prepare();
             String strUrl;
@@ -246,8 +248,8 @@ public class ProductosFotos {
     }
 
     /**
-     * Datos reads columns by position: subdominio, idproductofoto, idproducto, version. This is
-     * the column order created in RepairDataBaseFoto.
+     * Datos reads columns by name: subdominio, idproductofoto, idproducto, version. The column
+     * order created in RepairDataBaseFoto therefore does not matter.
      */
     public void getDatos(long idProductoFoto) {
         Datos("Select * from productos_fotos where subdominio=? and idproductofoto=?", new String[]{cuenta.getSubDominio(), String.valueOf(idProductoFoto)});
@@ -407,9 +409,8 @@ public class ProductosFotos {
         if (isEmpty) {
             try {
                 File file = new File(f.PathIMG);
-                // The match uses contains, ignoring case, rather than a prefix. A subdominio that
-                // appears inside another account's file names also matches those files.
-                String[] filesCatalogo = file.list((dir, name) -> (name.toLowerCase(Locale.ROOT).contains(subdominio.toLowerCase(Locale.ROOT))));
+                // The match uses the subdominio followed by "_" as a prefix, ignoring case.
+                String[] filesCatalogo = file.list((dir, name) -> (name.toLowerCase(Locale.ROOT).startsWith(subdominio.toLowerCase(Locale.ROOT) + "_")));
                 if (filesCatalogo != null) {
                     for (String item : filesCatalogo) {
                         // Every one of these files is deleted but the logo, for example
@@ -502,15 +503,14 @@ public class ProductosFotos {
 
             // Consulta que borra todos los registros no necesarios en productos_fotos
             String query = "delete from productos_fotos " +
-                    "where idproductofoto in (" +
+                    "where subdominio=? and idproductofoto in (" +
                     "select pf.idproductofoto " +
                     "from productos_fotos pf " +
                     "left join productos_fotos_desktop pd on pf.idproductofoto = pd.idproductofoto and pf.subdominio = pd.subdominio " +
-                    "where pd.idproductofoto is null" +
+                    "where pf.subdominio=? and pd.idproductofoto is null" +
                     ")";
-            // This query has no subdominio filter, so it applies to every account, not only the
-            // current one. The outer IN matches on idproductofoto alone.
-            db.execSQL(query);
+            // This query applies only to the current account.
+            db.execSQL(query, conn.setParams(sd, sd));
         } catch (Exception e) {
             Funciones.CrashlyticsLogException(e);
         }
@@ -526,10 +526,10 @@ public class ProductosFotos {
             SQLiteDatabase db = BaseDatos.GetSetupConexion(context).getReadableDatabase();
             cursor = db.rawQuery(query, parms);
             if (cursor.moveToFirst()) {
-                String subDominio = cursor.getString(0);
-                IdProductoFoto = cursor.getInt(1);
-                IdProducto = cursor.getInt(2);
-                Version = cursor.getLong(3);
+                String subDominio = cursor.getString(cursor.getColumnIndexOrThrow("subdominio"));
+                IdProductoFoto = cursor.getInt(cursor.getColumnIndexOrThrow("idproductofoto"));
+                IdProducto = cursor.getInt(cursor.getColumnIndexOrThrow("idproducto"));
+                Version = cursor.getLong(cursor.getColumnIndexOrThrow("version"));
                 // PathIMG is joined directly to the file name, so it has to end with a separator.
                 Url = f.PathIMG + subDominio + "_" + IdProductoFoto + ".jpg";
                 UrlThumb = f.PathIMG + subDominio + "_thumb_" + IdProductoFoto + ".jpg";
