@@ -255,10 +255,12 @@ public class ReciboPago {
 					CxP.append(item.getDocumento()).append(" ").append(item.getNumero()).append(", ");
 				}
 
-				// This drops the trailing ", ". The cell is added only when at least one document
-				// was collected.
+				// This drops the trailing ", ". When no document was collected, an empty cell
+				// keeps the row complete.
 				if (CxP.length() > 2)
 					tablarecibo.addCell(pdfHelper.setCell(CxP.substring(0, CxP.length() - 2), PdfHelper.fontSmall));
+				else
+					tablarecibo.addCell(pdfHelper.setCell("", PdfHelper.fontSmall));
 
 				if (!funciones.EsVacio(idCobros)) {
 					PdfPCell cellSubTitulo = pdfHelper.setCell("PAGADO CON:", PdfHelper.fontNormalBold);
