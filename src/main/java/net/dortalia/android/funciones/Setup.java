@@ -9,6 +9,7 @@ import android.os.Build;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -81,7 +82,13 @@ public class Setup
 				textViewDescargarImage.setVisibility(View.VISIBLE);
 				// Scrolls to the bottom after the next layout so the newly shown download notice
 				// is in view.
-				scrollView.getViewTreeObserver().addOnGlobalLayoutListener(() -> scrollView.post(() -> scrollView.fullScroll(ScrollView.FOCUS_DOWN)));
+				scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+					@Override
+					public void onGlobalLayout() {
+						scrollView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+						scrollView.post(() -> scrollView.fullScroll(ScrollView.FOCUS_DOWN));
+					}
+				});
 			}
 		});
 
