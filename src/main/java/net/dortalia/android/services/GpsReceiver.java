@@ -185,10 +185,10 @@ public class GpsReceiver extends BroadcastReceiver {
     private String getStringFromLocation(double lat, double lng) {
         // Locale.ENGLISH keeps a dot decimal separator, so -33.45, -70.66 becomes
         // "latlng=-33.450000,-70.660000" even where the device uses commas. The language parameter
-        // takes the device's country code.
+        // takes the device's language code.
         final String uri = String.format(Locale.ENGLISH,
                 "https://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language=" +
-                        Locale.getDefault().getCountry(), lat, lng);
+                        Locale.getDefault().getLanguage(), lat, lng);
         InputStream inputStream = null;
         InputStreamReader in = null;
         HttpsURLConnection urlConnection = null;
@@ -233,6 +233,8 @@ public class GpsReceiver extends BroadcastReceiver {
                         (!f.EsVacio(address1.getPostalCode()) ? (f.FixNullString(address1.getPostalCode()) + ", ") : "") +
                         (!f.EsVacio(address1.getAdminArea()) ? (f.FixNullString(address1.getAdminArea()) + ", ") : "") +
                         (!f.EsVacio(address1.getCountryName()) ? f.FixNullString(address1.getCountryName()) : "");
+                if (address.endsWith(", "))
+                    address = address.substring(0, address.length() - 2);
             }
 
         } catch (Exception e) {
