@@ -129,7 +129,7 @@ public class GpsServices extends Service {
 
         // A dedicated looper thread keeps location work off the main thread. The listener is
         // registered on this same looper.
-        thread = new HandlerThread("GpsRunService", Thread.MAX_PRIORITY);
+        thread = new HandlerThread("GpsRunService", android.os.Process.THREAD_PRIORITY_FOREGROUND);
         thread.start();
 
         gpsServiceLooper = thread.getLooper();
@@ -175,7 +175,7 @@ public class GpsServices extends Service {
                 else
                     startForeground(idnotification, notificationHelp.notification);
             } catch (Exception e) {
-                Log.getStackTraceString(e);
+                Log.e("GPS SERVICES", Log.getStackTraceString(e));
             }
         }
         // The service is not recreated after the process is killed; Initialize has to run again.
@@ -227,6 +227,8 @@ public class GpsServices extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (gpsServiceHandler != null && gpsServiceHandler.fusedLocationProviderClient != null)
+            gpsServiceHandler.fusedLocationProviderClient.removeLocationUpdates(locationListener);
         gpsServiceLooper.quit();
         notificationHelp.Close();
         if (thread != null)
