@@ -97,10 +97,12 @@ public class SynchServices extends Service {
     boolean error = false;
     boolean downloadImages = false;
     boolean forzar_imagenes = false;
+    boolean finEnviado = false;
 
     @Override
     public void onCreate() {
         super.onCreate();
+        TEXT = "";
         try {
             context = App.GlobalContext.get();
         } catch (Exception e) {
@@ -130,7 +132,7 @@ public class SynchServices extends Service {
             myServiceHandler.Stop = b.getBoolean("stop");
             if (myServiceHandler.Stop) {
                 if (idnotification > 0)
-                    stopSelf(idnotification);
+                    stopSelf(startId);
             }
             REINTENTAR = b.getBoolean("reintentar");
             if (REINTENTAR) {
@@ -140,7 +142,7 @@ public class SynchServices extends Service {
         }
         if (App.getID() == 0) {
             error = true;
-            ERROR_TEXT(context, context.getString(R.string.ErrorCuenta), true);
+            TEXT = ERROR_TEXT(context, context.getString(R.string.ErrorCuenta), true);
             FinBroadcast();
 
         } else {
@@ -149,7 +151,7 @@ public class SynchServices extends Service {
             //Iniciar Notificación
             if (idnotification == 0)
                 idnotification = Funciones.GenerarID();
-            notificationHelp = getNotificationHelp(idnotification, b, myServiceHandler);
+            notificationHelp = getNotificationHelp(idnotification, b, STOP_SYNCH.equals(intent.getAction()) ? null : myServiceHandler);
 
             if (intent.getAction() != null) {
                 if (intent.getAction().equals(STOP_SYNCH)) {
@@ -164,7 +166,10 @@ public class SynchServices extends Service {
                         startForeground(idnotification, notificationHelp.notification);
                     }
                 } catch (Exception ignored) {
-                    Log.getStackTraceString(ignored);
+                    Log.e(TAG, Log.getStackTraceString(ignored));
+                    error = true;
+                    TEXT = ignored.getMessage();
+                    stopSelf();
                 }
             }
             //CrashLytics
@@ -221,7 +226,10 @@ public class SynchServices extends Service {
         FinBroadcast();
     }
 
-    public void FinBroadcast() {
+    public synchronized void FinBroadcast() {
+        if (finEnviado)
+            return;
+        finEnviado = true;
         myServiceHandler.Stop = true;
         if (cuenta != null)
             cuenta.setSincronizando(false, id);
@@ -736,8 +744,9 @@ public class SynchServices extends Service {
                     if (jsonResultItem.tieneError) {
                         throw new Exception(jsonResultItem.message);
                     }
-                    EmpresasContactos.delete(context, f);
                 }
+                if (!jsonResultList.isEmpty())
+                    EmpresasContactos.delete(context, f);
             }
         }
 
@@ -1285,7 +1294,6 @@ public class SynchServices extends Service {
                             statement.close();
                         if (database != null) {
                             if (database.inTransaction()) {
-                                database.setTransactionSuccessful();
                                 database.endTransaction();
                             }
                             database.execSQL("PRAGMA synchronous=1;");
@@ -1440,7 +1448,7 @@ public class SynchServices extends Service {
                                         if (Stop)
                                             break;
                                         total += count;
-                                        int progreso = (int) ((total * 100) / tam);
+                                        int progreso = tam > 0 ? (int) ((total * 100) / tam) : 0;
                                         if (mostrar && (total % 100 == 0)) {
                                             notificationSynch.Update(context.getString(R.string.SincronizarStatusDescargandoImagen) + " " + i + " " + context.getString(R.string.de) + " " + total_img + "... ", progreso + "%", progreso);
                                             UpdateBroadcast(context.getString(R.string.SincronizarStatusDescargandoImagen) + " " + i + " " + context.getString(R.string.de) + " " + total_img + "... " + progreso + "%", progreso);
