@@ -367,7 +367,7 @@ public class Productos {
         // rows, and the category, season, brand and maker filters are ignored.
         if(IdCategoria == -1 && IdEmpresa > 0) {
             Params.add(String.valueOf(IdEmpresa));
-            Sql = "select count(idproducto) from llegaronproductos where idempresa=?";
+            Sql = "select count(idproducto) from llegaronproductos where idempresa=? and eliminado=0";
         }
         else {
             // With CalcularInventario, stock comes from the stock tables, and under VentaxUnidad
