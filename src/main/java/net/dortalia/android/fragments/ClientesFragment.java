@@ -150,6 +150,7 @@ public class ClientesFragment extends Fragment {
             layoutEmpty.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
 
+            recyclerView.clearOnScrollListeners();
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -187,23 +188,24 @@ public class ClientesFragment extends Fragment {
     private void    LoadEmpresas(int orderby,int PAGE_CURRENT){
         isLoading = true;
         progressBar.setVisibility(View.VISIBLE);
+        final HandlerClientes handler = handlerClientes;
         new Thread(() -> {
             Looper.prepare();
 
             BaseDatos db         = new BaseDatos(context,funciones,cuenta);
             for(Empresas e : db.getEmpresas(filtro!=null ? filtro : "", false, orderby, PAGE_CURRENT)) {
-                Message msj = handlerClientes.obtainMessage();
+                Message msj = handler.obtainMessage();
                 msj.obj = e;
-                handlerClientes.sendMessage(msj);
+                handler.sendMessage(msj);
             }
             // Queued after every row, so it clears isLoading only when the whole page is in. An
             // empty page still sends it, so the next scroll at the bottom asks for the following
             // offset.
-            Message msj  = handlerClientes.obtainMessage();
+            Message msj  = handler.obtainMessage();
             Bundle paras = new Bundle();
             paras.putBoolean("fin", true);
             msj.setData(paras);
-            handlerClientes.sendMessage(msj);
+            handler.sendMessage(msj);
             Looper l = Looper.myLooper();
             if(l!=null){
                 l.quit();
@@ -223,6 +225,8 @@ public class ClientesFragment extends Fragment {
         }
         @Override
         public void handleMessage(Message msj){
+            // An adapter replaced by a newer listing no longer has observers; its messages are ignored.
+            if(!adapter.hasObservers()) return;
             if(msj.getData()!=null && msj.getData().getBoolean("fin")){
                 isLoading = false;
                 progressBar.setVisibility(View.GONE);
