@@ -90,10 +90,12 @@ public class CatalogoGrid extends AppCompatActivity {
         f.ActionBar(R.string.Catalogo);
 
         // Without a valid app ID and account this screen cannot work, so it opens Main instead.
-        // finish() only schedules the close, and the rest of onCreate still runs.
+        // finish() only schedules the close, so onCreate returns right after it.
         if (App.getID() == 0 || f.Cuenta.getId() == 0) {
             startActivity(new Intent(context, Main.class));
             finish();
+            super.onCreate(savedInstanceState);
+            return;
         }
 
         cuenta = f.Cuenta;

@@ -73,12 +73,13 @@ public class Categorias extends AppCompatActivity {
 
         f = new Funciones(context);
 
-        // finish() does not stop this method, so the rest of onCreate still runs after Main is
-        // started.
+        // finish() does not stop this method, so it returns right after Main is started.
         if (App.getID() == 0 || f.Cuenta.getId() == 0) {
             Intent in = new Intent(context, Main.class);
             startActivity(in);
             finish();
+            super.onCreate(savedInstanceState);
+            return;
         }
 
         cuenta = f.Cuenta;

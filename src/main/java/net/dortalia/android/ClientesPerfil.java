@@ -109,6 +109,8 @@ public class ClientesPerfil extends AppCompatActivity implements View.OnTouchLis
         if (App.getID() == 0 || funciones.Cuenta.getId() == 0) {
             startActivity(new Intent(context, Main.class));
             finish();
+            super.onCreate(savedInstanceState);
+            return;
         }
 
         cuenta = funciones.Cuenta;

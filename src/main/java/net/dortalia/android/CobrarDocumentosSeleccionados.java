@@ -78,6 +78,8 @@ public class CobrarDocumentosSeleccionados extends AppCompatActivity {
         if (App.getID() == 0 || f.Cuenta.getId() == 0) {
             context.startActivity(new Intent(context, Main.class));
             finish();
+            super.onCreate(savedInstanceState);
+            return;
         }
         cuenta = f.Cuenta;
         Bundle extras = this.getIntent().getExtras();

@@ -33,11 +33,12 @@ public class FormClientesContact extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         this.context = this;
         f = new Funciones(this);
-        // finish() does not end this method, so the rest of onCreate still runs after Main is
-        // started.
+        // finish() does not end this method, so it returns right after Main is started.
         if (App.getID() == 0 || f.Cuenta.getId() == 0) {
             startActivity(new Intent(this.context, Main.class));
             finish();
+            super.onCreate(savedInstanceState);
+            return;
         }
         this.f.ActionBar(R.string.Contactos);
         super.onCreate(savedInstanceState);

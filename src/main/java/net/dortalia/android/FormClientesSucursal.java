@@ -36,6 +36,8 @@ public class FormClientesSucursal extends AppCompatActivity {
         if (App.getID() == 0 || f.Cuenta.getId() == 0) {
             startActivity(new Intent(this.context, Main.class));
             finish();
+            super.onCreate(savedInstanceState);
+            return;
         }
         this.f.ActionBar(R.string.Sucursales);
         super.onCreate(savedInstanceState);

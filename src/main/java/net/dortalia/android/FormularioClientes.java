@@ -28,10 +28,12 @@ public class FormularioClientes extends AppCompatActivity {
         context 	= this;
         f       	= new Funciones(this);
         // Without an app id or a selected account, this sends the user to Main and finishes.
-        // finish() does not return, so the rest of onCreate still runs.
+        // finish() does not return, so onCreate returns right after it.
         if (App.getID() == 0 || f.Cuenta.getId() == 0) {
             startActivity( new Intent(context, Main.class) );
             finish();
+            super.onCreate(savedInstanceState);
+            return;
         }
         f.ActionBar(R.string.Clientes_Perfil);
 

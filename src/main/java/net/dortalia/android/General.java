@@ -76,6 +76,8 @@ public class General extends AppCompatActivity {
         if (App.getID() == 0 || f.Cuenta.getId() == 0) {
             startActivity( new Intent(context, Main.class) );
             finish();
+            super.onCreate(savedInstanceState);
+            return;
         }
         cuenta  	= f.Cuenta;
         f.ActionBar(R.string.MotivoVisita);

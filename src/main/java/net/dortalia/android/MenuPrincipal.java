@@ -84,6 +84,7 @@ public class MenuPrincipal extends AppCompatActivity implements MyLatLng {
         if(App.getID()==0 || f.Cuenta.getId()==0){
             startActivity(new Intent(context, Main.class));
             finish();
+            return;
         }
         cuenta = f.Cuenta;
         f.ActionBar(cuenta.getEmpresa());

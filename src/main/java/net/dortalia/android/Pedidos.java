@@ -60,6 +60,8 @@ public class Pedidos extends AppCompatActivity
 		if (App.getID() == 0 || f.Cuenta.getId() == 0) {
 			startActivity(new Intent(context, Main.class));
 			finish();
+			super.onCreate(savedInstanceState);
+			return;
 		}
 			
 		cuenta = f.Cuenta;

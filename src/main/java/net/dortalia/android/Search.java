@@ -112,6 +112,8 @@ public class Search extends AppCompatActivity {
         if (App.getID() == 0 || f.Cuenta.getId() == 0) {
             startActivity(new Intent(context, Main.class));
             finish();
+            super.onCreate(savedInstanceState);
+            return;
         }
         cuenta = f.Cuenta;
 
