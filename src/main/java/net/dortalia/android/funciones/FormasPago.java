@@ -1114,7 +1114,7 @@ public class FormasPago {
                         Log.d(TAG, "transaccion: Tag1: " + t);
 
                         // Vamos a limpiar el tag de elementos removidos
-                        String tag1 = t.replace(data, "");
+                        String tag1 = t.replaceFirst(Pattern.quote(data), "");
 
                         // Vamos a remover el elemento del montoTransaccionChequeDeposito al eliminar la transaccion
                         final String ID = String.valueOf(lblMonto.getId());
