@@ -615,6 +615,7 @@ public class CatalogoGrid extends AppCompatActivity {
             menu.Categoria.idtemporada = idtemporada;
             menu.Categoria.seleccion = this.seleccion;
             menu.Categoria.observaciones = observaciones;
+            menu.Categoria.idempresasucursal = idempresasucursal;
             menu.Categoria.rate = rate;
             menu.Categoria.urlHelp = "https://www.vendor.example/mobile/help.aspx?q=" + this.getLocalClassName();
             menu.Categoria.currency = currency;
@@ -641,6 +642,7 @@ public class CatalogoGrid extends AppCompatActivity {
         menu.Categoria.idtemporada = this.idtemporada;
         menu.Categoria.tomarpedido = this.tomarpedido;
         menu.Categoria.observaciones = this.observaciones;
+        menu.Categoria.idempresasucursal = this.idempresasucursal;
         menu.Categoria.rate = this.rate;
         menu.Categoria.currency = this.currency;
 

@@ -220,6 +220,7 @@ public class MenuGenerico {
                     b.putStringArrayList("idmarcas", idmarcas);
                     b.putStringArrayList("idfabricantes", idfabricantes);
                     b.putString("observaciones", observaciones);
+                    b.putLong("idempresasucursal", idempresasucursal);
                     b.putString("currency", currency);
                     b.putDouble("rate", rate);
                     b.putBoolean("tomarpedido", tomarpedido);
@@ -235,6 +236,7 @@ public class MenuGenerico {
                     b.putInt("idcategoria", idcategoria);
                     b.putInt("idtemporada", idtemporada);
                     b.putString("observaciones", observaciones);
+                    b.putLong("idempresasucursal", idempresasucursal);
                     b.putString("idsession", idsession);
                     b.putBoolean("tomarpedido", tomarpedido);
                     b.putString("currency", currency);
