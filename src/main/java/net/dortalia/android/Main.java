@@ -718,7 +718,10 @@ public class Main extends AppCompatActivity implements ProviderInstaller.Provide
                 // A single receiver is created on the first call and then reused for every later
                 // registration.
                 if (synchReceiver==null){synchReceiver  = new SynchReceiver(adapter2,f);}
-                registerReceiver(synchReceiver, intentFilter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                    registerReceiver(synchReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                else
+                    registerReceiver(synchReceiver, intentFilter);
             }
             if (cuenta!=null){
                 adapter.Refresh(arraypos,cuenta);
