@@ -2029,7 +2029,7 @@ public class Funciones {
      * The search box: a text with suggestions and the choice between clients and products. Each
      * flag offers its kind of search (with neither flag, both are offered); when both are
      * offered, a search while taking an order starts on products, otherwise on clients. Accept,
-     * Enter or the keyboard's search key open Search with the text (alertSearchDialog95/94).
+     * Enter or the keyboard's search key open Search with the text (BuscarDesdeDialogo, BuscarConEnter).
      */
     public void AlertSearchDialog(Activity activity, boolean clientes, boolean productos, boolean tomarpedido, String idsession, long idempresa, String observaciones, String currency, double rate, long idempresasucursal) {
         if (activity == null || activity.isFinishing())
@@ -2053,14 +2053,14 @@ public class Funciones {
             if (marcado) SugerenciasBusqueda(activity, edtBuscar, true);
         });
 
-        FuncionesAlertSearchDialog95Listener buscar = new FuncionesAlertSearchDialog95Listener(this, edtBuscar, rdbClientes, rdbProductos, activity,
+        DialogoBuscarListener buscar = new DialogoBuscarListener(this, edtBuscar, rdbClientes, rdbProductos, activity,
                 idsession, idempresa, observaciones, idempresasucursal, tomarpedido, currency, rate);
         AlertDialog ventana = new AlertDialog.Builder(activity)
                 .setTitle(R.string.Buscar)
                 .setView(vista)
                 .setPositiveButton(R.string.Buscar, null)
                 .setNegativeButton(R.string.Cancelar, (d, which) -> d.cancel())
-                .setOnKeyListener(new FuncionesAlertSearchDialog94KeyListener(this, edtBuscar, rdbClientes, rdbProductos, activity,
+                .setOnKeyListener(new DialogoBuscarTeclaListener(this, edtBuscar, rdbClientes, rdbProductos, activity,
                         idsession, idempresa, observaciones, idempresasucursal, tomarpedido, rate, currency))
                 .create();
         edtBuscar.setOnEditorActionListener((v, actionId, event) -> {
@@ -2086,12 +2086,12 @@ public class Funciones {
     }
 
     /** Enter in the search dialog searches as its Accept button does; Enter is always consumed. */
-    boolean alertSearchDialog94(AutoCompleteTextView edtBuscar, RadioButton rdbClientes, RadioButton rdbProductos, Activity activity, String idsession, long idempresa,
+    boolean BuscarConEnter(AutoCompleteTextView edtBuscar, RadioButton rdbClientes, RadioButton rdbProductos, Activity activity, String idsession, long idempresa,
                                 String observaciones, long idempresasucursal, boolean tomarpedido, double rate, String currency, DialogInterface d, int keyCode, KeyEvent event) {
         if (keyCode != KeyEvent.KEYCODE_ENTER)
             return false;
         if (event.getAction() == KeyEvent.ACTION_DOWN)
-            alertSearchDialog95(edtBuscar, rdbClientes, rdbProductos, activity, idsession, idempresa, observaciones, idempresasucursal, tomarpedido, currency, rate, d, DialogInterface.BUTTON_POSITIVE);
+            BuscarDesdeDialogo(edtBuscar, rdbClientes, rdbProductos, activity, idsession, idempresa, observaciones, idempresasucursal, tomarpedido, currency, rate, d, DialogInterface.BUTTON_POSITIVE);
         return true;
     }
 
@@ -2100,7 +2100,7 @@ public class Funciones {
      * again) and closes the calling screen, which Search starts again on Back. soloStock is false:
      * the dialog has no stock filter. Empty text only shows a message.
      */
-    void alertSearchDialog95(AutoCompleteTextView edtBuscar, RadioButton rdbClientes, RadioButton rdbProductos, Activity activity, String idsession, long idempresa,
+    void BuscarDesdeDialogo(AutoCompleteTextView edtBuscar, RadioButton rdbClientes, RadioButton rdbProductos, Activity activity, String idsession, long idempresa,
                              String observaciones, long idempresasucursal, boolean tomarpedido, String currency, double rate, DialogInterface d, int which) {
         String texto = edtBuscar.getText() == null ? "" : edtBuscar.getText().toString().trim();
         if (EsVacio(texto)) {
@@ -2212,7 +2212,7 @@ public class Funciones {
     /**
      * Options of the catalogue PDF for the client (0: none): price list, currency (currency, or
      * the base one, first), category, manufacturer, brand, order, filters and the data to show.
-     * Accept opens the PDF (alertDialogCatalogoPdf4).
+     * Accept opens the PDF (AbrirCatalogoPdf).
      */
     public void AlertDialogCatalogoPdf(long idempresa, String currency) {
         Activity activity = getActivity();
@@ -2275,7 +2275,7 @@ public class Funciones {
         dialog = new AlertDialog.Builder(activity)
                 .setTitle(R.string.CatalogoPersonalizado)
                 .setView(vista)
-                .setPositiveButton(R.string.AbrirDescargar, new FuncionesAlertDialogCatalogoPdf4Listener(this, spnPrecio,
+                .setPositiveButton(R.string.AbrirDescargar, new CatalogoPdfListener(this, spnPrecio,
                         vista.findViewById(R.id.chkCatalogoPdfFoto), vista.findViewById(R.id.chkCatalogoPdfCodigo),
                         vista.findViewById(R.id.chkCatalogoPdfCodigoBarra), vista.findViewById(R.id.chkCatalogoPdfModelo),
                         vista.findViewById(R.id.chkCatalogoPdfFabricante), vista.findViewById(R.id.chkCatalogoPdfMarca),
@@ -2324,7 +2324,7 @@ public class Funciones {
      * solopromocion, foto, codigo, codigobarra, modelo, fabricante, marca, existencia, empaques,
      * impuesto, descuentos.
      */
-    void alertDialogCatalogoPdf4(AppCompatSpinner spnPrecio, CheckBox chkFoto, CheckBox chkCodigo, CheckBox chkCodigoBarra, CheckBox chkModelo,
+    void AbrirCatalogoPdf(AppCompatSpinner spnPrecio, CheckBox chkFoto, CheckBox chkCodigo, CheckBox chkCodigoBarra, CheckBox chkModelo,
                                  CheckBox chkFabricante, CheckBox chkMarca, CheckBox chkExistencia, CheckBox chkEmpaques, CheckBox chkImpuesto,
                                  CheckBox chkDescuentos, CheckBox chkSoloExistencia, CheckBox chkSoloPromocion, Empresas empresa, long idempresa,
                                  AppCompatSpinner spnMoneda, CheckBox chkMonedaBase, String currency, AppCompatSpinner spnCategoria,
@@ -2382,9 +2382,9 @@ public class Funciones {
             {R.string.MotivoQuejasyReclamos, R.drawable.ic_bad_review_64}};
 
     /**
-     * What to do with the client: record a visit for one of the reasons (alertMotivoVisitas61),
+     * What to do with the client: record a visit for one of the reasons (RegistrarVisitaMotivo),
      * or, unless selling is blocked, take an order: one row per currency when the currency can
-     * be chosen, else one in the base currency (alertMotivoVisitas68).
+     * be chosen, else one in the base currency (TomarPedidoEnMoneda).
      */
     public void AlertMotivoVisitas(Activity activity, long idempresa) {
         if (activity == null || activity.isFinishing())
@@ -2398,7 +2398,7 @@ public class Funciones {
             motivo.setTag(MOTIVOS_VISITA[i][0]);
             motivo.setClickable(true);
             motivo.setPadding(0, margen / 2, 0, margen / 2);
-            motivo.setOnClickListener(new FuncionesAlertMotivoVisitas61Listener(this, i, layout, activity, idempresa));
+            motivo.setOnClickListener(new MotivoVisitaListener(this, i, layout, activity, idempresa));
             layout.addView(motivo, params());
         }
         if (!VenderBloqueado) {
@@ -2416,7 +2416,7 @@ public class Funciones {
                 TextView pedido = ControlLabel(texto, Gravity.START | Gravity.CENTER_VERTICAL, R.attr.Link, R.drawable.ic_take_order_64, 0);
                 pedido.setClickable(true);
                 pedido.setPadding(0, margen / 2, 0, margen / 2);
-                pedido.setOnClickListener(new FuncionesAlertMotivoVisitas68Listener(this, activity, idempresa, moneda));
+                pedido.setOnClickListener(new TomarPedidoMonedaListener(this, activity, idempresa, moneda));
                 layout.addView(pedido, params());
             }
         }
@@ -2435,7 +2435,7 @@ public class Funciones {
      * id, which General reads as "motivo") and closes the calling screen; General returns to
      * Clientes.
      */
-    void alertMotivoVisitas61(int posicion, LinearLayout layout, Activity activity, long idempresa, View v) {
+    void RegistrarVisitaMotivo(int posicion, LinearLayout layout, Activity activity, long idempresa, View v) {
         Bundle b = new Bundle();
         b.putLong("idempresa", idempresa);
         b.putInt("motivo", (Integer) layout.getChildAt(posicion).getTag());
@@ -2449,7 +2449,7 @@ public class Funciones {
     }
 
     /** Takes an order for the client in the chosen currency (see TomarPedido). */
-    void alertMotivoVisitas68(Activity activity, long idempresa, Monedas moneda, View v) {
+    void TomarPedidoEnMoneda(Activity activity, long idempresa, Monedas moneda, View v) {
         if (dialog != null)
             dialog.dismiss();
         TomarPedido(activity, Cuenta, idempresa, moneda);
@@ -2679,14 +2679,14 @@ public class Funciones {
                 TextView lblRangos = ControlLabel(a.getString(R.string.DescuentoPorUnidades));
                 lblRangos.setTextColor(Color.rgb(0xFF, 0x8C, 0x00));
                 lblRangos.setPadding(0, margen / 2, 0, margen / 2);
-                lblRangos.setOnClickListener(new FuncionesAlertViewProducto21Listener(this, e, p, moneda, impuesto, tasa, idalmacen, idempaque, opciones));
+                lblRangos.setOnClickListener(new ProductoRangosListener(this, e, p, moneda, impuesto, tasa, idalmacen, idempaque, opciones));
                 contenedor.addView(lblRangos, params());
             }
 
             TextView lblVer = ControlLabel(a.getString(R.string.ProductoVer));
             lblVer.setTextColor(Color.rgb(0x19, 0x76, 0xD2));
             lblVer.setPadding(0, margen / 2, 0, margen / 2);
-            lblVer.setOnClickListener(new FuncionesAlertViewProducto22Listener(this, e, idsession, p, observaciones, idempresasucursal, moneda, tasa));
+            lblVer.setOnClickListener(new ProductoVerListener(this, e, idsession, p, observaciones, idempresasucursal, moneda, tasa));
             contenedor.addView(lblVer, params());
 
             double inicial;
@@ -2724,7 +2724,7 @@ public class Funciones {
                     chkAvisar.setChecked(false);
             });
             InputMethodManager im = (InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE);
-            txtCantidad.setOnEditorActionListener(new FuncionesAlertViewProducto24Listener(this, im, txtCantidad, a, dialogo, idsession, e, p, c, modificar,
+            txtCantidad.setOnEditorActionListener(new ProductoCantidadListener(this, im, txtCantidad, a, dialogo, idsession, e, p, c, modificar,
                     tvActualizar, vista, ad, posicion, observaciones, moneda, tasa, idalmacen, idempaque, idempresasucursal, opciones));
             dialog = dialogo;
             dialogo.show();
@@ -2742,12 +2742,12 @@ public class Funciones {
     }
 
     /** The price ranges of the product, with the price type chosen in the dialog. */
-    void alertViewProducto21(Empresas e, Productos p, String moneda, double impuesto, double rate, int idalmacen, int idempaque, String[] opciones, View v) {
+    void VerRangosPrecio(Empresas e, Productos p, String moneda, double impuesto, double rate, int idalmacen, int idempaque, String[] opciones, View v) {
         AlertRangoPrecio(e, p, moneda, impuesto, rate, idalmacen, idempaque, opciones[0]);
     }
 
     /** Closes the dialog and opens the product in the catalogue, within the same order. */
-    void alertViewProducto22(Empresas e, String idsession, Productos p, String observaciones, long idempresasucursal, String currency, double rate, View v) {
+    void VerProductoEnCatalogo(Empresas e, String idsession, Productos p, String observaciones, long idempresasucursal, String currency, double rate, View v) {
         try {
             if (dialog != null && dialog.isShowing())
                 dialog.dismiss();
@@ -2771,7 +2771,7 @@ public class Funciones {
     }
 
     /** The Done key of the quantity field saves like the dialog's button. */
-    boolean alertViewProducto24(InputMethodManager im, EditText txtCantidad, Activity a, AlertDialog d, String idsession, Empresas e, Productos p, Cestas c,
+    boolean ProductoGuardarConTeclado(InputMethodManager im, EditText txtCantidad, Activity a, AlertDialog d, String idsession, Empresas e, Productos p, Cestas c,
                                 boolean modificar, TextView tvActualizar, Object vista, AdapterCatalogo ad, int posicion, String observaciones, String currency,
                                 double rate, int idalmacen, int idempaque, long idempresasucursal, String[] opciones, TextView v, int actionId, KeyEvent ev) {
         boolean enter = ev != null && ev.getKeyCode() == KeyEvent.KEYCODE_ENTER;
@@ -3101,7 +3101,7 @@ public class Funciones {
             contenedor.addView(scrollView, params());
 
             AtomicReference<Show> mostrar = new AtomicReference<>(Show.Abonos);
-            FuncionesAlertDialogHistoricoSaldo101Listener listener = new FuncionesAlertDialogHistoricoSaldo101Listener(this, mostrar, clase, extras, idempresa, btnAbonos, btnUsados, listado);
+            HistoricoSaldoPestanaListener listener = new HistoricoSaldoPestanaListener(this, mostrar, clase, extras, idempresa, btnAbonos, btnUsados, listado);
             btnAbonos.setOnClickListener(listener);
             btnUsados.setOnClickListener(listener);
             btnAbonos.setEnabled(false);
@@ -3121,7 +3121,7 @@ public class Funciones {
 
     /** A tab button: the list is filled again for its kind of movement, unless it shows it already. */
     @SuppressWarnings("unchecked")
-    void alertDialogHistoricoSaldo101(AtomicReference referencia, Class clase, Bundle extras, long idempresa, Button btnAbonos, Button btnUsados, LinearLayout listado, View v) {
+    void HistoricoSaldoCambiarPestana(AtomicReference referencia, Class clase, Bundle extras, long idempresa, Button btnAbonos, Button btnUsados, LinearLayout listado, View v) {
         Show mostrar = v == btnUsados ? Show.Usados : Show.Abonos;
         if (mostrar == referencia.get())
             return;
@@ -3132,7 +3132,7 @@ public class Funciones {
     }
 
     /** A movement's remark shows two lines; a tap shows it whole, another tap shortens it again. */
-    void historicoSaldo106(TextView observacion, Context c, Class clase, Bundle extras, View v) {
+    void HistoricoSaldoAlternarObservacion(TextView observacion, Context c, Class clase, Bundle extras, View v) {
         boolean completa = observacion.getMaxLines() == Integer.MAX_VALUE;
         observacion.setMaxLines(completa ? 2 : Integer.MAX_VALUE);
     }
@@ -3156,7 +3156,7 @@ public class Funciones {
             observacion.setMaxLines(2);
             observacion.setEllipsize(TextUtils.TruncateAt.END);
             fila.addView(observacion, params());
-            fila.setOnClickListener(new FuncionesGetHistoricoSaldo106Listener(this, observacion, c, clase, extras));
+            fila.setOnClickListener(new HistoricoSaldoObservacionListener(this, observacion, c, clase, extras));
             listado.addView(fila, params());
         }
     }
@@ -3226,7 +3226,7 @@ public class Funciones {
             dialog = dialogo;
             dialogo.show();
             // Set after show, so a rejected form keeps the dialog open.
-            dialogo.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new FuncionesAlertViewContacto31Listener(this, spinnerSexo, c, nuevo, ad, posicion,
+            dialogo.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new ContactoGuardarListener(this, spinnerSexo, c, nuevo, ad, posicion,
                     txtNombre, txtTelefono, txtMovil, txtEmail, txtCargo, idempresa, contador, lista, dialogo));
         } catch (Exception ex) {
             SendMail(Cuenta, ex);
@@ -3238,7 +3238,7 @@ public class Funciones {
      * Saves the contact form. The first word of the name field is the name and the rest the
      * surname. EmpresasContactos checks the fields; its message is shown and the form stays open.
      */
-    void alertViewContacto31(AppCompatSpinner spinnerSexo, EmpresasContactos c, boolean nuevo, AdapterContactos ad, int posicion, EditText txtNombre,
+    void GuardarContacto(AppCompatSpinner spinnerSexo, EmpresasContactos c, boolean nuevo, AdapterContactos ad, int posicion, EditText txtNombre,
                              EditText txtTelefono, EditText txtMovil, EditText txtEmail, EditText txtCargo, long idempresa, TextView contador,
                              RecyclerView lista, AlertDialog d, View v) {
         String completo = ContactoTexto(txtNombre).replaceAll("\\s+", " ");
@@ -3337,9 +3337,9 @@ public class Funciones {
                     Button tecla = ControlButton(fila[i], 0);
                     tecla.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
                     if (fila[i].equals(activity.getString(R.string.TecladoBorrar)))
-                        tecla.setOnClickListener(new FuncionesTecladoNumerico43Listener(this, txtValor, permitirMayor, lblBase, inicial));
+                        tecla.setOnClickListener(new TecladoBorrarListener(this, txtValor, permitirMayor, lblBase, inicial));
                     else
-                        tecla.setOnClickListener(new FuncionesTecladoNumerico42Listener(this, txtValor, permitirMayor, lblBase, inicial));
+                        tecla.setOnClickListener(new TecladoDigitoListener(this, txtValor, permitirMayor, lblBase, inicial));
                     linea.addView(tecla, params(1f));
                 }
                 contenedor.addView(linea, params());
@@ -3374,7 +3374,7 @@ public class Funciones {
      * A digit or the point: it replaces the amount first shown, then is appended. Only one point
      * and two decimals; without permitirMayor a key that would pass maximo is refused.
      */
-    void tecladoNumerico42(TextView txtValor, boolean permitirMayor, TextView lblBase, BigDecimal maximo, View v) {
+    void TecladoDigito(TextView txtValor, boolean permitirMayor, TextView lblBase, BigDecimal maximo, View v) {
         String tecla = ((TextView) v).getText().toString();
         String actual = "1".equals(txtValor.getTag(R.string.Cambiar)) ? String.valueOf(txtValor.getText()) : "";
         String nuevo;
@@ -3398,7 +3398,7 @@ public class Funciones {
     }
 
     /** The delete key: the last character, or the whole amount first shown. */
-    void tecladoNumerico43(TextView txtValor, boolean permitirMayor, TextView lblBase, BigDecimal maximo, View v) {
+    void TecladoBorrarUltimo(TextView txtValor, boolean permitirMayor, TextView lblBase, BigDecimal maximo, View v) {
         String actual = "1".equals(txtValor.getTag(R.string.Cambiar)) ? String.valueOf(txtValor.getText()) : "";
         txtValor.setTag(R.string.Cambiar, "1");
         txtValor.setText(actual.isEmpty() ? "" : actual.substring(0, actual.length() - 1));

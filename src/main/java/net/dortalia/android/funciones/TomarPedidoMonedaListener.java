@@ -5,15 +5,15 @@ import android.view.View;
 
 /**
  * Binds one id and one Monedas at construction. Every click forwards them and the clicked view to
- * alertMotivoVisitas68.
+ * TomarPedidoEnMoneda.
  */
-public final class FuncionesAlertMotivoVisitas68Listener implements View.OnClickListener {
+public final class TomarPedidoMonedaListener implements View.OnClickListener {
     private final long id;
     private final Activity activity;
     private final Funciones funciones;
     private final Monedas monedas;
 
-    public FuncionesAlertMotivoVisitas68Listener(Funciones funciones, Activity activity, long id, Monedas monedas) {
+    public TomarPedidoMonedaListener(Funciones funciones, Activity activity, long id, Monedas monedas) {
         this.funciones = funciones;
         this.activity = activity;
         this.id = id;
@@ -22,6 +22,6 @@ public final class FuncionesAlertMotivoVisitas68Listener implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        funciones.alertMotivoVisitas68(activity, id, monedas, v);
+        funciones.TomarPedidoEnMoneda(activity, id, monedas, v);
     }
 }

@@ -2,7 +2,7 @@ package net.dortalia.android.funciones;
 
 import android.view.View;
 
-public final class FuncionesAlertViewProducto22Listener implements View.OnClickListener {
+public final class ProductoVerListener implements View.OnClickListener {
     private final long id;
     private final String texto;
     private final String texto1;
@@ -12,7 +12,7 @@ public final class FuncionesAlertViewProducto22Listener implements View.OnClickL
     private final Productos productos;
     private final double precio;
 
-    public FuncionesAlertViewProducto22Listener(Funciones funciones, Empresas empresas, String texto, Productos productos, String texto1, long id, String texto2, double precio) {
+    public ProductoVerListener(Funciones funciones, Empresas empresas, String texto, Productos productos, String texto1, long id, String texto2, double precio) {
         this.funciones = funciones;
         this.empresas = empresas;
         this.texto = texto;
@@ -25,8 +25,8 @@ public final class FuncionesAlertViewProducto22Listener implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        // The arguments follow alertViewProducto22's order, not the constructor's. texto, texto1
+        // The arguments follow VerProductoEnCatalogo's order, not the constructor's. texto, texto1
         // and texto2 are all Strings, so swapping any two would still compile.
-        funciones.alertViewProducto22(empresas, texto, productos, texto1, id, texto2, precio, v);
+        funciones.VerProductoEnCatalogo(empresas, texto, productos, texto1, id, texto2, precio, v);
     }
 }

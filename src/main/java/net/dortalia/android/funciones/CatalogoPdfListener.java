@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatSpinner;
  * Dialog-button listener that keeps thirteen CheckBoxes and six spinners for the PDF catalogue
  * options, plus the empresa, id and texto.
  */
-public final class FuncionesAlertDialogCatalogoPdf4Listener implements DialogInterface.OnClickListener {
+public final class CatalogoPdfListener implements DialogInterface.OnClickListener {
     private final long id;
     private final String texto;
     private final Empresas empresas;
@@ -36,10 +36,10 @@ public final class FuncionesAlertDialogCatalogoPdf4Listener implements DialogInt
 
     /**
      * The parameter order is irregular: spinner1, checkBox13 and texto come after empresas and id.
-     * It must match alertDialogCatalogoPdf4 one for one. Because many parameters share a type, a
+     * It must match AbrirCatalogoPdf one for one. Because many parameters share a type, a
      * misplaced CheckBox or spinner compiles and reads the wrong control.
      */
-    public FuncionesAlertDialogCatalogoPdf4Listener(Funciones funciones, AppCompatSpinner spinner, CheckBox checkBox1, CheckBox checkBox2, CheckBox checkBox3, CheckBox checkBox4, CheckBox checkBox5, CheckBox checkBox6, CheckBox checkBox7, CheckBox checkBox8, CheckBox checkBox9, CheckBox checkBox10, CheckBox checkBox11, CheckBox checkBox12, Empresas empresas, long id, AppCompatSpinner spinner1, CheckBox checkBox13, String texto, AppCompatSpinner spinner2, AppCompatSpinner spinner3, AppCompatSpinner spinner4, AppCompatSpinner spinner5) {
+    public CatalogoPdfListener(Funciones funciones, AppCompatSpinner spinner, CheckBox checkBox1, CheckBox checkBox2, CheckBox checkBox3, CheckBox checkBox4, CheckBox checkBox5, CheckBox checkBox6, CheckBox checkBox7, CheckBox checkBox8, CheckBox checkBox9, CheckBox checkBox10, CheckBox checkBox11, CheckBox checkBox12, Empresas empresas, long id, AppCompatSpinner spinner1, CheckBox checkBox13, String texto, AppCompatSpinner spinner2, AppCompatSpinner spinner3, AppCompatSpinner spinner4, AppCompatSpinner spinner5) {
         this.funciones = funciones;
         this.spinner = spinner;
         this.checkBox1 = checkBox1;
@@ -67,6 +67,6 @@ public final class FuncionesAlertDialogCatalogoPdf4Listener implements DialogInt
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        funciones.alertDialogCatalogoPdf4(spinner, checkBox1, checkBox2, checkBox3, checkBox4, checkBox5, checkBox6, checkBox7, checkBox8, checkBox9, checkBox10, checkBox11, checkBox12, empresas, id, spinner1, checkBox13, texto, spinner2, spinner3, spinner4, spinner5, dialogInterface, i);
+        funciones.AbrirCatalogoPdf(spinner, checkBox1, checkBox2, checkBox3, checkBox4, checkBox5, checkBox6, checkBox7, checkBox8, checkBox9, checkBox10, checkBox11, checkBox12, empresas, id, spinner1, checkBox13, texto, spinner2, spinner3, spinner4, spinner5, dialogInterface, i);
     }
 }

@@ -8,14 +8,14 @@ import android.widget.LinearLayout;
  * posicion is fixed at construction. It does not follow any later reordering of the layout's
  * children.
  */
-public final class FuncionesAlertMotivoVisitas61Listener implements View.OnClickListener {
+public final class MotivoVisitaListener implements View.OnClickListener {
     private final long id;
     private final int posicion;
     private final Funciones funciones;
     private final Activity activity;
     private final LinearLayout layout;
 
-    public FuncionesAlertMotivoVisitas61Listener(Funciones funciones, int posicion, LinearLayout layout, Activity activity, long id) {
+    public MotivoVisitaListener(Funciones funciones, int posicion, LinearLayout layout, Activity activity, long id) {
         this.funciones = funciones;
         this.posicion = posicion;
         this.layout = layout;
@@ -25,6 +25,6 @@ public final class FuncionesAlertMotivoVisitas61Listener implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        funciones.alertMotivoVisitas61(posicion, layout, activity, id, v);
+        funciones.RegistrarVisitaMotivo(posicion, layout, activity, id, v);
     }
 }

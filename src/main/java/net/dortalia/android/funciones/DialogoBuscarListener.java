@@ -7,9 +7,9 @@ import android.widget.RadioButton;
 
 /**
  * Button listener for the search dialog. Its constructor takes texto1 before precio, the reverse
- * of FuncionesAlertSearchDialog94KeyListener.
+ * of DialogoBuscarTeclaListener.
  */
-public final class FuncionesAlertSearchDialog95Listener implements DialogInterface.OnClickListener {
+public final class DialogoBuscarListener implements DialogInterface.OnClickListener {
     private final long id1;
     private final long id;
     private final String cadena;
@@ -23,7 +23,7 @@ public final class FuncionesAlertSearchDialog95Listener implements DialogInterfa
     private final AutoCompleteTextView autoCompleteTextView;
     private final double precio;
 
-    public FuncionesAlertSearchDialog95Listener(Funciones funciones, AutoCompleteTextView autoCompleteTextView, RadioButton radioButton1, RadioButton radioButton2, Activity activity, String cadena, long id, String texto, long id1, boolean flag, String texto1, double precio) {
+    public DialogoBuscarListener(Funciones funciones, AutoCompleteTextView autoCompleteTextView, RadioButton radioButton1, RadioButton radioButton2, Activity activity, String cadena, long id, String texto, long id1, boolean flag, String texto1, double precio) {
         this.funciones = funciones;
         this.autoCompleteTextView = autoCompleteTextView;
         this.radioButton1 = radioButton1;
@@ -40,6 +40,6 @@ public final class FuncionesAlertSearchDialog95Listener implements DialogInterfa
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        funciones.alertSearchDialog95(autoCompleteTextView, radioButton1, radioButton2, activity, cadena, id, texto, id1, flag, texto1, precio, dialogInterface, i);
+        funciones.BuscarDesdeDialogo(autoCompleteTextView, radioButton1, radioButton2, activity, cadena, id, texto, id1, flag, texto1, precio, dialogInterface, i);
     }
 }

@@ -12,9 +12,9 @@ import net.dortalia.android.adapters.AdapterContactos;
 
 /**
  * Holds references to the contact form's widgets, not their contents. Whatever is in the EditTexts
- * when the click happens is what alertViewContacto31 receives.
+ * when the click happens is what GuardarContacto receives.
  */
-public final class FuncionesAlertViewContacto31Listener implements View.OnClickListener {
+public final class ContactoGuardarListener implements View.OnClickListener {
     private final long id;
     private final Funciones funciones;
     private final EditText campo1;
@@ -31,7 +31,7 @@ public final class FuncionesAlertViewContacto31Listener implements View.OnClickL
     private final EmpresasContactos contactos;
     private final AdapterContactos adapter;
 
-    public FuncionesAlertViewContacto31Listener(Funciones funciones, AppCompatSpinner spinner, EmpresasContactos contactos, boolean flag, AdapterContactos adapter, int posicion, EditText campo1, EditText campo2, EditText campo3, EditText campo4, EditText campo5, long id, TextView textView, RecyclerView recyclerView, AlertDialog dialog) {
+    public ContactoGuardarListener(Funciones funciones, AppCompatSpinner spinner, EmpresasContactos contactos, boolean flag, AdapterContactos adapter, int posicion, EditText campo1, EditText campo2, EditText campo3, EditText campo4, EditText campo5, long id, TextView textView, RecyclerView recyclerView, AlertDialog dialog) {
         this.funciones = funciones;
         this.spinner = spinner;
         this.contactos = contactos;
@@ -53,6 +53,6 @@ public final class FuncionesAlertViewContacto31Listener implements View.OnClickL
     public void onClick(View v) {
         // The five EditTexts are matched by position only. Swapping two of them compiles silently
         // and mixes up the form fields.
-        funciones.alertViewContacto31(spinner, contactos, flag, adapter, posicion, campo1, campo2, campo3, campo4, campo5, id, textView, recyclerView, dialog, v);
+        funciones.GuardarContacto(spinner, contactos, flag, adapter, posicion, campo1, campo2, campo3, campo4, campo5, id, textView, recyclerView, dialog, v);
     }
 }

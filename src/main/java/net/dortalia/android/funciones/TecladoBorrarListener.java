@@ -7,16 +7,16 @@ import java.math.BigDecimal;
 
 /**
  * Keeps the arguments given at construction and on each click passes them, with the clicked view,
- * to tecladoNumerico43. BigDecimal is immutable, so valor never changes.
+ * to TecladoBorrarUltimo. BigDecimal is immutable, so valor never changes.
  */
-public final class FuncionesTecladoNumerico43Listener implements View.OnClickListener {
+public final class TecladoBorrarListener implements View.OnClickListener {
     private final BigDecimal valor;
     private final TextView textView;
     private final Funciones funciones;
     private final TextView otherTextView;
     private final boolean flag;
 
-    public FuncionesTecladoNumerico43Listener(Funciones funciones, TextView textView, boolean flag, TextView otherTextView, BigDecimal valor) {
+    public TecladoBorrarListener(Funciones funciones, TextView textView, boolean flag, TextView otherTextView, BigDecimal valor) {
         this.funciones = funciones;
         this.textView = textView;
         this.flag = flag;
@@ -26,6 +26,6 @@ public final class FuncionesTecladoNumerico43Listener implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        funciones.tecladoNumerico43(textView, flag, otherTextView, valor, v);
+        funciones.TecladoBorrarUltimo(textView, flag, otherTextView, valor, v);
     }
 }

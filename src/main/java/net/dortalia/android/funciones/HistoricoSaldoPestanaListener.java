@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Every click receives the same AtomicReference. A value stored through it on one click is still
  * there on the next, and any other holder of that reference sees it too.
  */
-public final class FuncionesAlertDialogHistoricoSaldo101Listener implements View.OnClickListener {
+public final class HistoricoSaldoPestanaListener implements View.OnClickListener {
     private final long id;
     private final Button boton1;
     private final Button boton2;
@@ -21,7 +21,7 @@ public final class FuncionesAlertDialogHistoricoSaldo101Listener implements View
     private final LinearLayout layout;
     private final AtomicReference referencia;
 
-    public FuncionesAlertDialogHistoricoSaldo101Listener(Funciones funciones, AtomicReference referencia, Class clase, Bundle bundle, long id, Button boton1, Button boton2, LinearLayout layout) {
+    public HistoricoSaldoPestanaListener(Funciones funciones, AtomicReference referencia, Class clase, Bundle bundle, long id, Button boton1, Button boton2, LinearLayout layout) {
         this.funciones = funciones;
         this.referencia = referencia;
         this.clase = clase;
@@ -34,6 +34,6 @@ public final class FuncionesAlertDialogHistoricoSaldo101Listener implements View
 
     @Override
     public void onClick(View v) {
-        funciones.alertDialogHistoricoSaldo101(referencia, clase, bundle, id, boton1, boton2, layout, v);
+        funciones.HistoricoSaldoCambiarPestana(referencia, clase, bundle, id, boton1, boton2, layout, v);
     }
 }

@@ -8,9 +8,9 @@ import android.widget.RadioButton;
 
 /**
  * Key listener for the search dialog. It keeps the same values as
- * FuncionesAlertSearchDialog95Listener, but its constructor takes precio before texto1.
+ * DialogoBuscarListener, but its constructor takes precio before texto1.
  */
-public final class FuncionesAlertSearchDialog94KeyListener implements DialogInterface.OnKeyListener {
+public final class DialogoBuscarTeclaListener implements DialogInterface.OnKeyListener {
     private final long id1;
     private final long id;
     private final String cadena;
@@ -24,7 +24,7 @@ public final class FuncionesAlertSearchDialog94KeyListener implements DialogInte
     private final AutoCompleteTextView autoCompleteTextView;
     private final double precio;
 
-    public FuncionesAlertSearchDialog94KeyListener(Funciones funciones, AutoCompleteTextView autoCompleteTextView, RadioButton radioButton1, RadioButton radioButton2, Activity activity, String cadena, long id, String texto, long id1, boolean flag, double precio, String texto1) {
+    public DialogoBuscarTeclaListener(Funciones funciones, AutoCompleteTextView autoCompleteTextView, RadioButton radioButton1, RadioButton radioButton2, Activity activity, String cadena, long id, String texto, long id1, boolean flag, double precio, String texto1) {
         this.funciones = funciones;
         this.autoCompleteTextView = autoCompleteTextView;
         this.radioButton1 = radioButton1;
@@ -41,6 +41,6 @@ public final class FuncionesAlertSearchDialog94KeyListener implements DialogInte
 
     @Override
     public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
-        return funciones.alertSearchDialog94(autoCompleteTextView, radioButton1, radioButton2, activity, cadena, id, texto, id1, flag, precio, texto1, dialogInterface, keyCode, event);
+        return funciones.BuscarConEnter(autoCompleteTextView, radioButton1, radioButton2, activity, cadena, id, texto, id1, flag, precio, texto1, dialogInterface, keyCode, event);
     }
 }

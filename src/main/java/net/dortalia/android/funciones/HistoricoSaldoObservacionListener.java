@@ -7,16 +7,16 @@ import android.widget.TextView;
 
 /**
  * Keeps the target class and its Bundle. Every click passes the same Bundle instance, with
- * textView and contexto, to historicoSaldo106.
+ * textView and contexto, to HistoricoSaldoAlternarObservacion.
  */
-public final class FuncionesGetHistoricoSaldo106Listener implements View.OnClickListener {
+public final class HistoricoSaldoObservacionListener implements View.OnClickListener {
     private final Class clase;
     private final Funciones funciones;
     private final Bundle bundle;
     private final TextView textView;
     private final Context contexto;
 
-    public FuncionesGetHistoricoSaldo106Listener(Funciones funciones, TextView textView, Context contexto, Class clase, Bundle bundle) {
+    public HistoricoSaldoObservacionListener(Funciones funciones, TextView textView, Context contexto, Class clase, Bundle bundle) {
         this.funciones = funciones;
         this.textView = textView;
         this.contexto = contexto;
@@ -26,6 +26,6 @@ public final class FuncionesGetHistoricoSaldo106Listener implements View.OnClick
 
     @Override
     public void onClick(View view) {
-        funciones.historicoSaldo106(textView, contexto, clase, bundle, view);
+        funciones.HistoricoSaldoAlternarObservacion(textView, contexto, clase, bundle, view);
     }
 }

@@ -5,9 +5,9 @@ import android.view.View;
 /**
  * Keeps one product's price, discount, index, quantity and options, and forwards them on every
  * click. The opciones array is held by reference, so later changes to its elements reach
- * alertViewProducto21.
+ * VerRangosPrecio.
  */
-public final class FuncionesAlertViewProducto21Listener implements View.OnClickListener {
+public final class ProductoRangosListener implements View.OnClickListener {
     private final int indice;
     private final int cantidad;
     private final Empresas empresas;
@@ -18,7 +18,7 @@ public final class FuncionesAlertViewProducto21Listener implements View.OnClickL
     private final double precio;
     private final double descuento;
 
-    public FuncionesAlertViewProducto21Listener(Funciones funciones, Empresas empresas, Productos productos, String texto, double precio, double descuento, int indice, int cantidad, String[] opciones) {
+    public ProductoRangosListener(Funciones funciones, Empresas empresas, Productos productos, String texto, double precio, double descuento, int indice, int cantidad, String[] opciones) {
         this.funciones = funciones;
         this.empresas = empresas;
         this.productos = productos;
@@ -32,6 +32,6 @@ public final class FuncionesAlertViewProducto21Listener implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        funciones.alertViewProducto21(empresas, productos, texto, precio, descuento, indice, cantidad, opciones, v);
+        funciones.VerRangosPrecio(empresas, productos, texto, precio, descuento, indice, cantidad, opciones, v);
     }
 }

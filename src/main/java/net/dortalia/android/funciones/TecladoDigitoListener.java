@@ -7,16 +7,16 @@ import java.math.BigDecimal;
 
 /**
  * Keeps the arguments given at construction and on each click passes them, with the clicked view,
- * to tecladoNumerico42. BigDecimal is immutable, so valor never changes.
+ * to TecladoDigito. BigDecimal is immutable, so valor never changes.
  */
-public final class FuncionesTecladoNumerico42Listener implements View.OnClickListener {
+public final class TecladoDigitoListener implements View.OnClickListener {
     private final BigDecimal valor;
     private final TextView textView;
     private final Funciones funciones;
     private final TextView otherTextView;
     private final boolean flag;
 
-    public FuncionesTecladoNumerico42Listener(Funciones funciones, TextView textView, boolean flag, TextView otherTextView, BigDecimal valor) {
+    public TecladoDigitoListener(Funciones funciones, TextView textView, boolean flag, TextView otherTextView, BigDecimal valor) {
         this.funciones = funciones;
         this.textView = textView;
         this.flag = flag;
@@ -26,6 +26,6 @@ public final class FuncionesTecladoNumerico42Listener implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        funciones.tecladoNumerico42(textView, flag, otherTextView, valor, v);
+        funciones.TecladoDigito(textView, flag, otherTextView, valor, v);
     }
 }

@@ -11,9 +11,9 @@ import net.dortalia.android.adapters.AdapterCatalogo;
 
 /**
  * Editor-action listener that keeps every value the product dialog needs. descuento is held as an
- * int here, while FuncionesAlertViewProducto21Listener keeps a double.
+ * int here, while ProductoRangosListener keeps a double.
  */
-public final class FuncionesAlertViewProducto24Listener implements TextView.OnEditorActionListener {
+public final class ProductoCantidadListener implements TextView.OnEditorActionListener {
     private final long id;
     private final Cestas cestas;
     private final Object objeto;
@@ -36,7 +36,7 @@ public final class FuncionesAlertViewProducto24Listener implements TextView.OnEd
     private final int descuento;
     private final boolean flag;
 
-    public FuncionesAlertViewProducto24Listener(Funciones funciones, InputMethodManager inputMethodManager, EditText editText, Activity activity, AlertDialog dialog, String cadena, Empresas empresas, Productos productos, Cestas cestas, boolean flag, TextView textView, Object objeto, AdapterCatalogo adapterCatalogo, int posicion, String texto1, String texto2, double precio, int cantidad, int descuento, long id, String[] opciones) {
+    public ProductoCantidadListener(Funciones funciones, InputMethodManager inputMethodManager, EditText editText, Activity activity, AlertDialog dialog, String cadena, Empresas empresas, Productos productos, Cestas cestas, boolean flag, TextView textView, Object objeto, AdapterCatalogo adapterCatalogo, int posicion, String texto1, String texto2, double precio, int cantidad, int descuento, long id, String[] opciones) {
         this.funciones = funciones;
         this.inputMethodManager = inputMethodManager;
         this.editText = editText;
@@ -62,6 +62,6 @@ public final class FuncionesAlertViewProducto24Listener implements TextView.OnEd
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        return funciones.alertViewProducto24(inputMethodManager, editText, activity, dialog, cadena, empresas, productos, cestas, flag, textView, objeto, adapterCatalogo, posicion, texto1, texto2, precio, cantidad, descuento, id, opciones, v, actionId, event);
+        return funciones.ProductoGuardarConTeclado(inputMethodManager, editText, activity, dialog, cadena, empresas, productos, cestas, flag, textView, objeto, adapterCatalogo, posicion, texto1, texto2, precio, cantidad, descuento, id, opciones, v, actionId, event);
     }
 }
