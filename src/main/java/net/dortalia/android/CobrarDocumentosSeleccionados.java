@@ -202,12 +202,12 @@ public class CobrarDocumentosSeleccionados extends AppCompatActivity {
         TextView separador = f.ControlLabel("");
         LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         param1.setMargins(0, 5, 0, 5);
-        LinearLayout hedader = new LinearLayout(context);
-        hedader.setOrientation(LinearLayout.HORIZONTAL);
-        hedader.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 2));
-        hedader.setPadding(0, 5, 0, 5);
-        hedader.setGravity(Gravity.CENTER_VERTICAL);
-        hedader.setBackgroundResource(R.drawable.border_corner_top);
+        LinearLayout encabezado = new LinearLayout(context);
+        encabezado.setOrientation(LinearLayout.HORIZONTAL);
+        encabezado.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 2));
+        encabezado.setPadding(0, 5, 0, 5);
+        encabezado.setGravity(Gravity.CENTER_VERTICAL);
+        encabezado.setBackgroundResource(R.drawable.border_corner_top);
         TextView documento = f.ControlLabel(getString(R.string.Documentos));
         if (f.ModoOscuroActivado()) {
             documento.setTextColor(Color.GRAY);
@@ -216,9 +216,9 @@ public class CobrarDocumentosSeleccionados extends AppCompatActivity {
         if (f.ModoOscuroActivado()) {
             abonar.setTextColor(Color.BLACK);
         }
-        hedader.addView(documento, param1);
-        hedader.addView(abonar, param1);
-        layoutListadoPedidos.addView(hedader);
+        encabezado.addView(documento, param1);
+        encabezado.addView(abonar, param1);
+        layoutListadoPedidos.addView(encabezado);
         layoutListadoPedidos.setGravity(Gravity.CENTER_VERTICAL);
         if (seleccionfacturas != null) {
             // Cada elemento tiene la forma idpedido→documento, separados por ⧟
@@ -255,10 +255,10 @@ public class CobrarDocumentosSeleccionados extends AppCompatActivity {
                     LinearLayout linearLayout = new LinearLayout(context);
                     ImageView undo = f.ControlImage(R.drawable.ic_undo);
 
-                    TextView separador2 = f.ControlText(f.FormatNumber(totdebe), f.params(), true);
-                    separador2.setTag(R.string.MontoBase, totdebe.doubleValue());
-                    separador2.setTag(R.string.MontoConvertido, totdebe.doubleValue());
-                    separador2.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.colorNegroDortaLia, null));
+                    TextView lblMontoDocumento = f.ControlText(f.FormatNumber(totdebe), f.params(), true);
+                    lblMontoDocumento.setTag(R.string.MontoBase, totdebe.doubleValue());
+                    lblMontoDocumento.setTag(R.string.MontoConvertido, totdebe.doubleValue());
+                    lblMontoDocumento.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.colorNegroDortaLia, null));
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 3);
                     params.setMargins(0, f.getDipDensity(10.0F), 0, 0);
                     linearLayout.setGravity(Gravity.CENTER_VERTICAL);
@@ -268,23 +268,23 @@ public class CobrarDocumentosSeleccionados extends AppCompatActivity {
                     id.setTag(String.valueOf(totdebe));
                     // The view id is the idpedido, which is how totals and saving find each row's
                     // amount. The idpedido must parse as an int and be unique among the rows.
-                    separador2.setId(Integer.parseInt(idpedido));
-                    separador2.setPadding(10, 10, 10, 10);
+                    lblMontoDocumento.setId(Integer.parseInt(idpedido));
+                    lblMontoDocumento.setPadding(10, 10, 10, 10);
                     // Three tags hold the amount at scale 5. The plain tag is summed on undo, and
                     // MontoBase is what ExecutePago records. The undo icon's tag keeps the
                     // original debt for resets.
-                    separador2.setTag(totdebe.setScale(5, RoundingMode.HALF_EVEN));
-                    separador2.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-                    separador2.setClickable(true);
+                    lblMontoDocumento.setTag(totdebe.setScale(5, RoundingMode.HALF_EVEN));
+                    lblMontoDocumento.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
+                    lblMontoDocumento.setClickable(true);
                     // Once pronto pago is applied, amounts cannot be edited and the undo icon is
                     // not added.
                     if (prontoPagoAplicado) {
-                        separador2.setOnClickListener(v -> f.AlertDialog(R.string.ErrorNoEditableProntoPagoAplicado));
+                        lblMontoDocumento.setOnClickListener(v -> f.AlertDialog(R.string.ErrorNoEditableProntoPagoAplicado));
                     } else {
                         // Tapping an amount resets it to the original debt and clears all entered
                         // payments before the keypad opens. Only a positive idpedido reaches the
                         // keypad.
-                        separador2.setOnClickListener(v -> {
+                        lblMontoDocumento.setOnClickListener(v -> {
                             //DEFAULT
                             BigDecimal montodefecto = f.FixBigDecimal(undo.getTag().toString());
                             ((TextView) v).setText(f.FormatNumber(montodefecto));
@@ -316,10 +316,10 @@ public class CobrarDocumentosSeleccionados extends AppCompatActivity {
                             //DEFAULT
                             BigDecimal montodefecto = f.FixBigDecimal(undo.getTag().toString());
                             Log.d(TAG, "onPostCreate: MONTO ACTUAL: " + montodefecto);
-                            separador2.setText(f.FormatNumber(montodefecto));
-                            separador2.setTag(montodefecto.setScale(5, RoundingMode.HALF_EVEN));
-                            separador2.setTag(R.string.MontoBase, montodefecto.setScale(5, RoundingMode.HALF_EVEN));
-                            separador2.setTag(R.string.MontoConvertido, montodefecto.setScale(5, RoundingMode.HALF_EVEN));
+                            lblMontoDocumento.setText(f.FormatNumber(montodefecto));
+                            lblMontoDocumento.setTag(montodefecto.setScale(5, RoundingMode.HALF_EVEN));
+                            lblMontoDocumento.setTag(R.string.MontoBase, montodefecto.setScale(5, RoundingMode.HALF_EVEN));
+                            lblMontoDocumento.setTag(R.string.MontoConvertido, montodefecto.setScale(5, RoundingMode.HALF_EVEN));
                             String[] ids = layoutListadoPedidos.getTag().toString().split("⧟");
                             EliminarSaldoUsado(idtransaccion);
                             for (String id1 : ids) {
@@ -342,7 +342,7 @@ public class CobrarDocumentosSeleccionados extends AppCompatActivity {
                     });
                     linearLayout.setTag(idpedido + "→" + documento2);
                     linearLayout.addView(id, f.params(1.0F));
-                    linearLayout.addView(separador2, f.params(1.0F));
+                    linearLayout.addView(lblMontoDocumento, f.params(1.0F));
                     if (!prontoPagoAplicado)
                         linearLayout.addView(undo, f.paramswrap());
                     layoutListadoPedidos.addView(linearLayout, param1);
@@ -355,7 +355,7 @@ public class CobrarDocumentosSeleccionados extends AppCompatActivity {
                     separador.setText(layoutListadoPedidos.getTag().toString());
                     // Help targets point at the first row only.
                     if (cant == 0) {
-                        targetAbonar = new ViewTarget(separador2);
+                        targetAbonar = new ViewTarget(lblMontoDocumento);
                         targetDeshacer = new ViewTarget(undo);
                     }
                     cant += 1;

@@ -399,7 +399,7 @@ public class PedidosxCobrarForm extends AppCompatActivity {
 
                                 // Credit days and the due date appear only when diascredito > 0.
                                 // Otherwise the text shows Contado.
-                                String messegeprint = context.getString(R.string.Documentos) + ": " + x.getDocumento() + " " + x.getNumero() + "\n\n" +
+                                String mensaje = context.getString(R.string.Documentos) + ": " + x.getDocumento() + " " + x.getNumero() + "\n\n" +
                                         context.getString(R.string.Fecha) + ": " + f.getFecha(x.getFecha(), f.FormatoFechaCorta) + "\n\n" +
                                         context.getString(R.string.Monto) + ": " + (f.EsMultiple ? x.getCurrency() : f.Moneda()) + " " + f.FormatNumber(x.getDebe()) + "\n\n" +
                                         ((x.getDiascredito() > 0) ? context.getString(R.string.Credito) + ": " + x.getDiascredito() + " " + context.getString(R.string.Dias) + "\n\n" + context.getString(R.string.VenceEl) + ": " + f.getFecha(x.getFechaVencimiento(), f.FormatoFechaCorta) : context.getString(R.string.Contado)) + "\n\n" +
@@ -408,7 +408,7 @@ public class PedidosxCobrarForm extends AppCompatActivity {
 
                                 // Seleccionar checks the row's box, which runs its listener. If
                                 // the box is already checked, nothing changes.
-                                f.AlertDialogGo(getString(R.string.NombreApp), messegeprint, R.string.Seleccionar, 0,
+                                f.AlertDialogGo(getString(R.string.NombreApp), mensaje, R.string.Seleccionar, 0,
                                         R.string.Cerrar, (dialog, which) -> {
                                             //SELECCIONAR EL CHECKBOX
                                             if (cb.isEnabled()) cb.setChecked(true);

@@ -143,13 +143,13 @@ public class PictureViewer extends AppCompatActivity {
      */
     private void getLoadPicture(boolean isLoadLowMemory) {
         try {
-            int humstrong = outMetrics.widthPixels;
-            int cantstrong = outMetrics.heightPixels;
+            int ancho = outMetrics.widthPixels;
+            int alto = outMetrics.heightPixels;
             // After a low-memory warning the local file is decoded for a fixed 1024x768 target
             // instead of the screen size.
             if (isLoadLowMemory) {
-                humstrong = 1024;
-                cantstrong = 768;
+                ancho = 1024;
+                alto = 768;
             }
             if (!f.DescargarImagen) {
                 // A null matrix resets the view to identity, so pan or zoom from an earlier image
@@ -257,7 +257,7 @@ public class PictureViewer extends AppCompatActivity {
                 // is shown and no touch handling is attached.
                 File f2 = new File(foto.getUrl());
                 if (f2.exists()) {
-                    Bitmap bm = f.DecodeFile(f2, humstrong, cantstrong);
+                    Bitmap bm = f.DecodeFile(f2, ancho, alto);
                     img.setImageBitmap(bm);
                     img.setImageMatrix(matrix);
                     img.setOnTouchListener(new View.OnTouchListener() {

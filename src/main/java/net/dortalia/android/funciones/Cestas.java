@@ -346,18 +346,18 @@ public class Cestas {
         // revisarlimiten is false. For example, precio 5 and cantidad 100 give 500, which is over
         // a Disponible of 400, so the call throws with the filled-in message.
         if (preciounitario*cantidad>limiteCredito.Disponible && limiteCredito.Monto>0 && !obtenerxCantidad.PedidoEsContado && revisarlimiten){
-            String Limiente_Credito=context.getString(R.string.ErrorLimiteCredito).replace("{monto}", f.Moneda() + " " + f.FormatNumber(limiteCredito.Monto)).replace("{usado}", f.Moneda() + " " + f.FormatNumber(limiteCredito.Usado));
+            String mensajeLimiteCredito=context.getString(R.string.ErrorLimiteCredito).replace("{monto}", f.Moneda() + " " + f.FormatNumber(limiteCredito.Monto)).replace("{usado}", f.Moneda() + " " + f.FormatNumber(limiteCredito.Usado));
 
-            Limiente_Credito=Limiente_Credito.replace("{porcentaje}",f.FormatNumber(limiteCredito.Porcentaje) + "%").replace("{disponible}",f.Moneda() + " " + f.FormatNumber(limiteCredito.Disponible));
+            mensajeLimiteCredito=mensajeLimiteCredito.replace("{porcentaje}",f.FormatNumber(limiteCredito.Porcentaje) + "%").replace("{disponible}",f.Moneda() + " " + f.FormatNumber(limiteCredito.Disponible));
 
             double pedidos_almacen=empresas.getMontoPedidosAlmacen();
             if (pedidos_almacen>0){
-                Limiente_Credito=Limiente_Credito.replace("{pedidos_almacen}",context.getString(R.string.ErrorLimiteCreditoPedidosPendientes).replace("{monto_pedidos}",f.Moneda() + " " + f.FormatNumber(pedidos_almacen)));
+                mensajeLimiteCredito=mensajeLimiteCredito.replace("{pedidos_almacen}",context.getString(R.string.ErrorLimiteCreditoPedidosPendientes).replace("{monto_pedidos}",f.Moneda() + " " + f.FormatNumber(pedidos_almacen)));
             }else {
-                Limiente_Credito=Limiente_Credito.replace("{pedidos_almacen}","");
+                mensajeLimiteCredito=mensajeLimiteCredito.replace("{pedidos_almacen}","");
             }
 
-            throw new Exception(Limiente_Credito);
+            throw new Exception(mensajeLimiteCredito);
         }
 
         obtenerxCantidad.Precio=preciounitario;

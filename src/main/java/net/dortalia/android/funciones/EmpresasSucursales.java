@@ -33,11 +33,11 @@ public class EmpresasSucursales {
      * Loads the row at once. For an id with no row the fields keep their defaults and Coordenada
      * becomes (0,0).
      */
-    public EmpresasSucursales(Context vcontext, Funciones vfunciones, long ididsucursal) {
+    public EmpresasSucursales(Context vcontext, Funciones vfunciones, long idSucursal) {
         context = vcontext;
         f = vfunciones;
-        idsucursal = ididsucursal;
-        get(ididsucursal);
+        idsucursal = idSucursal;
+        get(idSucursal);
     }
 
     public static List<EmpresasSucursales> getListEliminadas(Context vcontext, Funciones vfunciones) {

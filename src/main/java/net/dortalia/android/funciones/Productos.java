@@ -1188,8 +1188,8 @@ public class Productos {
                     ParamsJoin.add(String.valueOf(IdAlmacen));
                 }
 
-                double E = 0;
-                boolean e =false;
+                double equivalencia = 0;
+                boolean inversa =false;
 
                 Cursor c = conexion.getReadableDatabase().rawQuery(SqlJoin, ParamsJoin.toArray(new String[]{}));
                 if(c.moveToFirst())
@@ -1198,31 +1198,31 @@ public class Productos {
                         // Columns 4 and 5 of productos_empaques are read by position as
                         // equivalence and inverse flag. When several rows match, the last one
                         // wins.
-                        E = c.getDouble(4);
-                        e = (c.getString(5).equalsIgnoreCase("1"));
+                        equivalencia = c.getDouble(4);
+                        inversa = (c.getString(5).equalsIgnoreCase("1"));
                     } while(c.moveToNext());
                 }
 
                 // A missing row or an equivalence of zero or less counts as 1, so the quantity
                 // passes through unchanged and nothing divides by zero. With equivalence 6, 2
                 // packages become 12 stock units; with the inverse flag, 12 become 2.
-                if(E <= 0)
-                    E = 1;
+                if(equivalencia <= 0)
+                    equivalencia = 1;
 
                 // Convierte la cantidad del empaque a la unidad de stock segun la equivalencia
-                double CantToMun = (e ? cantidad * (1 / E) : cantidad * E);
+                double cantidadStock = (inversa ? cantidad * (1 / equivalencia) : cantidad * equivalencia);
                 c.close();
 
                 if(funciones.MultiAlmacenHabilitado) {
                     Params = new ArrayList<>();
-                    Params.add(String.valueOf(CantToMun));
+                    Params.add(String.valueOf(cantidadStock));
                     Params.add(String.valueOf(idproducto));
                     Params.add(String.valueOf(IdAlmacen));
                     Sql = "update productos_stock set stock=stock+? where idproducto=? and idalmacen=?";
                 }
                 else {
                     Params = new ArrayList<>();
-                    Params.add(String.valueOf(CantToMun));
+                    Params.add(String.valueOf(cantidadStock));
                     Params.add(String.valueOf(idproducto));
                     Sql = "update productos_stock set stock=stock+? where idproducto=?";
                 }

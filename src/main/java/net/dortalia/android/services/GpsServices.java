@@ -208,13 +208,13 @@ public class GpsServices extends Service {
 
                 // The chooser offers Google Maps navigation, with Waze added as an extra initial
                 // option. An ActivityNotFoundException is only logged.
-                Intent choser = Intent.createChooser(intent2, context.getString(R.string.DireccionEntrega));
-                choser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                choser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{intent1});
+                Intent selector = Intent.createChooser(intent2, context.getString(R.string.DireccionEntrega));
+                selector.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                selector.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{intent1});
 
                 // This starts from the application context, which is why NEW_TASK is set on every
                 // intent.
-                App.GlobalContext.get().startActivity(choser);
+                App.GlobalContext.get().startActivity(selector);
             } else {
                 f.AlertDialog(context.getString(R.string.ErrorNoUbicacion));
             }
