@@ -384,7 +384,7 @@ public class Catalogo extends AppCompatActivity implements View.OnTouchListener 
 
                 // Reaching the last page disables "next" and shows the end-of-list message.
                 if (posicion == size) {
-                    funciones.MensajeCorto((Activity) context, getString(R.string.FinPagina));
+                    funciones.MensajeCorto(context, getString(R.string.FinPagina));
                     btnCatalogoSiguiente.setEnabled(false);
                 }
 
@@ -402,7 +402,7 @@ public class Catalogo extends AppCompatActivity implements View.OnTouchListener 
 
                 // Returning to page 1 disables "back" and shows the start-of-list message.
                 if (posicion == 1) {
-                    funciones.MensajeCorto((Activity) context, getString(R.string.InicioPagina));
+                    funciones.MensajeCorto(context, getString(R.string.InicioPagina));
                     btnCatalogoAtras.setEnabled(false);
                 }
 
@@ -683,10 +683,10 @@ public class Catalogo extends AppCompatActivity implements View.OnTouchListener 
                     return true;
                 } else if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY && posicion == size) {
                     btnCatalogoSiguiente.setEnabled(false);
-                    funciones.MensajeCorto((Activity) context, getString(R.string.FinPagina));
+                    funciones.MensajeCorto(context, getString(R.string.FinPagina));
                 } else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY && posicion == 1) {
                     btnCatalogoAtras.setEnabled(false);
-                    funciones.MensajeCorto((Activity) context, getString(R.string.InicioPagina));
+                    funciones.MensajeCorto(context, getString(R.string.InicioPagina));
                 }
             } catch (Exception e) {
                 Funciones.CrashlyticsLogException(e);

@@ -400,7 +400,7 @@ public class Categorias extends AppCompatActivity {
                 startActivity(in);
                 finish();
             } else {
-                f.MensajeCorto((Activity) context, getString(R.string.YaHayPedidoCurso));
+                f.MensajeCorto(context, getString(R.string.YaHayPedidoCurso));
             }
 
         } else if (id == R.id.menuayuda) {

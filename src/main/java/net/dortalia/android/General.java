@@ -1,6 +1,5 @@
 package net.dortalia.android;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -436,12 +435,12 @@ public class General extends AppCompatActivity {
                     }else{
                         // When scheduling is off, a short confirmation is shown and the user goes
                         // straight back.
-                        f.MensajeCorto( (Activity) context, getString(motivo) + "\n" + getString(R.string.Guardado) );
+                        f.MensajeCorto( context, getString(motivo) + "\n" + getString(R.string.Guardado) );
                         Atras();
                     }
                 }else {
                     //Return
-                    f.MensajeCorto( (Activity) context, getString(motivo) + "\n" + getString(R.string.Guardado) );
+                    f.MensajeCorto( context, getString(motivo) + "\n" + getString(R.string.Guardado) );
                     Atras();
                 }
 

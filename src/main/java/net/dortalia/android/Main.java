@@ -490,7 +490,7 @@ public class Main extends AppCompatActivity implements ProviderInstaller.Provide
                 } else if (f.NoEsServiceRunning()){
                     f.SynchAll(context,cuentasList,adapter);
                 }else{
-                    f.MensajeCorto((Activity)context,R.string.SincronizarStatusenProgreso);
+                    f.MensajeCorto(context,R.string.SincronizarStatusenProgreso);
                 }
             });
             recyclerView.setVisibility(View.VISIBLE);

@@ -1,7 +1,6 @@
 package net.dortalia.android;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -485,7 +484,7 @@ public class Mapa extends AppCompatActivity implements TouchableWrapper.UpdateMa
                     // caller.
                     idempresaSucursal = empresaSucursal.idsucursal;
 
-                    f.MensajeCorto((Activity) context, getString(R.string.Guardado));
+                    f.MensajeCorto(context, getString(R.string.Guardado));
                     Atras();
                 } catch (Exception e) {
                     Funciones.CrashlyticsLogException(e);
@@ -607,7 +606,7 @@ public class Mapa extends AppCompatActivity implements TouchableWrapper.UpdateMa
             }
         } catch (Exception e) {
             Funciones.CrashlyticsLogException(e);
-            f.MensajeCorto((Activity) context, e.getMessage());
+            f.MensajeCorto(context, e.getMessage());
         }
     }
 

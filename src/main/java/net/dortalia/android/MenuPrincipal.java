@@ -211,7 +211,7 @@ public class MenuPrincipal extends AppCompatActivity implements MyLatLng {
                 }
             } catch (Exception ex) {
                 Funciones.CrashlyticsLogException(ex);
-                f.MensajeCorto((Activity) context, ex.getMessage());
+                f.MensajeCorto(context, ex.getMessage());
             }
         });
         String fileName = f.PathIMG + cuenta.getSubDominio() + "_logo.jpg";
@@ -457,7 +457,7 @@ public class MenuPrincipal extends AppCompatActivity implements MyLatLng {
 /*############## HANDLERS  ####################*/
 
     @Override
-    public void onCallBackLatLng(LatLng latlng, boolean isForced) {
+    public void onCallBackLatLng(LatLng latlng, boolean completo) {
         if (latlng != null) {
             GpsServices.Stop(context);
             try {

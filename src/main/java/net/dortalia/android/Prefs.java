@@ -169,7 +169,7 @@ public class Prefs extends AppCompatActivity {
                                     if (btnConectar.getText().equals(getString(R.string.Aceptar))) {
                                         Atras();
                                     } else {
-                                        funciones.MensajeCorto((Activity) context, R.string.SincronizarStatusenProgreso);
+                                        funciones.MensajeCorto(context, R.string.SincronizarStatusenProgreso);
                                     }
                                 }
                             });

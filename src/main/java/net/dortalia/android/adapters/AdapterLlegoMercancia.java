@@ -125,8 +125,7 @@ public class AdapterLlegoMercancia extends BaseAdapter {
 
 		// Uses the first photo only; an empty photo list throws here.
 		final ProductosFotos fotos = row.Producto.getFotos(true).get(0);
-		String categoria = fotos.getUrlThumb();
-		final File myFile = new File(categoria);
+		final File myFile = new File(fotos.getUrlThumb());
 
 		// The local thumbnail is used only when downloads are enabled and the file exists;
 		// otherwise the photo is loaded online.

@@ -482,8 +482,7 @@ public class FormasPago {
             for (Map.Entry<String, BigDecimal> item : montoTransaccionChequeDeposito.entrySet()) {
                 if (context instanceof Activity) {
                     try {
-                        BigDecimal itemQty = item.getValue();
-                        sumaDepositosBase = sumaDepositosBase.add(itemQty);
+                        sumaDepositosBase = sumaDepositosBase.add(item.getValue());
                     } catch (Exception e) {
                         Log.getStackTraceString(e);
                     }
