@@ -7,66 +7,66 @@ import androidx.appcompat.widget.AppCompatSpinner;
 
 /**
  * Dialog-button listener that keeps thirteen CheckBoxes and six spinners for the PDF catalogue
- * options, plus the empresa, id and texto.
+ * options, plus empresas, idempresa and currency.
  */
 public final class CatalogoPdfListener implements DialogInterface.OnClickListener {
-    private final long id;
-    private final String texto;
+    private final long idempresa;
+    private final String currency;
     private final Empresas empresas;
     private final Funciones funciones;
-    private final CheckBox checkBox1;
-    private final CheckBox checkBox2;
-    private final CheckBox checkBox3;
-    private final CheckBox checkBox4;
-    private final CheckBox checkBox5;
-    private final CheckBox checkBox6;
-    private final CheckBox checkBox7;
-    private final CheckBox checkBox8;
-    private final CheckBox checkBox9;
-    private final CheckBox checkBox10;
-    private final CheckBox checkBox11;
-    private final CheckBox checkBox12;
-    private final CheckBox checkBox13;
-    private final AppCompatSpinner spinner;
-    private final AppCompatSpinner spinner1;
-    private final AppCompatSpinner spinner2;
-    private final AppCompatSpinner spinner3;
-    private final AppCompatSpinner spinner4;
-    private final AppCompatSpinner spinner5;
+    private final CheckBox chkFoto;
+    private final CheckBox chkCodigo;
+    private final CheckBox chkCodigoBarra;
+    private final CheckBox chkModelo;
+    private final CheckBox chkFabricante;
+    private final CheckBox chkMarca;
+    private final CheckBox chkExistencia;
+    private final CheckBox chkEmpaques;
+    private final CheckBox chkImpuesto;
+    private final CheckBox chkDescuentos;
+    private final CheckBox chkSoloExistencia;
+    private final CheckBox chkSoloPromocion;
+    private final CheckBox chkMonedaBase;
+    private final AppCompatSpinner spnPrecio;
+    private final AppCompatSpinner spnMoneda;
+    private final AppCompatSpinner spnCategoria;
+    private final AppCompatSpinner spnFabricante;
+    private final AppCompatSpinner spnMarca;
+    private final AppCompatSpinner spnOrden;
 
     /**
-     * The parameter order is irregular: spinner1, checkBox13 and texto come after empresas and id.
-     * It must match AbrirCatalogoPdf one for one. Because many parameters share a type, a
-     * misplaced CheckBox or spinner compiles and reads the wrong control.
+     * The parameter order is irregular: spnMoneda, chkMonedaBase and currency come after empresas
+     * and idempresa. It must match AbrirCatalogoPdf one for one. Because many parameters share a
+     * type, a misplaced CheckBox or spinner compiles and reads the wrong control.
      */
-    public CatalogoPdfListener(Funciones funciones, AppCompatSpinner spinner, CheckBox checkBox1, CheckBox checkBox2, CheckBox checkBox3, CheckBox checkBox4, CheckBox checkBox5, CheckBox checkBox6, CheckBox checkBox7, CheckBox checkBox8, CheckBox checkBox9, CheckBox checkBox10, CheckBox checkBox11, CheckBox checkBox12, Empresas empresas, long id, AppCompatSpinner spinner1, CheckBox checkBox13, String texto, AppCompatSpinner spinner2, AppCompatSpinner spinner3, AppCompatSpinner spinner4, AppCompatSpinner spinner5) {
+    public CatalogoPdfListener(Funciones funciones, AppCompatSpinner spnPrecio, CheckBox chkFoto, CheckBox chkCodigo, CheckBox chkCodigoBarra, CheckBox chkModelo, CheckBox chkFabricante, CheckBox chkMarca, CheckBox chkExistencia, CheckBox chkEmpaques, CheckBox chkImpuesto, CheckBox chkDescuentos, CheckBox chkSoloExistencia, CheckBox chkSoloPromocion, Empresas empresas, long idempresa, AppCompatSpinner spnMoneda, CheckBox chkMonedaBase, String currency, AppCompatSpinner spnCategoria, AppCompatSpinner spnFabricante, AppCompatSpinner spnMarca, AppCompatSpinner spnOrden) {
         this.funciones = funciones;
-        this.spinner = spinner;
-        this.checkBox1 = checkBox1;
-        this.checkBox2 = checkBox2;
-        this.checkBox3 = checkBox3;
-        this.checkBox4 = checkBox4;
-        this.checkBox5 = checkBox5;
-        this.checkBox6 = checkBox6;
-        this.checkBox7 = checkBox7;
-        this.checkBox8 = checkBox8;
-        this.checkBox9 = checkBox9;
-        this.checkBox10 = checkBox10;
-        this.checkBox11 = checkBox11;
-        this.checkBox12 = checkBox12;
+        this.spnPrecio = spnPrecio;
+        this.chkFoto = chkFoto;
+        this.chkCodigo = chkCodigo;
+        this.chkCodigoBarra = chkCodigoBarra;
+        this.chkModelo = chkModelo;
+        this.chkFabricante = chkFabricante;
+        this.chkMarca = chkMarca;
+        this.chkExistencia = chkExistencia;
+        this.chkEmpaques = chkEmpaques;
+        this.chkImpuesto = chkImpuesto;
+        this.chkDescuentos = chkDescuentos;
+        this.chkSoloExistencia = chkSoloExistencia;
+        this.chkSoloPromocion = chkSoloPromocion;
         this.empresas = empresas;
-        this.id = id;
-        this.spinner1 = spinner1;
-        this.checkBox13 = checkBox13;
-        this.texto = texto;
-        this.spinner2 = spinner2;
-        this.spinner3 = spinner3;
-        this.spinner4 = spinner4;
-        this.spinner5 = spinner5;
+        this.idempresa = idempresa;
+        this.spnMoneda = spnMoneda;
+        this.chkMonedaBase = chkMonedaBase;
+        this.currency = currency;
+        this.spnCategoria = spnCategoria;
+        this.spnFabricante = spnFabricante;
+        this.spnMarca = spnMarca;
+        this.spnOrden = spnOrden;
     }
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        funciones.AbrirCatalogoPdf(spinner, checkBox1, checkBox2, checkBox3, checkBox4, checkBox5, checkBox6, checkBox7, checkBox8, checkBox9, checkBox10, checkBox11, checkBox12, empresas, id, spinner1, checkBox13, texto, spinner2, spinner3, spinner4, spinner5, dialogInterface, i);
+        funciones.AbrirCatalogoPdf(spnPrecio, chkFoto, chkCodigo, chkCodigoBarra, chkModelo, chkFabricante, chkMarca, chkExistencia, chkEmpaques, chkImpuesto, chkDescuentos, chkSoloExistencia, chkSoloPromocion, empresas, idempresa, spnMoneda, chkMonedaBase, currency, spnCategoria, spnFabricante, spnMarca, spnOrden, dialogInterface, i);
     }
 }

@@ -15,37 +15,37 @@ import net.dortalia.android.adapters.AdapterContactos;
  * when the click happens is what GuardarContacto receives.
  */
 public final class ContactoGuardarListener implements View.OnClickListener {
-    private final long id;
+    private final long idempresa;
     private final Funciones funciones;
-    private final EditText campo1;
-    private final EditText campo2;
-    private final EditText campo3;
-    private final EditText campo4;
-    private final EditText campo5;
-    private final TextView textView;
+    private final EditText txtNombre;
+    private final EditText txtTelefono;
+    private final EditText txtMovil;
+    private final EditText txtEmail;
+    private final EditText txtCargo;
+    private final TextView contador;
     private final AlertDialog dialog;
-    private final AppCompatSpinner spinner;
-    private final boolean flag;
+    private final AppCompatSpinner spinnerSexo;
+    private final boolean nuevo;
     private final int posicion;
-    private final RecyclerView recyclerView;
+    private final RecyclerView lista;
     private final EmpresasContactos contactos;
     private final AdapterContactos adapter;
 
-    public ContactoGuardarListener(Funciones funciones, AppCompatSpinner spinner, EmpresasContactos contactos, boolean flag, AdapterContactos adapter, int posicion, EditText campo1, EditText campo2, EditText campo3, EditText campo4, EditText campo5, long id, TextView textView, RecyclerView recyclerView, AlertDialog dialog) {
+    public ContactoGuardarListener(Funciones funciones, AppCompatSpinner spinnerSexo, EmpresasContactos contactos, boolean nuevo, AdapterContactos adapter, int posicion, EditText txtNombre, EditText txtTelefono, EditText txtMovil, EditText txtEmail, EditText txtCargo, long idempresa, TextView contador, RecyclerView lista, AlertDialog dialog) {
         this.funciones = funciones;
-        this.spinner = spinner;
+        this.spinnerSexo = spinnerSexo;
         this.contactos = contactos;
-        this.flag = flag;
+        this.nuevo = nuevo;
         this.adapter = adapter;
         this.posicion = posicion;
-        this.campo1 = campo1;
-        this.campo2 = campo2;
-        this.campo3 = campo3;
-        this.campo4 = campo4;
-        this.campo5 = campo5;
-        this.id = id;
-        this.textView = textView;
-        this.recyclerView = recyclerView;
+        this.txtNombre = txtNombre;
+        this.txtTelefono = txtTelefono;
+        this.txtMovil = txtMovil;
+        this.txtEmail = txtEmail;
+        this.txtCargo = txtCargo;
+        this.idempresa = idempresa;
+        this.contador = contador;
+        this.lista = lista;
         this.dialog = dialog;
     }
 
@@ -53,6 +53,6 @@ public final class ContactoGuardarListener implements View.OnClickListener {
     public void onClick(View v) {
         // The five EditTexts are matched by position only. Swapping two of them compiles silently
         // and mixes up the form fields.
-        funciones.GuardarContacto(spinner, contactos, flag, adapter, posicion, campo1, campo2, campo3, campo4, campo5, id, textView, recyclerView, dialog, v);
+        funciones.GuardarContacto(spinnerSexo, contactos, nuevo, adapter, posicion, txtNombre, txtTelefono, txtMovil, txtEmail, txtCargo, idempresa, contador, lista, dialog, v);
     }
 }

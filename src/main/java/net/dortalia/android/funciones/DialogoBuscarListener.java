@@ -6,40 +6,40 @@ import android.widget.AutoCompleteTextView;
 import android.widget.RadioButton;
 
 /**
- * Button listener for the search dialog. Its constructor takes texto1 before precio, the reverse
+ * Button listener for the search dialog. Its constructor takes currency before rate, the reverse
  * of DialogoBuscarTeclaListener.
  */
 public final class DialogoBuscarListener implements DialogInterface.OnClickListener {
-    private final long id1;
-    private final long id;
-    private final String cadena;
-    private final String texto;
-    private final String texto1;
+    private final long idempresasucursal;
+    private final long idempresa;
+    private final String idsession;
+    private final String observaciones;
+    private final String currency;
     private final Funciones funciones;
-    private final boolean flag;
+    private final boolean tomarpedido;
     private final Activity activity;
-    private final RadioButton radioButton1;
-    private final RadioButton radioButton2;
-    private final AutoCompleteTextView autoCompleteTextView;
-    private final double precio;
+    private final RadioButton rdbClientes;
+    private final RadioButton rdbProductos;
+    private final AutoCompleteTextView edtBuscar;
+    private final double rate;
 
-    public DialogoBuscarListener(Funciones funciones, AutoCompleteTextView autoCompleteTextView, RadioButton radioButton1, RadioButton radioButton2, Activity activity, String cadena, long id, String texto, long id1, boolean flag, String texto1, double precio) {
+    public DialogoBuscarListener(Funciones funciones, AutoCompleteTextView edtBuscar, RadioButton rdbClientes, RadioButton rdbProductos, Activity activity, String idsession, long idempresa, String observaciones, long idempresasucursal, boolean tomarpedido, String currency, double rate) {
         this.funciones = funciones;
-        this.autoCompleteTextView = autoCompleteTextView;
-        this.radioButton1 = radioButton1;
-        this.radioButton2 = radioButton2;
+        this.edtBuscar = edtBuscar;
+        this.rdbClientes = rdbClientes;
+        this.rdbProductos = rdbProductos;
         this.activity = activity;
-        this.cadena = cadena;
-        this.id = id;
-        this.texto = texto;
-        this.id1 = id1;
-        this.flag = flag;
-        this.texto1 = texto1;
-        this.precio = precio;
+        this.idsession = idsession;
+        this.idempresa = idempresa;
+        this.observaciones = observaciones;
+        this.idempresasucursal = idempresasucursal;
+        this.tomarpedido = tomarpedido;
+        this.currency = currency;
+        this.rate = rate;
     }
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        funciones.BuscarDesdeDialogo(autoCompleteTextView, radioButton1, radioButton2, activity, cadena, id, texto, id1, flag, texto1, precio, dialogInterface, i);
+        funciones.BuscarDesdeDialogo(edtBuscar, rdbClientes, rdbProductos, activity, idsession, idempresa, observaciones, idempresasucursal, tomarpedido, currency, rate, dialogInterface, i);
     }
 }

@@ -8,39 +8,39 @@ import android.widget.RadioButton;
 
 /**
  * Key listener for the search dialog. It keeps the same values as
- * DialogoBuscarListener, but its constructor takes precio before texto1.
+ * DialogoBuscarListener, but its constructor takes rate before currency.
  */
 public final class DialogoBuscarTeclaListener implements DialogInterface.OnKeyListener {
-    private final long id1;
-    private final long id;
-    private final String cadena;
-    private final String texto;
-    private final String texto1;
+    private final long idempresasucursal;
+    private final long idempresa;
+    private final String idsession;
+    private final String observaciones;
+    private final String currency;
     private final Funciones funciones;
-    private final boolean flag;
+    private final boolean tomarpedido;
     private final Activity activity;
-    private final RadioButton radioButton1;
-    private final RadioButton radioButton2;
-    private final AutoCompleteTextView autoCompleteTextView;
-    private final double precio;
+    private final RadioButton rdbClientes;
+    private final RadioButton rdbProductos;
+    private final AutoCompleteTextView edtBuscar;
+    private final double rate;
 
-    public DialogoBuscarTeclaListener(Funciones funciones, AutoCompleteTextView autoCompleteTextView, RadioButton radioButton1, RadioButton radioButton2, Activity activity, String cadena, long id, String texto, long id1, boolean flag, double precio, String texto1) {
+    public DialogoBuscarTeclaListener(Funciones funciones, AutoCompleteTextView edtBuscar, RadioButton rdbClientes, RadioButton rdbProductos, Activity activity, String idsession, long idempresa, String observaciones, long idempresasucursal, boolean tomarpedido, double rate, String currency) {
         this.funciones = funciones;
-        this.autoCompleteTextView = autoCompleteTextView;
-        this.radioButton1 = radioButton1;
-        this.radioButton2 = radioButton2;
+        this.edtBuscar = edtBuscar;
+        this.rdbClientes = rdbClientes;
+        this.rdbProductos = rdbProductos;
         this.activity = activity;
-        this.cadena = cadena;
-        this.id = id;
-        this.texto = texto;
-        this.id1 = id1;
-        this.flag = flag;
-        this.precio = precio;
-        this.texto1 = texto1;
+        this.idsession = idsession;
+        this.idempresa = idempresa;
+        this.observaciones = observaciones;
+        this.idempresasucursal = idempresasucursal;
+        this.tomarpedido = tomarpedido;
+        this.rate = rate;
+        this.currency = currency;
     }
 
     @Override
     public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
-        return funciones.BuscarConEnter(autoCompleteTextView, radioButton1, radioButton2, activity, cadena, id, texto, id1, flag, precio, texto1, dialogInterface, keyCode, event);
+        return funciones.BuscarConEnter(edtBuscar, rdbClientes, rdbProductos, activity, idsession, idempresa, observaciones, idempresasucursal, tomarpedido, rate, currency, dialogInterface, keyCode, event);
     }
 }

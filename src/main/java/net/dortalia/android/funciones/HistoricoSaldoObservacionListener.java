@@ -7,25 +7,25 @@ import android.widget.TextView;
 
 /**
  * Keeps the target class and its Bundle. Every click passes the same Bundle instance, with
- * textView and contexto, to HistoricoSaldoAlternarObservacion.
+ * observacion and contexto, to HistoricoSaldoAlternarObservacion.
  */
 public final class HistoricoSaldoObservacionListener implements View.OnClickListener {
     private final Class clase;
     private final Funciones funciones;
-    private final Bundle bundle;
-    private final TextView textView;
+    private final Bundle extras;
+    private final TextView observacion;
     private final Context contexto;
 
-    public HistoricoSaldoObservacionListener(Funciones funciones, TextView textView, Context contexto, Class clase, Bundle bundle) {
+    public HistoricoSaldoObservacionListener(Funciones funciones, TextView observacion, Context contexto, Class clase, Bundle extras) {
         this.funciones = funciones;
-        this.textView = textView;
+        this.observacion = observacion;
         this.contexto = contexto;
         this.clase = clase;
-        this.bundle = bundle;
+        this.extras = extras;
     }
 
     @Override
     public void onClick(View view) {
-        funciones.HistoricoSaldoAlternarObservacion(textView, contexto, clase, bundle, view);
+        funciones.HistoricoSaldoAlternarObservacion(observacion, contexto, clase, extras, view);
     }
 }

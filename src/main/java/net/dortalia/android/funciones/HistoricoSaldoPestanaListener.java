@@ -12,28 +12,28 @@ import java.util.concurrent.atomic.AtomicReference;
  * there on the next, and any other holder of that reference sees it too.
  */
 public final class HistoricoSaldoPestanaListener implements View.OnClickListener {
-    private final long id;
-    private final Button boton1;
-    private final Button boton2;
+    private final long idempresa;
+    private final Button btnAbonos;
+    private final Button btnUsados;
     private final Class clase;
-    private final Bundle bundle;
+    private final Bundle extras;
     private final Funciones funciones;
-    private final LinearLayout layout;
+    private final LinearLayout listado;
     private final AtomicReference referencia;
 
-    public HistoricoSaldoPestanaListener(Funciones funciones, AtomicReference referencia, Class clase, Bundle bundle, long id, Button boton1, Button boton2, LinearLayout layout) {
+    public HistoricoSaldoPestanaListener(Funciones funciones, AtomicReference referencia, Class clase, Bundle extras, long idempresa, Button btnAbonos, Button btnUsados, LinearLayout listado) {
         this.funciones = funciones;
         this.referencia = referencia;
         this.clase = clase;
-        this.bundle = bundle;
-        this.id = id;
-        this.boton1 = boton1;
-        this.boton2 = boton2;
-        this.layout = layout;
+        this.extras = extras;
+        this.idempresa = idempresa;
+        this.btnAbonos = btnAbonos;
+        this.btnUsados = btnUsados;
+        this.listado = listado;
     }
 
     @Override
     public void onClick(View v) {
-        funciones.HistoricoSaldoCambiarPestana(referencia, clase, bundle, id, boton1, boton2, layout, v);
+        funciones.HistoricoSaldoCambiarPestana(referencia, clase, extras, idempresa, btnAbonos, btnUsados, listado, v);
     }
 }

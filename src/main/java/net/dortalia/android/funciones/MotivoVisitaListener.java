@@ -9,22 +9,22 @@ import android.widget.LinearLayout;
  * children.
  */
 public final class MotivoVisitaListener implements View.OnClickListener {
-    private final long id;
+    private final long idempresa;
     private final int posicion;
     private final Funciones funciones;
     private final Activity activity;
     private final LinearLayout layout;
 
-    public MotivoVisitaListener(Funciones funciones, int posicion, LinearLayout layout, Activity activity, long id) {
+    public MotivoVisitaListener(Funciones funciones, int posicion, LinearLayout layout, Activity activity, long idempresa) {
         this.funciones = funciones;
         this.posicion = posicion;
         this.layout = layout;
         this.activity = activity;
-        this.id = id;
+        this.idempresa = idempresa;
     }
 
     @Override
     public void onClick(View v) {
-        funciones.RegistrarVisitaMotivo(posicion, layout, activity, id, v);
+        funciones.RegistrarVisitaMotivo(posicion, layout, activity, idempresa, v);
     }
 }

@@ -10,58 +10,58 @@ import android.widget.TextView;
 import net.dortalia.android.adapters.AdapterCatalogo;
 
 /**
- * Editor-action listener that keeps every value the product dialog needs. descuento is held as an
- * int here, while ProductoRangosListener keeps a double.
+ * Editor-action listener that keeps every value the product dialog needs and forwards them to
+ * ProductoGuardarConTeclado.
  */
 public final class ProductoCantidadListener implements TextView.OnEditorActionListener {
-    private final long id;
+    private final long idempresasucursal;
     private final Cestas cestas;
-    private final Object objeto;
-    private final EditText editText;
-    private final TextView textView;
+    private final Object vista;
+    private final EditText txtCantidad;
+    private final TextView tvActualizar;
     private final String[] opciones;
-    private final String cadena;
-    private final String texto1;
-    private final String texto2;
+    private final String idsession;
+    private final String observaciones;
+    private final String currency;
     private final InputMethodManager inputMethodManager;
     private final Activity activity;
     private final Funciones funciones;
-    private final double precio;
+    private final double rate;
     private final AlertDialog dialog;
     private final int posicion;
     private final Empresas empresas;
     private final Productos productos;
     private final AdapterCatalogo adapterCatalogo;
-    private final int cantidad;
-    private final int descuento;
-    private final boolean flag;
+    private final int idalmacen;
+    private final int idempaque;
+    private final boolean modificar;
 
-    public ProductoCantidadListener(Funciones funciones, InputMethodManager inputMethodManager, EditText editText, Activity activity, AlertDialog dialog, String cadena, Empresas empresas, Productos productos, Cestas cestas, boolean flag, TextView textView, Object objeto, AdapterCatalogo adapterCatalogo, int posicion, String texto1, String texto2, double precio, int cantidad, int descuento, long id, String[] opciones) {
+    public ProductoCantidadListener(Funciones funciones, InputMethodManager inputMethodManager, EditText txtCantidad, Activity activity, AlertDialog dialog, String idsession, Empresas empresas, Productos productos, Cestas cestas, boolean modificar, TextView tvActualizar, Object vista, AdapterCatalogo adapterCatalogo, int posicion, String observaciones, String currency, double rate, int idalmacen, int idempaque, long idempresasucursal, String[] opciones) {
         this.funciones = funciones;
         this.inputMethodManager = inputMethodManager;
-        this.editText = editText;
+        this.txtCantidad = txtCantidad;
         this.activity = activity;
         this.dialog = dialog;
-        this.cadena = cadena;
+        this.idsession = idsession;
         this.empresas = empresas;
         this.productos = productos;
         this.cestas = cestas;
-        this.flag = flag;
-        this.textView = textView;
-        this.objeto = objeto;
+        this.modificar = modificar;
+        this.tvActualizar = tvActualizar;
+        this.vista = vista;
         this.adapterCatalogo = adapterCatalogo;
         this.posicion = posicion;
-        this.texto1 = texto1;
-        this.texto2 = texto2;
-        this.precio = precio;
-        this.cantidad = cantidad;
-        this.descuento = descuento;
-        this.id = id;
+        this.observaciones = observaciones;
+        this.currency = currency;
+        this.rate = rate;
+        this.idalmacen = idalmacen;
+        this.idempaque = idempaque;
+        this.idempresasucursal = idempresasucursal;
         this.opciones = opciones;
     }
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        return funciones.ProductoGuardarConTeclado(inputMethodManager, editText, activity, dialog, cadena, empresas, productos, cestas, flag, textView, objeto, adapterCatalogo, posicion, texto1, texto2, precio, cantidad, descuento, id, opciones, v, actionId, event);
+        return funciones.ProductoGuardarConTeclado(inputMethodManager, txtCantidad, activity, dialog, idsession, empresas, productos, cestas, modificar, tvActualizar, vista, adapterCatalogo, posicion, observaciones, currency, rate, idalmacen, idempaque, idempresasucursal, opciones, v, actionId, event);
     }
 }

@@ -3,30 +3,31 @@ package net.dortalia.android.funciones;
 import android.view.View;
 
 public final class ProductoVerListener implements View.OnClickListener {
-    private final long id;
-    private final String texto;
-    private final String texto1;
-    private final String texto2;
+    private final long idempresasucursal;
+    private final String idsession;
+    private final String observaciones;
+    private final String currency;
     private final Empresas empresas;
     private final Funciones funciones;
     private final Productos productos;
-    private final double precio;
+    private final double rate;
 
-    public ProductoVerListener(Funciones funciones, Empresas empresas, String texto, Productos productos, String texto1, long id, String texto2, double precio) {
+    public ProductoVerListener(Funciones funciones, Empresas empresas, String idsession, Productos productos, String observaciones, long idempresasucursal, String currency, double rate) {
         this.funciones = funciones;
         this.empresas = empresas;
-        this.texto = texto;
+        this.idsession = idsession;
         this.productos = productos;
-        this.texto1 = texto1;
-        this.id = id;
-        this.texto2 = texto2;
-        this.precio = precio;
+        this.observaciones = observaciones;
+        this.idempresasucursal = idempresasucursal;
+        this.currency = currency;
+        this.rate = rate;
     }
 
     @Override
     public void onClick(View v) {
-        // The arguments follow VerProductoEnCatalogo's order, not the constructor's. texto, texto1
-        // and texto2 are all Strings, so swapping any two would still compile.
-        funciones.VerProductoEnCatalogo(empresas, texto, productos, texto1, id, texto2, precio, v);
+        // The arguments follow VerProductoEnCatalogo's order, which is also the constructor's.
+        // idsession, observaciones and currency are all Strings, so swapping any two would still
+        // compile.
+        funciones.VerProductoEnCatalogo(empresas, idsession, productos, observaciones, idempresasucursal, currency, rate, v);
     }
 }

@@ -7,25 +7,25 @@ import java.math.BigDecimal;
 
 /**
  * Keeps the arguments given at construction and on each click passes them, with the clicked view,
- * to TecladoBorrarUltimo. BigDecimal is immutable, so valor never changes.
+ * to TecladoBorrarUltimo. BigDecimal is immutable, so maximo never changes.
  */
 public final class TecladoBorrarListener implements View.OnClickListener {
-    private final BigDecimal valor;
-    private final TextView textView;
+    private final BigDecimal maximo;
+    private final TextView txtValor;
     private final Funciones funciones;
-    private final TextView otherTextView;
-    private final boolean flag;
+    private final TextView lblBase;
+    private final boolean permitirMayor;
 
-    public TecladoBorrarListener(Funciones funciones, TextView textView, boolean flag, TextView otherTextView, BigDecimal valor) {
+    public TecladoBorrarListener(Funciones funciones, TextView txtValor, boolean permitirMayor, TextView lblBase, BigDecimal maximo) {
         this.funciones = funciones;
-        this.textView = textView;
-        this.flag = flag;
-        this.otherTextView = otherTextView;
-        this.valor = valor;
+        this.txtValor = txtValor;
+        this.permitirMayor = permitirMayor;
+        this.lblBase = lblBase;
+        this.maximo = maximo;
     }
 
     @Override
     public void onClick(View v) {
-        funciones.TecladoBorrarUltimo(textView, flag, otherTextView, valor, v);
+        funciones.TecladoBorrarUltimo(txtValor, permitirMayor, lblBase, maximo, v);
     }
 }
