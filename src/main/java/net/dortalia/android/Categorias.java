@@ -90,11 +90,11 @@ public class Categorias extends AppCompatActivity {
 
         setContentView(R.layout.categorias);
 
-        layoutTabCategorias = (TabLayout) findViewById(R.id.layoutTabCategorias);
-        layoutEmpresa = (LinearLayout) findViewById(R.id.layoutEmpresa);
-        btnFiltrarFabricante = (TextView) findViewById(R.id.btnFiltrarFabricante);
-        btnFiltrarMarca = (TextView) findViewById(R.id.btnFiltrarMarca);
-        btnQuitarFiltro = (TextView) findViewById(R.id.btnQuitarFiltro);
+        layoutTabCategorias = findViewById(R.id.layoutTabCategorias);
+        layoutEmpresa = findViewById(R.id.layoutEmpresa);
+        btnFiltrarFabricante = findViewById(R.id.btnFiltrarFabricante);
+        btnFiltrarMarca = findViewById(R.id.btnFiltrarMarca);
+        btnQuitarFiltro = findViewById(R.id.btnQuitarFiltro);
         viewPager = (ViewPager2) findViewById(R.id.viewPager);
 
         extras = getIntent().getExtras();

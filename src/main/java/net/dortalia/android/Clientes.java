@@ -85,7 +85,7 @@ public class Clientes extends AppCompatActivity {
 
         setContentView(R.layout.clientes);
 
-        layoutTabClientes = (TabLayout) findViewById(R.id.layoutTabClientes);
+        layoutTabClientes = findViewById(R.id.layoutTabClientes);
         viewPager = (ViewPager2) findViewById(R.id.viewPager);
 
         // getPerfil() must not return null here.

@@ -54,8 +54,8 @@ public class FormClientesContact extends AppCompatActivity {
 
         AdapterContactos adapterContactos = new AdapterContactos(this, f, empresa.getIdEmpresa(), empresa.getContactosList());
 
-        Button btnAgregar = (Button) findViewById(R.id.btnAgregar);
-        Button btnSiguiente = (Button) findViewById(R.id.btnSiguiente);
+        Button btnAgregar = findViewById(R.id.btnAgregar);
+        Button btnSiguiente = findViewById(R.id.btnSiguiente);
 
         btnAgregar.setOnClickListener(view -> {
             // The list size is read on each click, not once in onCreate.
@@ -73,7 +73,7 @@ public class FormClientesContact extends AppCompatActivity {
             finish();
         });
 
-        RecyclerView rv = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView rv = findViewById(R.id.recyclerView);
         rv.setItemViewCacheSize(25);
         rv.setDrawingCacheEnabled(true);
         rv.setNestedScrollingEnabled(true);

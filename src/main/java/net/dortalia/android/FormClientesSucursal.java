@@ -53,8 +53,8 @@ public class FormClientesSucursal extends AppCompatActivity {
 
         AdapterSucursales adapterSucursales = new AdapterSucursales(this, f, empresa.getSucursalesList());
 
-        Button btnAgregar = (Button) findViewById(R.id.btnAgregar);
-        Button btnSiguiente = (Button) findViewById(R.id.btnSiguiente);
+        Button btnAgregar = findViewById(R.id.btnAgregar);
+        Button btnSiguiente = findViewById(R.id.btnSiguiente);
 
         btnAgregar.setOnClickListener(view -> {
             Bundle b = new Bundle();
@@ -88,7 +88,7 @@ public class FormClientesSucursal extends AppCompatActivity {
             finish();
         });
 
-        RecyclerView rv = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView rv = findViewById(R.id.recyclerView);
         rv.setItemViewCacheSize(25);
         rv.setDrawingCacheEnabled(true);
         rv.setNestedScrollingEnabled(true);

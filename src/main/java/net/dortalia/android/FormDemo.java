@@ -80,19 +80,19 @@ public class FormDemo extends AppCompatActivity {
 
 		setContentView(R.layout.form_demo);
 
-		edtCargo = (TextInputEditText) findViewById(R.id.edtCargo);
-		edtEmpresa = (TextInputEditText) findViewById(R.id.edtEmpresa);
-		edtEmail = (TextInputEditText) findViewById(R.id.edtEmail);
-		edtPassword = (TextInputEditText) findViewById(R.id.edtPass);
-		edtName = (TextInputEditText) findViewById(R.id.edtName);
-		edtTelefono = (TextInputEditText) findViewById(R.id.edtTelefono);
-		spinnerSexo = (AppCompatSpinner) findViewById(R.id.spinnerSexo);
-		spinnerPais = (AppCompatSpinner) findViewById(R.id.spinnerPais);
-		chkAceptoCondiciones = (CheckBox) findViewById(R.id.chkAceptoCondiciones);
-		chkAceptoPoliticas = (CheckBox) findViewById(R.id.chkAceptoPoliticas);
+		edtCargo = findViewById(R.id.edtCargo);
+		edtEmpresa = findViewById(R.id.edtEmpresa);
+		edtEmail = findViewById(R.id.edtEmail);
+		edtPassword = findViewById(R.id.edtPass);
+		edtName = findViewById(R.id.edtName);
+		edtTelefono = findViewById(R.id.edtTelefono);
+		spinnerSexo = findViewById(R.id.spinnerSexo);
+		spinnerPais = findViewById(R.id.spinnerPais);
+		chkAceptoCondiciones = findViewById(R.id.chkAceptoCondiciones);
+		chkAceptoPoliticas = findViewById(R.id.chkAceptoPoliticas);
 
-		TextView txtCondiciones = (TextView) findViewById(R.id.txtCondiciones);
-		TextView txtPoliticas = (TextView) findViewById(R.id.txtPoliticasPrivacidad);
+		TextView txtCondiciones = findViewById(R.id.txtCondiciones);
+		TextView txtPoliticas = findViewById(R.id.txtPoliticasPrivacidad);
 
 		txtPoliticas.setText(HtmlCompat.fromHtml(context.getString(R.string.LeerPoliticasPrivacidad), HtmlCompat.FROM_HTML_MODE_LEGACY));
 		txtPoliticas.setOnClickListener(v -> {
@@ -123,12 +123,12 @@ public class FormDemo extends AppCompatActivity {
 		});
 
 
-		Button btnCancelar = (Button) findViewById(R.id.btnCancelar);
-		btnRegistrar = (Button) findViewById(R.id.btnRegistrar);
+		Button btnCancelar = findViewById(R.id.btnCancelar);
+		btnRegistrar = findViewById(R.id.btnRegistrar);
 
 		btnCancelar.setOnClickListener(view -> Atras());
 
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		progressBar = findViewById(R.id.progressBar);
 
 		btnRegistrar.setOnClickListener(view -> {
 			if (f.isNetworkAvailable(context)) {

@@ -84,7 +84,7 @@ public class General extends AppCompatActivity {
         super.onCreate( savedInstanceState );
         setContentView( R.layout.general );
 
-        layoutGeneral 			= (LinearLayout) findViewById(R.id.layoutGeneral);
+        layoutGeneral 			= findViewById(R.id.layoutGeneral);
 
         Bundle extras 			= getIntent().getExtras();
         // Intent extras take precedence. Saved state is read only when the activity was started

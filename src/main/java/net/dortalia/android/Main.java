@@ -166,17 +166,17 @@ public class Main extends AppCompatActivity implements ProviderInstaller.Provide
 
         CheckGrantedPermission();
 
-        layoutEmpty = (ScrollView)findViewById(R.id.layoutEmpty);
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
-        textView = (TextView)findViewById(R.id.textView);
-        txtMensajeSinConexion = (TextView)findViewById(R.id.txtMensajeSinConexion);
-        btnProbar = (Button)findViewById(R.id.btnProbar);
-        btnAgregar = (Button)findViewById(R.id.btnAgregar);
-        btnAgregarCuenta = (TextView)findViewById(R.id.btnAgregarCuenta);
-        btnSincronizacion = (TextView)findViewById(R.id.btnSincronizacion);
-        btnSalir = (TextView)findViewById(R.id.btnSalir);
-        imageViewLogo = (ImageView)findViewById(R.id.logo_principal);
+        layoutEmpty = findViewById(R.id.layoutEmpty);
+        recyclerView = findViewById(R.id.recyclerView);
+        progressBar = findViewById(R.id.progressBar);
+        textView = findViewById(R.id.textView);
+        txtMensajeSinConexion = findViewById(R.id.txtMensajeSinConexion);
+        btnProbar = findViewById(R.id.btnProbar);
+        btnAgregar = findViewById(R.id.btnAgregar);
+        btnAgregarCuenta = findViewById(R.id.btnAgregarCuenta);
+        btnSincronizacion = findViewById(R.id.btnSincronizacion);
+        btnSalir = findViewById(R.id.btnSalir);
+        imageViewLogo = findViewById(R.id.logo_principal);
 
         intentFilter = new IntentFilter();
         // Only broadcasts with exactly these action strings reach synchReceiver. A change here

@@ -76,7 +76,7 @@ public class CategoriasFragment extends Fragment {
         cuenta            = funciones.Cuenta;
 
         ProgressBar progressBar       = (ProgressBar )v.findViewById(R.id.progressBar);
-        RecyclerView recyclerView     = (RecyclerView)v.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView     = v.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));

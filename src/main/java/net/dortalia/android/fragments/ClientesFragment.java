@@ -60,11 +60,11 @@ public class ClientesFragment extends Fragment {
     @Override
     public View     onCreateView       (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View    v              =  inflater.inflate(R.layout.clientes_fragment, container, false);
-        TextView txtTitulo     = (TextView)v.findViewById(R.id.txtClienteTitulo);
-        recyclerView           = (RecyclerView)v.findViewById(R.id.recyclerView);
-        progressBar            = (ProgressBar)v.findViewById(R.id.progressBar);
-        layoutEmpty            = (LinearLayout)v.findViewById(R.id.layoutEmpty);
-        Spinner ordenar        = (Spinner)v.findViewById(R.id.orderby);
+        TextView txtTitulo     = v.findViewById(R.id.txtClienteTitulo);
+        recyclerView           = v.findViewById(R.id.recyclerView);
+        progressBar            = v.findViewById(R.id.progressBar);
+        layoutEmpty            = v.findViewById(R.id.layoutEmpty);
+        Spinner ordenar        = v.findViewById(R.id.orderby);
 
         if(getActivity()!=null){
             context            = getActivity();
