@@ -487,8 +487,7 @@ public class CobrarDocumentosSeleccionados extends AppCompatActivity {
             BigDecimal Faltante = f.FixBigDecimal(lblDebe.getTag().toString());
             if (Faltante.compareTo(BigDecimal.ZERO) > 0) {
                 AgregarFormasPago.setVisibility(View.GONE);
-                String aaa = layoutOperaciones.getTag().toString();
-                if (aaa.toLowerCase(Locale.ROOT).contains("paypal")) {
+                if (layoutOperaciones.getTag().toString().toLowerCase(Locale.ROOT).contains("paypal")) {
                     f.AlertDialog(R.string.ErrorTarjetaCreditoSeleccionada);
                 } else {
                     FormasPago formasPago = new FormasPago(context, f, cuenta, empresa, idtransaccion);

@@ -225,8 +225,7 @@ public class General extends AppCompatActivity {
 
         layoutParams.addView( f.ControlLabel(""), f.params() );
 
-        Monedas objM = new Monedas(f);
-        List<Monedas> lista = objM.getLista();
+        List<Monedas> lista = new Monedas(f).getLista();
 
         GridView gridLayoutMoneda = new GridView(context);
         gridLayoutMoneda.setId(R.id.gridLayoutMoneda);

@@ -247,8 +247,7 @@ public class NotificationHelp {
   public void Update(String contentText, String contentInfo, int porcentajeNumero) {
     // Zero or negative progress clears the info text. The icon is fixed to the download icon, and
     // the title stays unchanged.
-    int count = porcentajeNumero;
-    if (count <= 0) contentInfo = "";
+    if (porcentajeNumero <= 0) contentInfo = "";
 
     @DrawableRes int smallicon = android.R.drawable.stat_sys_download;
 

@@ -2,7 +2,6 @@ package net.dortalia.android.showcaseViews;
 
 import android.app.Activity;
 import android.graphics.Point;
-import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -67,8 +66,7 @@ public class ShowCaseHelpView {
             View arrow = new View(activity.getApplicationContext());
             arrow.setX((int)point.x-100);
             arrow.setY(0);
-            Drawable medit1 = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_up_arrow, null);
-            arrow.setBackground(medit1);
+            arrow.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_up_arrow, null));
             arrow.setLayoutParams(param);
 
             activity.addContentView(arrow, param);
@@ -358,8 +356,7 @@ public class ShowCaseHelpView {
                                     arrow.setY(0);
                                     // From this step on, the placeholder shows the up-arrow
                                     // drawable at the top-right corner.
-                                    Drawable medit = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_up_arrow, null);
-                                    arrow.setBackground(medit);
+                                    arrow.setBackground(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_up_arrow, null));
                                     showcaseView.setShowcase(new ViewTarget(arrow), true);
                                     showcaseView.setContentTitle(activity.getString(R.string.SVCCategoriaMenuTitulo));
                                     showcaseView.setContentText(activity.getString(R.string.SVCCategoriaMenuText));
