@@ -1590,16 +1590,12 @@ public class Catalogo extends AppCompatActivity implements View.OnTouchListener 
                 pas.getDatos(p.getIdProducto(), this.idsession, almacen, empaque);
                 chkCatalogoProductoAvisarDisponibilidad.setChecked(pas.IdProducto > 0);
 
-                Empresas finalEmp = emp;
-                int finalAlmacen = almacen;
-                int finalEmpaque = empaque;
-                Productos finalProducto = p;
                 chkCatalogoProductoAvisarDisponibilidad.setOnClickListener(v -> {
                     if (chkCatalogoProductoAvisarDisponibilidad.isChecked()) {
-                        funciones.AlertViewProducto((Activity) context, idsession, finalEmp, finalProducto, this.cesta, false, null, this.viewflipperCatalogo, null, -1, chkCatalogoProductoAvisarDisponibilidad, this.observaciones, currency, rate, finalAlmacen, finalEmpaque, idempresasucursal, "");
+                        funciones.AlertViewProducto((Activity) context, idsession, emp, p, this.cesta, false, null, this.viewflipperCatalogo, null, -1, chkCatalogoProductoAvisarDisponibilidad, this.observaciones, currency, rate, almacen, empaque, idempresasucursal, "");
                     } else {
                         ProductosAgotadosSolicitados productosAgotados = new ProductosAgotadosSolicitados(context, funciones, cuenta);
-                        productosAgotados.Delete(finalProducto.getIdProducto(), this.idsession, finalAlmacen, finalEmpaque);
+                        productosAgotados.Delete(p.getIdProducto(), this.idsession, almacen, empaque);
                     }
                 });
             } else {
@@ -1642,17 +1638,13 @@ public class Catalogo extends AppCompatActivity implements View.OnTouchListener 
                 // The delete key ignores its value and clears the field.
                 boton(R.id.btnCatalogoCantidadBorrar, this.txtCatalogoCantidad, "0", true);
 
-                final Empresas finalEmp1 = emp;
-                final Productos finalProducto1 = p;
-                final int finalAlmacen1 = almacen;
-                final int finalEmpaque1 = empaque;
                 btnCatalogoProductoAgregar.setOnClickListener(v -> {
                     // The next keypad press after an add attempt starts a fresh number.
                     change = false;
 
                     // A company id of 0 sends the user to pick a client first and closes this
                     // screen.
-                    if (finalEmp1.getIdEmpresa() == 0) {
+                    if (emp.getIdEmpresa() == 0) {
                         Intent i = new Intent(context, Clientes.class);
                         Bundle b = new Bundle();
                         b.putString("idsession", funciones.getIdSession());
@@ -1662,14 +1654,14 @@ public class Catalogo extends AppCompatActivity implements View.OnTouchListener 
                         finish();
                     } else {
                         try {
-                            double inv = finalProducto1.getStock(finalAlmacen1, finalEmpaque1);
+                            double inv = p.getStock(almacen, empaque);
                             double precio;
                             // The price check uses the selected packaging in multi-packaging mode,
                             // otherwise the product price for the chosen price type.
                             if (funciones.VentaMultiEmpaque) {
                                 precio = productoEmpaque.getPrecio(tipoprecio);
                             } else {
-                                precio = finalProducto1.getPrecio(tipoprecio);
+                                precio = p.getPrecio(tipoprecio);
                             }
 
                             // Validation runs in a fixed order and the first failing rule wins.
@@ -1689,14 +1681,14 @@ public class Catalogo extends AppCompatActivity implements View.OnTouchListener 
                                 txtCatalogoCantidad.setText(String.valueOf(inv));
                             } else if (BaseDatos.getNumeroProductos(this.context, funciones, cuenta, this.idsession) >= funciones.MaximoProductosxPedido && funciones.MaximoProductosxPedido > 0) {
                                 funciones.AlertDialog(context.getString(R.string.NumeroMaximoProductoPedidosAlcanzado));
-                            } else if (lCantidad != (long) lCantidad && finalEmpaque1 == 9999) {
+                            } else if (lCantidad != (long) lCantidad && empaque == 9999) {
                                 funciones.AlertDialog(context.getString(R.string.CaracterUnidadDecimalNoValido));
-                            } else if (lCantidad > 0 && lCantidad < finalProducto1.getCantidad()) {
-                                funciones.AlertDialog(getString(R.string.ErrorCantidadMinimaCompra).replace("{cantidad}", funciones.FormatNumber(finalProducto1.getCantidad(), finalProducto1.getPermitirfraccion(finalEmpaque1))));
-                                txtCatalogoCantidad.setText(funciones.FormatNumber(finalProducto1.getCantidad(), finalProducto1.getPermitirfraccion(finalEmpaque1)));
+                            } else if (lCantidad > 0 && lCantidad < p.getCantidad()) {
+                                funciones.AlertDialog(getString(R.string.ErrorCantidadMinimaCompra).replace("{cantidad}", funciones.FormatNumber(p.getCantidad(), p.getPermitirfraccion(empaque))));
+                                txtCatalogoCantidad.setText(funciones.FormatNumber(p.getCantidad(), p.getPermitirfraccion(empaque)));
                             } else if (precio <= 0) {
                                 funciones.AlertDialog(R.string.ErrorPrecioProductoCero);
-                            } else if (lCantidad > 0 && lCantidad >= finalProducto1.getCantidad() && precio > 0) {
+                            } else if (lCantidad > 0 && lCantidad >= p.getCantidad() && precio > 0) {
                                 // Stock must be positive when inventory is calculated. Without
                                 // inventory there is no stock check.
                                 if (inv > 0 || !funciones.CalcularInventario) {
@@ -1705,39 +1697,39 @@ public class Catalogo extends AppCompatActivity implements View.OnTouchListener 
                                     // package gives floor(27 / 12) = 2 packages under the
                                     // product's own packaging id, and 27 % 12 = 3 units under the
                                     // per-unit id 9999. Each part becomes its own basket line.
-                                    if (funciones.VentaxUnidad && finalProducto1.getUnidades() > 1 && finalEmpaque1 == 9999) {
-                                        int cantidadUnidad = (int) Math.floor(lCantidad / finalProducto1.getUnidades());
-                                        double cantidadRestante = lCantidad % finalProducto1.getUnidades();
+                                    if (funciones.VentaxUnidad && p.getUnidades() > 1 && empaque == 9999) {
+                                        int cantidadUnidad = (int) Math.floor(lCantidad / p.getUnidades());
+                                        double cantidadRestante = lCantidad % p.getUnidades();
 
                                         if (cantidadUnidad > 0)
-                                            cesta.Add(idsession, finalEmp1, cuenta.getIdCuenta(), finalProducto1, cantidadUnidad, currency, rate, finalAlmacen1, finalProducto1.getIdEmpaque(), tipoprecio);
+                                            cesta.Add(idsession, emp, cuenta.getIdCuenta(), p, cantidadUnidad, currency, rate, almacen, p.getIdEmpaque(), tipoprecio);
                                         if (cantidadRestante > 0)
-                                            cesta.Add(idsession, finalEmp1, cuenta.getIdCuenta(), finalProducto1, cantidadRestante, currency, rate, finalAlmacen1, finalEmpaque1, tipoprecio);
+                                            cesta.Add(idsession, emp, cuenta.getIdCuenta(), p, cantidadRestante, currency, rate, almacen, empaque, tipoprecio);
                                         // Stock is taken from each packaging separately, matching
                                         // the two basket lines. The package part is taken only
                                         // while that packaging still shows stock above zero.
                                         if (funciones.CalcularInventario) {
-                                            if (cantidadUnidad > 0 && finalProducto1.getStock(finalAlmacen1, finalProducto1.getIdEmpaque()) > 0)
-                                                finalProducto1.UpdateStock(cantidadUnidad * -1, finalAlmacen1, finalProducto1.getIdEmpaque());
+                                            if (cantidadUnidad > 0 && p.getStock(almacen, p.getIdEmpaque()) > 0)
+                                                p.UpdateStock(cantidadUnidad * -1, almacen, p.getIdEmpaque());
                                             if (cantidadRestante > 0)
-                                                finalProducto1.UpdateStock(cantidadRestante * -1, finalAlmacen1, finalEmpaque1);
+                                                p.UpdateStock(cantidadRestante * -1, almacen, empaque);
                                         }
                                     } else {
-                                        cesta.Add(idsession, finalEmp1, cuenta.getIdCuenta(), finalProducto1, lCantidad, currency, rate, finalAlmacen1, finalEmpaque1, tipoprecio);
+                                        cesta.Add(idsession, emp, cuenta.getIdCuenta(), p, lCantidad, currency, rate, almacen, empaque, tipoprecio);
                                         if (funciones.CalcularInventario)
-                                            finalProducto1.UpdateStock(lCantidad * -1, finalAlmacen1, finalEmpaque1);
+                                            p.UpdateStock(lCantidad * -1, almacen, empaque);
                                     }
 
                                     if (funciones.CalcularInventario) {
-                                        double stockDisponible = finalProducto1.getStock(finalAlmacen1, finalEmpaque1);
-                                        String Stock = getString(R.string.FormularioProductoStockActual) + ": " + (stockDisponible > 0 ? funciones.FormatNumber(stockDisponible, finalProducto1.getPermitirfraccion(finalEmpaque1)) : context.getString(R.string.Agotado));
+                                        double stockDisponible = p.getStock(almacen, empaque);
+                                        String Stock = getString(R.string.FormularioProductoStockActual) + ": " + (stockDisponible > 0 ? funciones.FormatNumber(stockDisponible, p.getPermitirfraccion(empaque)) : context.getString(R.string.Agotado));
                                         txtCatalogoProductoStock.setText(Stock);
                                         txtCatalogoProductoStock.setVisibility(View.VISIBLE);
 
                                         // When this add used up the stock, the keypad is rebuilt,
                                         // which hides it and shows "Agotado".
                                         if (stockDisponible <= 0)
-                                            TecladoVirtual(finalProducto1, finalEmp1, finalAlmacen1, finalEmpaque1, tipoprecio);
+                                            TecladoVirtual(p, emp, almacen, empaque, tipoprecio);
 
                                     } else {
                                         txtCatalogoProductoStock.setVisibility(View.GONE);
@@ -1763,7 +1755,7 @@ public class Catalogo extends AppCompatActivity implements View.OnTouchListener 
                                 }
                             } else {
                                 funciones.AlertDialog(getString(R.string.ErrorCantidadProductosComprar));
-                                txtCatalogoCantidad.setText(String.valueOf(finalProducto1.getCantidad()));
+                                txtCatalogoCantidad.setText(String.valueOf(p.getCantidad()));
                             }
                         } catch (NumberFormatException ex) {
                             Funciones.CrashlyticsLogException(ex);
@@ -1784,7 +1776,7 @@ public class Catalogo extends AppCompatActivity implements View.OnTouchListener 
                                         Intent ic = new Intent(this.context, ClientesPerfil.class);
                                         Bundle bc = new Bundle();
                                         bc.putString("idsession", funciones.getIdSession());
-                                        bc.putLong("idempresa", finalEmp1.getIdEmpresa());
+                                        bc.putLong("idempresa", emp.getIdEmpresa());
                                         bc.putBoolean("showformulariocliente", true);
                                         bc.putBoolean("tomarpedido", false);
                                         ic.putExtras(bc);
@@ -1808,9 +1800,9 @@ public class Catalogo extends AppCompatActivity implements View.OnTouchListener 
                         }
                         // After any add attempt, successful or not, the field returns to the
                         // minimum sale quantity and the order summary is refreshed.
-                        txtCatalogoCantidad.setText(funciones.FormatNumber(finalProducto1.getCantidad(), finalProducto1.getPermitirfraccion(finalEmpaque1)));
+                        txtCatalogoCantidad.setText(funciones.FormatNumber(p.getCantidad(), p.getPermitirfraccion(empaque)));
 
-                        DatosPedido(context, finalEmp1);
+                        DatosPedido(context, emp);
                     }
                 });
             }
