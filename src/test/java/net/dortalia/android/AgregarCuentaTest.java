@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** M1: an account added from Main's form, and its first sync against the account server stand-in. */
+/** An account added from Main's form, and its first sync against the account server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AgregarCuentaTest {
     @Rule

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** CP1–CP15: a client's profile (ClientesPerfil) and what it offers. */
+/** A client's profile (ClientesPerfil) and what it offers. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientesPerfilTest {
     @Rule

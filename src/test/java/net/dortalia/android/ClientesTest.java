@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
-/** C1–C5: the client list (Clientes): browsing, calling, directions, order mode and visit plans. */
+/** The client list (Clientes): browsing, calling, directions, order mode and visit plans. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientesTest {
     @Rule

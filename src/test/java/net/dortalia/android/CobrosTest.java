@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** P1–P5: collections, from the pending summary through the payment to its receipt and its upload. */
+/** Collections, from the pending summary through the payment to its receipt and its upload. */
 @RunWith(RobolectricTestRunner.class)
 public class CobrosTest {
     private static final String CLIENTE = "Abastos La Esquina C.A.";
@@ -53,7 +53,7 @@ public class CobrosTest {
     public final Escenario escenario = new Escenario();
 
     @Test
-    public void p1ElResumenPorCobrarDaCadaClienteConSusDocumentosYSuDeuda() {
+    public void elResumenPorCobrarDaCadaClienteConSusDocumentosYSuDeuda() {
         escenario.cuentaSincronizada();
         porCobrar();
 
@@ -71,7 +71,7 @@ public class CobrosTest {
     }
 
     @Test
-    public void p2LosDocumentosElegidosUnoAUnoOTodosLleganTodosAlCobro() {
+    public void losDocumentosElegidosUnoAUnoOTodosLleganTodosAlCobro() {
         escenario.cuentaSincronizada();
         porCobrar();
         documentos();
@@ -101,7 +101,7 @@ public class CobrosTest {
     }
 
     @Test
-    public void p3UnPagoParcialDeDosDocumentosSeGuardaBajaSusDeudasRegistraLaVisitaYSeSube() throws Exception {
+    public void unPagoParcialDeDosDocumentosSeGuardaBajaSusDeudasRegistraLaVisitaYSeSube() throws Exception {
         cobrar("FAC 00001234", "FAC 00001240");
         formaDePago("Efectivo");
         teclear("335.50", "300");
@@ -131,7 +131,7 @@ public class CobrosTest {
     }
 
     @Test
-    public void p3ElSaldoDisponibleMasUnaTransferenciaDeMasDejanSaldoAFavorQueSeSube() throws Exception {
+    public void elSaldoDisponibleMasUnaTransferenciaDeMasDejanSaldoAFavorQueSeSube() throws Exception {
         // 85.50 owed: the client's 50.00 available balance, then a transfer of 50.00 leaves 14.50 in its favour.
         cobrar("FAC 00001240");
         formaDePago("Saldo disponible: USD 50.00");
@@ -166,7 +166,7 @@ public class CobrosTest {
     }
 
     @Test
-    public void p3DeshacerRestableceLosMontosYQuitaLosPagosYSalirSinGuardarPreguntaYDescarta() throws Exception {
+    public void deshacerRestableceLosMontosYQuitaLosPagosYSalirSinGuardarPreguntaYDescarta() throws Exception {
         cobrar("FAC 00001234", "FAC 00001240");
         teclear("250.00", "100");
         assertNotNull(escenario.vista("Total a cobrar: USD 185.50"));
@@ -190,7 +190,7 @@ public class CobrosTest {
     }
 
     @Test
-    public void p3ConPayPalSeCompartenLosDocumentosYElEnlaceDePago() {
+    public void conPayPalSeCompartenLosDocumentosYElEnlaceDePago() {
         escenario.servidor().setValor(Escenario.SUBDOMINIO, "status", "nombre", "EsMultiple", "observaciones", "0");
         escenario.servidor().setValor(Escenario.SUBDOMINIO, "status", "nombre", "PayPalActivo", "observaciones", "1");
         cobrar("FAC 00001234", "FAC 00001240");
@@ -209,7 +209,7 @@ public class CobrosTest {
     }
 
     @Test
-    public void p4ElProntoPagoAgregaLaNotaDeCreditoPPQueSeCobraYSeSube() throws Exception {
+    public void elProntoPagoAgregaLaNotaDeCreditoPPQueSeCobraYSeSube() throws Exception {
         escenario.servidor().setValor(Escenario.SUBDOMINIO, "pedidosxcobrar", "idpedido", "1", "fecha", LocalDate.now().minusDays(3) + " 10:00:00");
         escenario.opcion("PermiteProntoPagoParcial", "1");
         cobrar("FAC 00001234");
@@ -237,7 +237,7 @@ public class CobrosTest {
     }
 
     @Test
-    public void p5ElReciboEsUnPdfConLosPagosElMontoEnLetrasYElQrQueSeOfreceAlVisor() throws Exception {
+    public void elReciboEsUnPdfConLosPagosElMontoEnLetrasYElQrQueSeOfreceAlVisor() throws Exception {
         cobrar("FAC 00001240");
         formaDePago("Efectivo");
         teclear("85.50", "50");

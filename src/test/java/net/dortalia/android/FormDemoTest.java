@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** M11/D1: trying the demo from Main's empty list; the stand-in makes the account, the app adds and syncs it. */
+/** Trying the demo from Main's empty list; the stand-in makes the account, the app adds and syncs it. */
 @RunWith(RobolectricTestRunner.class)
 public class FormDemoTest {
     @Rule

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.Map;
 
-/** C6, F1–F3 and CP3: a new client through the wizard (form, contacts, addresses), and an edited one. */
+/** A new client through the wizard (form, contacts, addresses), and an edited one. */
 @RunWith(RobolectricTestRunner.class)
 public class FormularioClientesTest {
     @Rule

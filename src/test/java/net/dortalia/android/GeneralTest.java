@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** G1 and G2: a visit registered with its reason and GPS point (General), and the currency of an order. */
+/** A visit registered with its reason and GPS point (General), and the currency of an order. */
 @RunWith(RobolectricTestRunner.class)
 public class GeneralTest {
     @Rule

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** SV6/SV7: the location service (GpsServices) and its receiver (GpsReceiver), and the points they store. */
+/** The location service (GpsServices) and its receiver (GpsReceiver), and the points they store. */
 @RunWith(RobolectricTestRunner.class)
 public class GpsTest {
     @Rule

@@ -35,7 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** M2–M4, M6, M9, M10: the accounts on Main's cards. */
+/** The accounts on Main's cards. */
 @RunWith(RobolectricTestRunner.class)
 public class MainCuentasTest {
     private static final String GERENTE = "gerente@demo.example";

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** M12–M16: what Main does as it starts (updates, Play services, permissions, network) and its help menus. */
+/** What Main does as it starts (updates, Play services, permissions, network) and its help menus. */
 @RunWith(RobolectricTestRunner.class)
 public class MainInicioTest {
     @Rule

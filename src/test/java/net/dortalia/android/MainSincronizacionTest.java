@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.Map;
 
-/** M5, M7, M8, M17: syncing an account from its card on Main, and what the card shows afterwards. */
+/** Syncing an account from its card on Main, and what the card shows afterwards. */
 @RunWith(RobolectricTestRunner.class)
 public class MainSincronizacionTest {
     @Rule

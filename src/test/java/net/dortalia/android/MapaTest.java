@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** CP6/CP7 and MA1–MA3: a client's delivery addresses placed on the map (Mapa). */
+/** A client's delivery addresses placed on the map (Mapa). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapaTest.GeocoderDelDispositivo.class)
 public class MapaTest {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** O5: finishing the order (branch, notes, cash or credit and its limits), saved and uploaded. */
+/** Finishing the order (branch, notes, cash or credit and its limits), saved and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class PedidoActualFinalizarTest {
     private static final String CLIENTE = "Abastos La Esquina C.A.";

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-/** O1–O4, O6, O7: the current order, from the seller's catalogue or from products that arrived. */
+/** The current order, from the seller's catalogue or from products that arrived. */
 @RunWith(RobolectricTestRunner.class)
 public class PedidoActualTest {
     private static final String CLIENTE = "Abastos La Esquina C.A.";

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Map;
 
-/** O11–O13: the orders the server holds (tab En almacén), opened, shared, cancelled or delivered. */
+/** The orders the server holds (tab En almacén), opened, shared, cancelled or delivered. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class PedidosEnAlmacenTest {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** O8–O10: the orders hub, its baskets waiting to sync and its requested sold-out products. */
+/** The orders hub, its baskets waiting to sync and its requested sold-out products. */
 @RunWith(RobolectricTestRunner.class)
 public class PedidosTest {
     private static final String CLIENTE = "Abastos La Esquina C.A.";

@@ -24,7 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** S1–S4 and W1: the account's sync screen (Prefs), reached from MenuPrincipal, and its help page. */
+/** The account's sync screen (Prefs), reached from MenuPrincipal, and its help page. */
 @RunWith(RobolectricTestRunner.class)
 public class PrefsTest {
     @Rule

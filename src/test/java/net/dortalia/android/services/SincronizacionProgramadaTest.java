@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** SV2/SV3: the scheduled syncs, started as the system starts them (a due job, an alarm). */
+/** The scheduled syncs, started as the system starts them (a due job, an alarm). */
 @RunWith(RobolectricTestRunner.class)
 public class SincronizacionProgramadaTest {
     @Rule

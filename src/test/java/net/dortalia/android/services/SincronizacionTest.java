@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** SV1 and SV5: what one sync sends and brings, and its notifications with their stop action. */
+/** What one sync sends and brings, and its notifications with their stop action. */
 @RunWith(RobolectricTestRunner.class)
 public class SincronizacionTest {
     private static final String FECHA = "2025-06-02 10:00:00";
