@@ -137,6 +137,8 @@ public class ProductosFotos {
         imageView.setImageDrawable(null);
         HandlerFotos handlerFotos = new HandlerFotos(activity, f, cuenta, imageView, txtCatalogoProductoPhotosLibrary);
         this.handlerFotos = handlerFotos;
+        // The view remembers its latest load, so a late reply for a product shown before is dropped.
+        imageView.setTag(R.id.imgCatalogoProductoFoto, handlerFotos);
         new Thread(() -> {
             Looper.prepare();
             String strUrl;
@@ -756,8 +758,8 @@ public class ProductosFotos {
                 }
             } else {
                 // Per-photo mode. Messages without a fotos obj, such as the error message from
-                // getFotosOnline, are ignored.
-                if (message.obj instanceof JsonProductosFotos.fotos) {
+                // getFotosOnline, are ignored, and so are those of a load the view has replaced.
+                if (message.obj instanceof JsonProductosFotos.fotos && imageView.getTag(R.id.imgCatalogoProductoFoto) == this) {
                     JsonProductosFotos.fotos fotos = (JsonProductosFotos.fotos) message.obj;
                     if (message.getData() != null) {
                         Bundle bundle = message.getData();
