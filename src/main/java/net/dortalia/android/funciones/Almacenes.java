@@ -32,37 +32,6 @@ public class Almacenes {
 		get(idalmacen);
 	}
 
-	/**
-	 * Zero-based position of idAlmacen among all rows, ordered by prioridad then idalmacen as in
-	 * Listado. Returns 0 when it is not found, when there are no rows, or on error.
-	 */
-	public static int getPosicion(Context contexto, Funciones funciones, Cuentas cuentas, int idAlmacen) {
-		int indice = 0;
-		Cursor cursor = null;
-		try {
-			Conexion conexion = BaseDatos.GetOpenConexion(contexto, cuentas);
-			cursor = conexion.getReadableDatabase().rawQuery("SELECT idalmacen FROM usuarios_almacenes T2 ORDER BY prioridad desc, T2.idalmacen", null);
-			if (cursor.moveToFirst()) {
-				do {
-					// A null id counts as 0, so idAlmacen 0 matches a null row.
-					int id = cursor.isNull(0) ? 0 : cursor.getInt(0);
-					if (idAlmacen == id) break;
-					indice++;
-				} while (cursor.moveToNext());
-			}
-
-			// With no match the loop ends with indice equal to the row count, e.g. 3 rows give 3,
-			// so it falls back to 0. An empty cursor gives 0 >= 0, also 0.
-			if (indice >= cursor.getCount()) indice = 0;
-		} catch (Exception e) {
-			funciones.SendMail(cuentas, e);
-			Funciones.CrashlyticsLogException(e);
-		} finally {
-			if (cursor != null) cursor.close();
-		}
-		return indice;
-	}
-
 	public List<String> getListadoSpinner(long idusuario, String usuario, boolean conStock) {
 		List<String> list = new ArrayList<>();
 		for (Almacenes objeto : Listado(idusuario, usuario, conStock)) {
