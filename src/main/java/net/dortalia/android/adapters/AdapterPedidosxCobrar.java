@@ -46,11 +46,11 @@ public class AdapterPedidosxCobrar extends RecyclerView.Adapter<AdapterPedidosxC
 
     /**
      * Appends to the rows already held instead of replacing them, so passing the same list twice
-     * shows it twice. Every row from 0 to the new size is reported as changed.
+     * shows it twice. The appended rows are reported as inserted.
      */
     public void set(List<Resumen> list){
         this.datalist.addAll(list);
-        notifyItemRangeChanged(0, this.datalist.size());
+        notifyItemRangeInserted(this.datalist.size() - list.size(), list.size());
     }
 
     public void add(Resumen list){
