@@ -137,7 +137,8 @@ public class EmpresasSaldos {
         return idempresasaldo;
     }
 
-    public static void AddAbono(Context context, Funciones f, Cuentas cuenta, long idempresa, String moneda, double saldo, String observaciones) {
+    /** True once the credit is stored; a failed insert is reported and gives false. */
+    public static boolean AddAbono(Context context, Funciones f, Cuentas cuenta, long idempresa, String moneda, double saldo, String observaciones) {
         List<String> params = new ArrayList<>();
         params.add(String.valueOf(idempresa));
         params.add(f.getFechaUTC());
@@ -148,10 +149,12 @@ public class EmpresasSaldos {
         String SQL = "insert into empresas_saldos (idempresa, fecha, saldo_abono, moneda, observaciones, nuevo) values (?,?,?,?,?,?)";
         try {
             BaseDatos.GetOpenConexion(context, cuenta).getWritableDatabase().execSQL(SQL, params.toArray(new String[0]));
+            return true;
         } catch (Exception e) {
             f.SendMail(cuenta, e);
             Funciones.CrashlyticsLogException(e);
         }
+        return false;
     }
 
     /**

@@ -3037,18 +3037,19 @@ public class Funciones {
     //region Saldos
     /**
      * An overpayment: records saldo as the client's credit balance (in the base currency, or the
-     * account's currency when it has only one), tells the user and then, on Aceptar, continues
-     * as a payment without balance does, through ReciboPago.Generar. It cannot be dismissed
-     * otherwise, since the payment is already saved.
+     * account's currency when it has only one), tells the user whether it was recorded and then,
+     * on Aceptar, continues as a payment without balance does, through ReciboPago.Generar. It
+     * cannot be dismissed otherwise, since the payment is already saved.
      */
     public void AlertDialogSaldo(Activity a, Empresas e, BigDecimal saldo, String idtransaccion, String transaccion, boolean generarRecibo) {
         if (a == null || e == null || saldo == null)
             return;
         String moneda = EsMultiple ? MonedaBase : Moneda();
+        boolean registrado = false;
         try {
             // Like the balance used by a payment, the remark carries the transaction id, so the
             // entries of one payment can be found together.
-            EmpresasSaldos.AddAbono(a, this, Cuenta, e.getIdEmpresa(), moneda, saldo.setScale(5, RoundingMode.HALF_EVEN).doubleValue(),
+            registrado = EmpresasSaldos.AddAbono(a, this, Cuenta, e.getIdEmpresa(), moneda, saldo.setScale(5, RoundingMode.HALF_EVEN).doubleValue(),
                     "Saldo a favor del cobro IDT:" + idtransaccion + " registrado por: " + Cuenta.getNombreCompleto());
         } catch (Exception ex) {
             SendMail(Cuenta, ex);
@@ -3057,7 +3058,7 @@ public class Funciones {
         try {
             dialog = new AlertDialog.Builder(a)
                     .setTitle(R.string.SaldoDisponible)
-                    .setMessage(a.getString(R.string.SaldoAFavorRegistrado).replace("{cliente}", FixNullString(e.getNombre())).replace("{monto}", moneda + " " + FormatNumber(saldo)))
+                    .setMessage(a.getString(registrado ? R.string.SaldoAFavorRegistrado : R.string.ErrorSaldoAFavorNoRegistrado).replace("{cliente}", FixNullString(e.getNombre())).replace("{monto}", moneda + " " + FormatNumber(saldo)))
                     .setPositiveButton(R.string.Aceptar, (d, which) -> {
                         d.dismiss();
                         ReciboPago.Generar(a, this, e, moneda, saldo, idtransaccion, transaccion, generarRecibo);
